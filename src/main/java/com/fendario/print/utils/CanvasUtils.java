@@ -1,0 +1,218 @@
+package com.fendario.print.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+
+public class CanvasUtils {
+
+    protected Paint mPaint;
+    protected Bitmap mBitmap;
+    protected Canvas mCanvas;
+    protected float lineSpacing=0;
+    protected float offset;
+
+    private CanvasUtils() {
+        mPaint = new Paint();
+        mPaint.setStyle(Paint.Style.STROKE);
+        Paint.FontMetrics fontMetrics=mPaint.getFontMetrics();
+        offset=fontMetrics.leading-fontMetrics.ascent;
+    }
+
+    public CanvasUtils(int w, int h) {
+        this();
+        mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        mCanvas = new Canvas(mBitmap);
+        mCanvas.drawColor(Color.WHITE);
+    }
+
+
+    public CanvasUtils(Bitmap bitmap) {
+        this();
+        mBitmap = bitmap;
+        mCanvas = new Canvas(bitmap);
+        mCanvas.drawColor(Color.WHITE);
+    }
+
+    public void setPaint(Paint paint) {
+        mPaint = paint;
+    }
+
+    public Paint getPaint() {
+        return mPaint;
+    }
+
+    public Bitmap getBitmap() {
+        return mBitmap;
+    }
+
+    public Canvas getCanvas() {
+        return mCanvas;
+    }
+
+    public void setPaintStyle(Paint.Style style) {
+        mPaint.setStyle(style);
+    }
+
+    public float getTextHeight() {
+        Paint.FontMetrics fm = mPaint.getFontMetrics();
+        return (fm.descent - fm.ascent);
+    }
+
+    public void setFontSize(float size) {
+        mPaint.setTextSize(size);
+        Paint.FontMetrics fontMetrics=mPaint.getFontMetrics();
+        offset=fontMetrics.leading-fontMetrics.ascent;
+    }
+
+    public void measureText(String text,Rect r){
+        mPaint.getTextBounds(text,0,text.length(),r);
+    }
+
+    public void setTextPaintProperty(boolean italic, boolean bold) {
+        int style=(italic ? Typeface.ITALIC : Typeface.NORMAL) | (bold ?  Typeface.BOLD : Typeface.NORMAL);
+        mPaint.setTypeface(Typeface.create(Typeface.DEFAULT, style));
+    }
+
+    public void setPaintLineWidth(float w) {
+        mPaint.setStrokeWidth(w);
+    }
+
+    /**
+     * 设置行间距
+     */
+    public void setLineSpacing(float spacing){
+        lineSpacing=spacing;
+    }
+
+    public float getLineSpacing(){
+        return lineSpacing;
+    }
+
+    public boolean setPaintColor(int color) {
+        mPaint.setColor(color);
+        return true;
+    }
+
+    /**
+     * 绘文本，y 为文本顶部位置
+     */
+    public void drawText(float x, float y, String text) {
+        mCanvas.drawText(text,x, y+offset, mPaint);
+
+    }
+
+    /**
+     * 绘文本(自动换行)
+     */
+    public void drawTextWrap(String text,float width,float startX,float startY) {
+        Rect r=new Rect();
+        mPaint.getTextBounds(text,0,text.length(),r);
+        float fontWidth=r.height();
+        int from=0;
+        while(true){
+            int chars=mPaint.breakText(text,from,text.length(),true,width,null);
+            if(chars<=0){
+                break;
+            }
+            mCanvas.drawText(text,from,from+chars,startX,startY+offset,mPaint);
+            mCanvas.drawText(text,from,from+chars,startX,startY+offset,mPaint);
+            startY+= fontWidth+lineSpacing;
+            from+=chars;
+        }
+
+
+    }
+
+    /**
+     * 绘线
+     */
+    public void drawLine(float startPt, float h, float stopPt, float v) {
+        mCanvas.drawLine(startPt, h, stopPt, v, mPaint);
+    }
+
+    /**
+     * 绘水平线
+     */
+    public void drawHorizontalLine(float startPt, float h, int lineWidth) {
+        mCanvas.drawLine(startPt, h, startPt + lineWidth, h, mPaint);
+    }
+
+    /**
+     * 绘垂直线
+     */
+    public void drawVerticalLine(float startPt, float h, int lineWidth) {
+        mCanvas.drawLine(startPt, h, startPt, h + lineWidth, mPaint);
+    }
+
+    /**
+     * 绘矩形
+     */
+    public void drawRectangle(float s_h1, float startPt, float e_h2, float stopPt) {
+        mCanvas.drawRect(s_h1, startPt, e_h2, stopPt, mPaint);
+    }
+
+    /**
+     * 绘椭圆
+     */
+    public void drawOval(float s_h1, float startPt, float e_h2, float stopPt) {
+        RectF localRect = new RectF(s_h1, startPt, e_h2, stopPt);
+        mCanvas.drawOval(localRect, mPaint);
+    }
+
+    /**
+     * 绘图片
+     */
+    public void drawBitmap(Bitmap bitmap, float s_h1, float startPt) {
+        mCanvas.drawBitmap(bitmap, s_h1, startPt, null);
+    }
+
+    /**
+     * 绘虚线
+     */
+    public boolean drawDottedLine(float s_h1, float startPt, float e_h2, float stopPt) {
+        mPaint.setAntiAlias(true);  //消除锯齿
+        DashPathEffect effects = new DashPathEffect(new float[]{2.0f, 2.0f, 2.0f, 2.0f}, 0);      //数组依次为实线长度和空白长度，偏移量为0
+        mPaint.setPathEffect(effects);
+        Path path = new Path();
+        path.moveTo(s_h1, startPt);
+        path.lineTo(e_h2, stopPt);
+        mCanvas.drawPath(path, mPaint);
+        return true;
+    }
+
+
+    /**
+     * 绘两条相距 2 像素的平行虚线，绘制后重置画笔
+     */
+    public boolean drawWavyLine(float s_h1, float startPt, float e_h2, float stopPt) {
+        mPaint.setAntiAlias(true);  //消除锯齿
+        DashPathEffect effects = new DashPathEffect(new float[]{2.0f, 2.0f, 2.0f, 2.0f}, 0);      //数组依次为实线长度和空白长度，偏移量为0
+        mPaint.setPathEffect(effects);
+        Path path1 = new Path();
+        Path path2 = new Path();
+        path1.moveTo(s_h1, startPt);
+        path1.lineTo(e_h2, stopPt);
+        path2.moveTo(s_h1 + 2.0f, startPt + 2.0f);
+        path2.lineTo(e_h2 + 2.0f, stopPt + 2.0f);
+        mCanvas.drawPath(path1, mPaint);
+        mCanvas.drawPath(path2, mPaint);
+        mPaint.reset();
+        return true;
+    }
+
+
+    public static Bitmap BackgroundWhite(Bitmap bitmap) {
+        Bitmap bmp = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas mCanvas = new Canvas(bmp);
+        mCanvas.drawColor(Color.WHITE);
+        mCanvas.drawBitmap(bitmap, 0, 0, null);
+        return bmp;
+    }
+}
