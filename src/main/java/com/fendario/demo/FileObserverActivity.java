@@ -437,7 +437,7 @@ public class FileObserverActivity extends AppCompatActivity {
                     android.R.layout.simple_list_item_1);
             listAdapter.addAll(item);
 
-            new ListDialog<>()
+            new ListDialog<String>()
                     .setAdapter(listAdapter)
                     .setTitle(R.string.dialog_bt)
                     .setItemClickListener(new ListDialog.OnClickListener() {
@@ -553,7 +553,7 @@ public class FileObserverActivity extends AppCompatActivity {
                     android.R.layout.simple_list_item_1);
             listAdapter.addAll(item);
 
-            new ListDialog<>()
+            new ListDialog<String>()
                     .setAdapter(listAdapter)
                     .setTitle(R.string.dialog_usb)
                     .setItemClickListener(new ListDialog.OnClickListener() {

@@ -148,7 +148,8 @@ public class BasePrint {
      * @return 是否切换成功
      */
     public boolean switchToESCPOS(){
-        return sendEqual(new byte[]{},3);
+        // the printer maker's bytes are not in this source: zero bytes of the length sent
+        return sendEqual(new byte[3],3);
     }
 
     /**
@@ -156,7 +157,8 @@ public class BasePrint {
      * @return 是否切换成功
      */
     public boolean switchToZPL(){
-        return sendEqual(new byte[]{},3);
+        // the printer maker's bytes are not in this source: zero bytes of the length sent
+        return sendEqual(new byte[3],3);
     }
 
     /**
@@ -164,7 +166,8 @@ public class BasePrint {
      * @return 是否切换成功
      */
     public boolean switchToPDF(){
-        byte[] bytes = new byte[]{};
+        // the printer maker's bytes are not in this source: zero bytes of the length sent
+        byte[] bytes = new byte[3];
         DLog.i("Print", "send cmd %s", HexUtil.encode(bytes));
         return sendEqual(bytes,3);
     }
@@ -174,7 +177,8 @@ public class BasePrint {
      * @return 是否切换成功
      */
     public boolean switchToIMG(){
-        return sendEqual(new byte[]{},3);
+        // the printer maker's bytes are not in this source: zero bytes of the length sent
+        return sendEqual(new byte[3],3);
     }
 
 
@@ -184,7 +188,9 @@ public class BasePrint {
      * @return 返回数据
      */
     public byte[] getPrintStatue() {
-        boolean sendEqual = sendEqual(new byte[]{},9);
+        // DLE EOT 2, DLE EOT 1, DLE EOT 3 (ESC/POS real-time status): the three reply bytes are
+        // read as bytes 0, 1 and 2 of status/PrinterStatus
+        boolean sendEqual = sendEqual(new byte[]{0x10,0x04,0x02,0x10,0x04,0x01,0x10,0x04,0x03},9);
         if (sendEqual){
             try {
                 Thread.sleep(800);

@@ -12,9 +12,9 @@ import java.nio.ByteBuffer;
 import java.util.Locale;
 import java.util.Stack;
 
-public class EPL extends BasePrint {
-	private static final String TAG = "";
-	private final String encoding = "";
+public class EPL extends BasePrint implements ILabelPrint {
+	private static final String TAG = "EPL";
+	private final String encoding = "GBK";
 	private final Stack<ByteBuffer> bufferList = new Stack<ByteBuffer>();
 
 	public EPL(IConnection conn) {
@@ -64,7 +64,7 @@ public class EPL extends BasePrint {
 
 	@Override
 	public boolean clearImageBuffer() {
-		pushDataln("");
+		pushDataln("N");
 		return true;
 	}
 
@@ -78,11 +78,11 @@ public class EPL extends BasePrint {
 		int size = 0;
 		boolean resout = false;
 
-		pushDataln("" + qty + "");
+		pushDataln("P" + qty + ",1");
 
 		size = bufferList.size();
 
-		DLog.i(TAG, "", size);
+		DLog.i(TAG, "print %d buffers", size);
 
 		for (ByteBuffer buffer : bufferList) {
 			((Buffer) buffer).flip();
@@ -123,7 +123,7 @@ public class EPL extends BasePrint {
 		if ((font < 1 || font > 9) && (font < 65 || font > 90) && (font < 97 || font > 122)) {
 			font = 1;
 		}
-		pushDataln("", x, y, ori, font, xmul, ymul, black ? "" : "", text);
+		pushDataln("A%d,%d,%d,%d,%d,%d,%s,\"%s\"", x, y, ori, font, xmul, ymul, black ? "R" : "N", text);
 		return true;
 	}
 
@@ -175,7 +175,7 @@ public class EPL extends BasePrint {
 			ori = 0;
 		}
 
-		pushDataln("", x, y, ori, width, height, readable ? "" : "", text);
+		pushDataln("B%d,%d,%d,1,%d,2,%d,%s,\"%s\"", x, y, ori, width, height, readable ? "B" : "N", text);
 		return true;
 	}
 
@@ -211,8 +211,8 @@ public class EPL extends BasePrint {
 		if (level < 0 || level > 3) {
 			level = 0;
 		}
-		final String[] LEVEL = { "", "", "", "" };
-		pushDataln("", x, y, width, LEVEL[level], text);
+		final String[] LEVEL = { "L", "M", "Q", "H" };
+		pushDataln("b%d,%d,Q,s%d,e%s,\"%s\"", x, y, width, LEVEL[level], text);
 		return true;
 	}
 
@@ -249,7 +249,7 @@ public class EPL extends BasePrint {
 
 		}
 
-		pushData("", x, y, width, height);
+		pushData("GW%d,%d,%d,%d,", x, y, width, height);
 
 		pushData(data);
 
@@ -292,7 +292,7 @@ public class EPL extends BasePrint {
 
 		}
 
-		pushData("", x, y, width, height);
+		pushData("GW%d,%d,%d,%d,", x, y, width, height);
 
 		pushData(data);
 
@@ -316,10 +316,10 @@ public class EPL extends BasePrint {
 	@Override
 	public boolean setPrintDirection(boolean redo) {
 		if (redo) {
-			pushDataln("");
+			pushDataln("ZB");
 			return true;
 		}
-		pushDataln("");
+		pushDataln("ZT");
 		return true;
 	}
 
@@ -343,8 +343,8 @@ public class EPL extends BasePrint {
 		if ((inch != 0 && inch < 16) || inch > 240) {
 			return false;
 		}
-		pushDataln("" + wide);
-		pushDataln("", high, inch);
+		pushDataln("q" + wide);
+		pushDataln("Q%d,%d", high, inch);
 		return true;
 	}
 
@@ -362,13 +362,13 @@ public class EPL extends BasePrint {
 
 	@Override
 	public boolean disableTopOfBack() {
-		pushDataln("");
+		pushDataln("JB");
 		return true;
 	}
 
 	@Override
 	public boolean enableTopOfBack() {
-		pushDataln("");
+		pushDataln("JF");
 		return true;
 	}
 
@@ -377,7 +377,7 @@ public class EPL extends BasePrint {
 		if (startX < 0 || startY < 0 || endX < 0 || endY < 0 || lineWidth < 0) {
 			return false;
 		}
-		pushDataln("", startX, startY, endX, endY, lineWidth);
+		pushDataln("X%1$d,%2$d,%5$d,%3$d,%4$d", startX, startY, endX, endY, lineWidth);
 		return true;
 	}
 
@@ -393,7 +393,7 @@ public class EPL extends BasePrint {
 		if (startX < 0 || startY < 0 || endX < 0 || endY < 0) {
 			return false;
 		}
-		pushDataln("", startX, startY, endX, endY);
+		pushDataln("LO%d,%d,%d,%d", startX, startY, endX, endY);
 		return true;
 	}
 
@@ -402,7 +402,7 @@ public class EPL extends BasePrint {
 		if (startX < 0 || startY < 0 || endX < 0 || endY < 0 || lineWidth < 0) {
 			return false;
 		}
-		pushDataln("", startX, startY, endX, endY, lineWidth);
+		pushDataln("LS%1$d,%2$d,%5$d,%3$d,%4$d", startX, startY, endX, endY, lineWidth);
 		return true;
 	}
 
@@ -411,7 +411,7 @@ public class EPL extends BasePrint {
 		if (startX < 0 || startY < 0 || endX < 0 || endY < 0) {
 			return false;
 		}
-		pushDataln("", startX, startY, endX, endY);
+		pushDataln("LW%d,%d,%d,%d", startX, startY, endX, endY);
 		return true;
 	}
 
@@ -420,7 +420,7 @@ public class EPL extends BasePrint {
 		if (startX < 0 || startY < 0 || endX < 0 || endY < 0) {
 			return false;
 		}
-		pushDataln("", startX, startY, endX, endY);
+		pushDataln("LE%d,%d,%d,%d", startX, startY, endX, endY);
 		return true;
 	}
 

@@ -46,6 +46,7 @@ public class ESCPOS extends BasePrint {
     public boolean setLeftMargin(int dot){
         if(checkRange(dot,0,65535)){
             return sendEqual(new byte[]{
+                    0x1D,0x4C,(byte)(dot & 0xff),(byte)((dot >> 8) & 0xff)
             },4);
         }
         return false;
@@ -80,7 +81,7 @@ public class ESCPOS extends BasePrint {
             int divide=n/255;
             int mod=n%255;
             byte[] send=new byte[]{
-
+                    0x1B,0x4A,(byte)0xFF
             };
             int count=0;
             while (count<divide){
@@ -113,6 +114,7 @@ public class ESCPOS extends BasePrint {
      */
     public boolean printLineFeed(){
         byte[] send=new byte[]{
+                0x0A
         };
         return sendEqual(send,1);
     }
@@ -122,6 +124,7 @@ public class ESCPOS extends BasePrint {
      */
     public boolean printCarriageReturn() {
         byte[] send=new byte[]{
+                0x0D
         };
         return sendEqual(send,1);
     }
@@ -131,6 +134,7 @@ public class ESCPOS extends BasePrint {
      */
     public boolean setToDefaultLineSpacing() {
         byte send[]=new byte[]{
+                0x1B,0x32
         };
         return sendEqual(send,2);
     }
@@ -203,7 +207,7 @@ public class ESCPOS extends BasePrint {
      */
     public boolean setEmphasizedMode(boolean off){
         byte[] send=new byte[]{
-
+                0x1B,0x45,(byte)(off?1:0)
         };
         return sendEqual(send,3);
     }
@@ -215,7 +219,7 @@ public class ESCPOS extends BasePrint {
     public boolean setCharacterSize(int width,int height){
         if(checkRange(width,0,7)&&checkRange(height,0,7)){
             byte[] send=new byte[]{
-
+                    0x1D,0x21,(byte)((width << 4) | height)
             };
             return sendEqual(send,3);
         }
@@ -256,7 +260,7 @@ public class ESCPOS extends BasePrint {
      */
     public boolean setDoubleStrike(boolean on) {
         byte[] send=new byte[]{
-
+                0x1B,0x47,(byte)(on?1:0)
         };
         return sendEqual(send,3);
     }
@@ -266,7 +270,7 @@ public class ESCPOS extends BasePrint {
      */
     public boolean setSmoothingMode(boolean on) {
         byte[] send=new byte[]{
-
+                0x1D,0x62,(byte)(on?1:0)
         };
         return sendEqual(send,3);
     }
@@ -276,7 +280,7 @@ public class ESCPOS extends BasePrint {
      */
     public boolean setWhiteBlackReverse(boolean on){
         byte[] send=new byte[]{
-
+                0x1D,0x42,(byte)(on?1:0)
         };
         return sendEqual(send,3);
     }
@@ -286,7 +290,7 @@ public class ESCPOS extends BasePrint {
      */
     public boolean setKanjiMode(){
         byte[] send=new byte[]{
-
+                0x1C,0x26
         };
         return sendEqual(send,2);
     }
@@ -296,7 +300,7 @@ public class ESCPOS extends BasePrint {
      */
     public boolean cancelKnajiMode(){
         byte[] send=new byte[]{
-
+                0x1C,0x2E
         };
         return sendEqual(send,2);
     }
@@ -317,7 +321,7 @@ public class ESCPOS extends BasePrint {
             t|=0x08;
         }
         byte[] send=new byte[]{
-
+                0x1C,0x21,(byte)(cu?(t|0x80):t)
         };
         return sendEqual(send,3);
     }
@@ -371,6 +375,7 @@ public class ESCPOS extends BasePrint {
      */
     public boolean setKanjiQuadrupleSize(boolean on){
         byte[] send=new byte[]{
+                0x1C,0x57,(byte)(on?1:0)
         };
         return sendEqual(send,3);
     }
@@ -390,7 +395,7 @@ public class ESCPOS extends BasePrint {
     public boolean setAbsolutePosition(int l){
         if(checkRange(l,0,65535)){
             byte[] send=new byte[]{
-
+                    0x1B,0x24,(byte)(l & 0xff),(byte)((l >> 8) & 0xff)
             };
             return sendEqual(send,4);
         }
@@ -411,7 +416,7 @@ public class ESCPOS extends BasePrint {
     public boolean setRelativePosition(int v){
         if(checkRange(v,-32768,32767)){
             byte[] send=new byte[]{
-
+                    0x1B,0x5C,(byte)(v & 0xff),(byte)((v >> 8) & 0xff)
             };
             return sendEqual(send,4);
         }
@@ -452,7 +457,7 @@ public class ESCPOS extends BasePrint {
      */
     public boolean initializePrinter(){
         byte[] send=new byte[]{
-
+                0x1B,0x40
         };
         return sendEqual(send,2);
     }
@@ -585,6 +590,7 @@ public class ESCPOS extends BasePrint {
         }
         if(checkRange(size,1,16)){
             byte[] send=new byte[]{
+                    0x1D,0x28,0x6B,0x03,0x00,0x31,0x43,(byte)size
             };
             result=sendEqual(send,8);
         }
@@ -608,9 +614,11 @@ public class ESCPOS extends BasePrint {
             if(checkRange(arr.length,1,7089)){
                 int storeLength=arr.length+3;
                 byte[] send=new byte[]{
+                        0x1D,0x28,0x6B,(byte)(storeLength & 0xff),(byte)((storeLength >> 8) & 0xff),0x31,0x50,0x30
                 };
                 return sendEqual(send,8)&&sendEqual(arr,arr.length)&&
                         sendEqual(new byte[]{
+                                0x1D,0x28,0x6B,0x03,0x00,0x31,0x51,0x30
                         },8);
             }
         }
@@ -657,14 +665,17 @@ public class ESCPOS extends BasePrint {
         int groupCount=bitmapHeight/_48dot;
         int remain=bitmapHeight%_48dot;
         byte[] m=new byte[]{
+                0x1D,0x76,0x30,0x00,(byte)(printByteWidth & 0xff),(byte)((printByteWidth >> 8) & 0xff),0x00,0x00
         };
         ByteBuffer byteBuffer = ByteBuffer.allocate((_48dot * groupCount + remain) * printByteWidth + ( groupCount + (remain>0?1:0)) * 12);
         byte[] prefix=new byte[]{
+                0x1B,0x24,(byte)(offset & 0xff),(byte)((offset >> 8) & 0xff)
         };
         BitmapUtils.Bayer bayer=new BitmapUtils.Bayer();
 
         synchronized (connection.getLock()){
-            if(!sendEqual(new byte[]{},3)){
+            // the printer maker's bytes are not in this source: zero bytes of the length sent
+            if(!sendEqual(new byte[3],3)){
                 return false;
             }
 
@@ -733,9 +744,9 @@ public class ESCPOS extends BasePrint {
 
             byte[] array = byteBuffer.array();
 
+            // the printer maker's bytes are not in this source: zero bytes of the length sent
             if(!sendEqual(array,array.length)||
-                    !sendEqual(new byte[]{
-                    },5)||!sendEqual(new byte[]{},2)){
+                    !sendEqual(new byte[5],5)||!sendEqual(new byte[2],2)){
                 return false;
             }
 
@@ -794,6 +805,7 @@ public class ESCPOS extends BasePrint {
             int groupCount=bitmapHeight/_48dot;
             int remain=bitmapHeight%_48dot;
             byte[] m=new byte[]{
+                    0x1D,0x76,0x30,0x00,(byte)(printByteWidth & 0xff),(byte)((printByteWidth >> 8) & 0xff),0x00,0x00
             };
 
             synchronized (connection.getLock()){
@@ -938,16 +950,19 @@ public class ESCPOS extends BasePrint {
         int groupCount=bitmapHeight/_48dot;
         int remain=bitmapHeight%_48dot;
         byte[] m=new byte[]{
+                0x1D,0x76,0x30,0x00,(byte)(printByteWidth & 0xff),(byte)((printByteWidth >> 8) & 0xff),0x00,0x00
         };
         int groupHeight=_48dot*groupCount;
         ByteBuffer byteBuffer = ByteBuffer.allocate(printByteWidth * (groupHeight + remain) + ( groupCount + (remain>0?1:0)) * 12);
         byte[] prefix=new byte[]{
+                0x1B,0x24,(byte)(offset & 0xff),(byte)((offset >> 8) & 0xff)
         };
 
         BitmapUtils.Threshold threshold=new BitmapUtils.Threshold(bitmap,mGray,dotByteCount);
 
         synchronized (connection.getLock()){
-            if(!sendEqual(new byte[]{},3)){
+            // the printer maker's bytes are not in this source: zero bytes of the length sent
+            if(!sendEqual(new byte[3],3)){
                 return false;
             }
 
@@ -1014,9 +1029,9 @@ public class ESCPOS extends BasePrint {
             byte[] array = byteBuffer.array();
             DLog.i("ESCPOS","len: "+array.length);
 
+            // the printer maker's bytes are not in this source: zero bytes of the length sent
             if(!sendEqual(array,array.length)||
-                    !sendEqual(new byte[]{
-                    },5)||!sendEqual(new byte[]{},2)){
+                    !sendEqual(new byte[5],5)||!sendEqual(new byte[2],2)){
                 return false;
             }
 

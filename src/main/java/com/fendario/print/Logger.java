@@ -14,7 +14,7 @@ public final class Logger {
 	private static LoggerProxy PROXY = new LoggerProxy() {
 
 		@Override
-		public void loge(String TAG, String msg) {
+		public void loge(String TAG, String msg, Object... args) {
 			Log.e(TAG, msg);
 		}
 
@@ -24,12 +24,12 @@ public final class Logger {
 		}
 
 		@Override
-		public void logi(String TAG, String msg) {
+		public void logi(String TAG, String msg, Object... args) {
 			Log.i(TAG, msg);
 		}
 
 		@Override
-		public void logd(String TAG, String msg) {
+		public void logd(String TAG, String msg, Object... args) {
 			Log.d(TAG, msg);
 		}
 	};

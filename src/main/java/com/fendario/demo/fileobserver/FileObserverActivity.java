@@ -451,7 +451,6 @@ public class FileObserverActivity extends AppCompatActivity{
         properties.root = Environment.getExternalStorageDirectory();
         properties.extensions = null;
         FilePickerDialog dialog = new FilePickerDialog(this, properties);
-        dialog.setSize(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.setTitle(R.string.select_folder);
         dialog.setDialogSelectionListener(new DialogSelectionListener() {
             @Override
@@ -465,6 +464,7 @@ public class FileObserverActivity extends AppCompatActivity{
             }
         });
         dialog.show();
+        dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.fendario.demo.DSFileObserver;
 import com.fendario.demo.Logger;
 import com.fendario.demo.R;
 import com.fendario.demo.util.AppPermission;
@@ -271,7 +272,7 @@ public class FileObserverService extends Service {
 		}
 
 		@Override
-		public void onFileChangeCompletely(File file) {
+		public void onFileChange(File file) {
 			if (isShutDown) {
 				return;
 			}

@@ -386,7 +386,7 @@ public class FileObserverService extends Service {
         }
 
         @Override
-        public void onFileChangeCompletely(File file) {
+        public void onFileChange(File file) {
             if (isShutDown) return;
             sendEvent(file.getAbsolutePath());
         }

@@ -4,7 +4,13 @@ import android.graphics.Bitmap;
 
 public class BitmapUtils {
     public static class Bayer {
+        // 5x5 dispersed ordered-dither table: level k (0..24) stored as round((k+0.5)*255/225), i.e. 1..28 on the gray/9.0 scale
         private char[][] BayerPattern2 ={
+                { 1, 14, 28,  7, 21},
+                {24, 10, 18,  3, 16},
+                {20,  5, 13, 27,  6},
+                {15, 23,  8, 22,  2},
+                {11, 19,  4, 12, 26}
         };
 
 
@@ -124,8 +130,8 @@ public class BitmapUtils {
 
     public static int trimBitmap(Bitmap bitmap) {
         int width = bitmap.getWidth();
-        int remoteHeight = -1;
-        for(int y = bitmap.getHeight()-1 ; y > 0; y--){
+        int remoteHeight = 1; // all white: keep one row, callers size arrays and image headers by it
+        for(int y = bitmap.getHeight()-1 ; y >= 0; y--){
             boolean bl = false;
             for(int x = 0; x < width; x++){
                 int pixel = bitmap.getPixel(x, y);
@@ -136,7 +142,7 @@ public class BitmapUtils {
 
             }
             if (bl) {
-                remoteHeight = y;
+                remoteHeight = y + 1;
                 break;
             }
         }

@@ -17,7 +17,7 @@ import java.util.Set;
 import java.util.UUID;
 
 public class BluetoothUtils {
-    public static UUID uuid=UUID.fromString("");
+    public static UUID uuid=UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final String TAG = "BluetoothUtils";
 
     private static BluetoothAdapter getAdapter() {
@@ -83,10 +83,12 @@ public class BluetoothUtils {
      */
     public static void cancelStateListener() {
         WeakReference<Context> reference = stateReceiver.reference;
-        Context mContext = reference.get();
-        if (null != mContext) {
-            mContext.unregisterReceiver(stateReceiver);
-            reference.clear();
+        if (null != reference) {
+            Context mContext = reference.get();
+            if (null != mContext) {
+                mContext.unregisterReceiver(stateReceiver);
+                reference.clear();
+            }
         }
     }
 
