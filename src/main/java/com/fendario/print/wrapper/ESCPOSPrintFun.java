@@ -226,8 +226,9 @@ public class ESCPOSPrintFun extends BasePrintFun {
         DSLogUtils.SetDsDataLog("printText() start");
         for (int i = 0; i < copies; ++i) {
             getPrintLib().printFeed(20);
-            // 25.4/25 truncates to 1, so both motion units are set to 1.
-            getPrintLib().setMotionUnit((int)(25.4/25),(int)(25.4/25));
+            // 25.4 mm per inch over 0.125 mm per dot gives 203: motion units of one dot, the unit
+            // of the feed, margin and position values below.
+            getPrintLib().setMotionUnit((int)(25.4/0.125),(int)(25.4/0.125));
             getPrintLib().setCharacterSize(0,0);
             getPrintLib().setJustification(justification);
             getPrintLib().setLeftMargin((int)(leftMargin * 203));
