@@ -1,0 +1,74 @@
+package com.fendario.print;
+
+import static com.fendario.print.LocalPrinter.hex;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fendario.print.connection.WifiConnection;
+import com.fendario.print.wrapper.ESCPOSPrintFun;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+/**
+ * The PDF job: pages rendered to the paper width and sent as ESC/POS raster bands.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PdfPrintTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void pdfPageIsSentAsRasterBandsAndABlankLastPageIsSkipped() throws Exception {
+        // 406 x 202 points, so a 3 inch paper (609 dots) scales it by exactly 1.5 to 609 x 303;
+        // the black box covers x 0-200 and the top 100 points: 300 dots by 150 rows
+        File pdf = folder.newFile("job.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(406, 202));
+            doc.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                content.addRect(0, 102, 200, 100);
+                content.fill();
+            }
+            doc.addPage(new PDPage(new PDRectangle(406, 202)));
+            doc.save(pdf);
+        }
+
+        try (LocalPrinter printer = new LocalPrinter()) {
+            WifiConnection conn = printer.connection();
+            assertTrue(conn.connect());
+            assertTrue(new ESCPOSPrintFun(conn).pdf(pdf.getPath()).setCopies(1).setGrayscale(128)
+                    .setBlackMark(false).setPaperWidthInch(3).printPDF(0f, 0f, 1).ok());
+            conn.disconnect();
+
+            // 609 dots = 76 bytes and 1 dot: 77 bytes a row, in bands of 96 rows
+            ByteArrayOutputStream raster = new ByteArrayOutputStream();
+            for (int y = 0; y < 303; y++) {
+                if (y % 96 == 0) {
+                    int rows = Math.min(96, 303 - y);
+                    raster.write(new byte[]{0x1B, 0x24, 0, 0, 0x1D, 0x76, 0x30, 0, 77, 0, (byte) rows, 0});
+                }
+                byte[] row = new byte[77];
+                if (y < 150) {
+                    java.util.Arrays.fill(row, 0, 37, (byte) 0xFF);
+                    row[37] = (byte) 0xF0;
+                }
+                raster.write(row);
+            }
+            // ESC @, ESC J 0, 3 maker bytes, the bands, 5 + 2 maker bytes, then only the closing
+            // ESC @: the blank second page is not sent
+            assertEquals("1B40" + "1B4A00" + "000000" + hex(raster.toByteArray()) + "00000000000000" + "1B40",
+                    hex(printer.awaitEnd(0)));
+        }
+    }
+}
