@@ -277,7 +277,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
                 }
 
                 isRunning.set(false);
-                if (result.ok()) {
+                // A cancelled print stops between pages and still reports OK, so the cancel flag
+                // decides.
+                if (result.ok() && !isCancel.get()) {
 
                     mainHandler.post(new Runnable() {
                         @Override
@@ -286,7 +288,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
                         }
                     });
 
-                } else if (result.cancel()) {
+                } else if (result.cancel() || isCancel.get()) {
 
                     updateCancelStatus();
 
