@@ -141,23 +141,17 @@ public class PrintServiceTest {
         assertEquals(77, escpos[0][0]);
         assertEquals(2 * 406, Arrays.stream(escpos).mapToInt(band -> band[1]).sum());
 
-        settings(Constant.SIMULATION_ZPL, Constant.MODE_THRESHOLD, "195");
-        assertEquals(PrintJobInfo.STATE_COMPLETED, print(printer, inch3, 2).getState());
-        String zpl = new String(wifi.take(), StandardCharsets.ISO_8859_1);
-        assertEquals(2, count(zpl, "^XA\n^PW609\n^LL406\n^FO0,0^GFA,"));
-        assertEquals(2, count(zpl, "^XZ"));
-
-        settings(Constant.SIMULATION_TSPL, Constant.MODE_THRESHOLD, "195");
-        assertEquals(PrintJobInfo.STATE_COMPLETED, print(printer, inch3, 2).getState());
-        String tspl = new String(wifi.take(), StandardCharsets.ISO_8859_1);
-        assertEquals(2, count(tspl, "SIZE 609 dot,406 dot\r\nCLS\r\nBITMAP 0,0,77,406,0,"));
-        assertEquals(2, count(tspl, "PRINT 1"));
-
-        settings(Constant.SIMULATION_EPL, Constant.MODE_THRESHOLD, "195");
-        assertEquals(PrintJobInfo.STATE_COMPLETED, print(printer, inch3, 2).getState());
-        String epl = new String(wifi.take(), StandardCharsets.ISO_8859_1);
-        assertEquals(2, count(epl, "q609\r\nQ406,0\r\nN\r\nGW0,0,77,406,"));
-        assertEquals(2, count(epl, "P1,1\r\n"));
+        // ZPL, TSPL and EPL: a label a page, 609 by 406 dots
+        String[][] labels = {{"^XA\n^PW609\n^LL406\n^FO0,0^GFA,", "^XZ"},
+                {"SIZE 609 dot,406 dot\r\nCLS\r\nBITMAP 0,0,77,406,0,", "PRINT 1"},
+                {"q609\r\nQ406,0\r\nN\r\nGW0,0,77,406,", "P1,1\r\n"}};
+        for (int emulation = Constant.SIMULATION_ZPL; emulation <= Constant.SIMULATION_EPL; emulation++) {
+            settings(emulation, Constant.MODE_THRESHOLD, "195");
+            assertEquals(PrintJobInfo.STATE_COMPLETED, print(printer, inch3, 2).getState());
+            String sent = new String(wifi.take(), StandardCharsets.ISO_8859_1);
+            assertEquals(2, count(sent, labels[emulation - 1][0]));
+            assertEquals(2, count(sent, labels[emulation - 1][1]));
+        }
 
         // the job's width is now the printer's selected media in a new discovery session
         spooler.binder.destroyPrinterDiscoverySession();
@@ -221,11 +215,7 @@ public class PrintServiceTest {
         wifi = new TestPrinters.Wifi();
         PrinterInfo printer = spooler.discover(save("Office", "127.0.0.1", Constant.WIFI_TAG));
         PrintJobId id = spooler.queue(printer, printer.getCapabilities().getMediaSizes().get(0), pdf(6), 6);
-        long end = System.currentTimeMillis() + 30_000;
-        while (wifi.size() == 0 && System.currentTimeMillis() < end) {
-            PrintSpoolerExample.idle();
-            Thread.sleep(5);
-        }
+        PrintSpoolerExample.waitFor(() -> wifi.size() > 0);
 
         spooler.cancel(id);
 

@@ -41,6 +41,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start of the print service: plays the part of Android's print spooler, which binds a print
@@ -97,14 +98,12 @@ public class PrintSpoolerExample {
                 }
             }
 
-            public void setProgress(PrintJobId id, float progress) {
-            }
+            // progress, status texts, removed printers and icons are not needed here
+            public void setProgress(PrintJobId id, float progress) {}
 
-            public void setStatus(PrintJobId id, CharSequence status) {
-            }
+            public void setStatus(PrintJobId id, CharSequence status) {}
 
-            public void setStatusRes(PrintJobId id, int res, CharSequence appPackageName) {
-            }
+            public void setStatusRes(PrintJobId id, int res, CharSequence appPackageName) {}
 
             public void onPrintersAdded(ParceledListSlice list) {
                 for (Object info : list.getList()) {
@@ -112,11 +111,9 @@ public class PrintSpoolerExample {
                 }
             }
 
-            public void onPrintersRemoved(ParceledListSlice list) {
-            }
+            public void onPrintersRemoved(ParceledListSlice list) {}
 
-            public void onCustomPrinterIconLoaded(PrinterId id, android.graphics.drawable.Icon icon) {
-            }
+            public void onCustomPrinterIconLoaded(PrinterId id, android.graphics.drawable.Icon icon) {}
         });
         idle();
         return this;
@@ -166,19 +163,22 @@ public class PrintSpoolerExample {
         idle();
     }
 
-    /** Runs the main looper until the job is completed, failed or cancelled (60 s at most). */
+    /** Runs the main looper until the job is completed, failed or cancelled. */
     PrintJobInfo await(PrintJobId id) throws InterruptedException {
+        waitFor(() -> jobs.get(id).getState() >= PrintJobInfo.STATE_COMPLETED);
+        return jobs.get(id);
+    }
+
+    /** Runs the main looper until done is true, for 60 s at most. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            int state = jobs.get(id).getState();
-            if (state == PrintJobInfo.STATE_COMPLETED || state == PrintJobInfo.STATE_FAILED
-                    || state == PrintJobInfo.STATE_CANCELED) {
-                return jobs.get(id);
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
             }
-            Thread.sleep(10);
+            idle();
+            Thread.sleep(5);
         }
-        throw new AssertionError("job not finished: " + jobs.get(id));
     }
 
     /** The failure message the service gave the job, or null. */

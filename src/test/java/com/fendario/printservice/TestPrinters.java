@@ -61,7 +61,7 @@ final class TestPrinters {
 
     /** A Wi-Fi printer on 127.0.0.1 at 8023, the port the print service uses. */
     static final class Wifi implements Closeable {
-        final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        private final ByteArrayOutputStream received = new ByteArrayOutputStream();
         private final ServerSocket server = new ServerSocket();
         private volatile Thread reader;
 
@@ -103,7 +103,7 @@ final class TestPrinters {
     }
 
     /** A bonded Bluetooth printer; it answers the status request with three ready bytes. */
-    static BluetoothDevice bluetooth(String name, String mac, ByteArrayOutputStream received) throws IOException {
+    static void bluetooth(String name, String mac, ByteArrayOutputStream received) throws IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(mac);
@@ -113,7 +113,6 @@ final class TestPrinters {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothUtils.uuid);
         shadowOf(socket).getInputStreamFeeder().write(new byte[]{0x12, 0x12, 0x12});
         drain(shadowOf(socket).getOutputStreamSink(), received);
-        return device;
     }
 
     private static final ByteArrayOutputStream usbReceived = new ByteArrayOutputStream();

@@ -237,8 +237,7 @@ public class PrinterActivity extends AppCompatActivity
                 {
                     int key = savedCheckedIds.keyAt(i);
                     String name = adapter.getItem(key);
-                    // Removes the first stored record whose text contains the name; with two
-                    // printers where one name contains the other, the wrong one can match.
+                    // Removes the first stored record whose name field is the name.
                     remove(devices, name);
                 }
             }
@@ -267,7 +266,7 @@ public class PrinterActivity extends AppCompatActivity
         while (iterator.hasNext())
         {
             String device = iterator.next();
-            if (device.contains(name))
+            if (device.split("#")[1].equals(name))
             {
                 iterator.remove();
                 break;
@@ -282,8 +281,8 @@ public class PrinterActivity extends AppCompatActivity
     }
 
     /**
-     * Drops every stored record starting with key, adds the new record, then persists and
-     * refreshes; it runs on the executor thread or in a USB permission callback.
+     * Drops every stored record with key as its name or address field, adds the new record, then
+     * persists and refreshes; it runs on the executor thread or in a USB permission callback.
      */
     private void addPrinter(String key, String printer)
     {
@@ -294,9 +293,7 @@ public class PrinterActivity extends AppCompatActivity
         while (iterator.hasNext())
         {
             String next = iterator.next();
-            // Records begin with the hash field, so a key given as a name or an address matches
-            // only if the record text starts with that exact string.
-            if (next.startsWith(key))
+            if (next.contains("#" + key + "#"))
             {
                 iterator.remove();
             }

@@ -45,7 +45,7 @@ public class AdvanceOptionsFragment extends PreferenceFragmentCompat implements
     if (printModePreference != null) {
       printModePreference.setKey("print_mode");
       // The stored int indexes the print_mode array directly, so a stored value past the array's
-      // end throws here. The default here is 1 while the print mode dialog defaults to 0.
+      // end throws here.
       printModePreference.setSummary(getResources().getStringArray(R.array.print_mode)[shareInfo
           .getInt("print_mode", 1)]);
     }

@@ -29,8 +29,8 @@ public class PrintModeDialogFragment extends PreferenceDialogFragmentCompat {
     }
     final SharedPreferences sp = activity.getSharedPreferences(
         "print_setting", Activity.MODE_PRIVATE);
-    // Defaults to 0, whereas AdvanceOptionsFragment shows index 1 when nothing is stored.
-    int current = sp.getInt("print_mode", 0);
+    // Defaults to 1 (threshold), as AdvanceOptionsFragment and the print service do.
+    int current = sp.getInt("print_mode", 1);
     final String[] item = getResources().getStringArray(R.array.print_mode);
     builder.setSingleChoiceItems(item, current, new DialogInterface.OnClickListener() {
         @Override
