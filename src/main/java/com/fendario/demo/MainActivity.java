@@ -782,9 +782,9 @@ public class MainActivity extends AppCompatActivity {
                     }
                     mac.delete(mac.length() - 1, mac.length());
                     Log.e(TAG, "mac:" + mac);
-                    // bondDevice reports through a callback; connect is called from there and
-                    // queues its own job on the executor.
-                    BluetoothUtils.bondDevice(MainActivity.this, mac.toString(), new BluetoothUtils.BondCallback() {
+                    // The adapter takes the MAC in upper case only. bondDevice reports through a
+                    // callback; connect is called from there and queues its own job on the executor.
+                    BluetoothUtils.bondDevice(MainActivity.this, mac.toString().toUpperCase(), new BluetoothUtils.BondCallback() {
                         @Override
                         public void onResult(int bondState) {
                             // Only a bond state of 0 from the callback leads to a connection; any
@@ -1401,7 +1401,7 @@ public class MainActivity extends AppCompatActivity {
                 getPrintFun().setCopies(copies).sendFile(path).result(new Result.Callback() {
                     @Override
                     public void result(Result result) {
-                        showMsg(getString(R.string.print_result, getString(R.string.success)));
+                        showMsg(getString(R.string.print_result, (result.ok() ? getString(R.string.success) : getString(R.string.failure))));
                     }
                 });
             }
