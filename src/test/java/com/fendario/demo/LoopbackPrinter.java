@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,18 +16,28 @@ import java.util.List;
  * and answers each ESC/POS real-time status request (DLE EOT n) with the byte {@link #status}.
  */
 final class LoopbackPrinter implements AutoCloseable {
-    final ServerSocket server;
-    final List<Socket> clients = new ArrayList<>();
+    private final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    private final List<Socket> clients = new ArrayList<>();
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     volatile byte status = 0x12;
-    /** Connections accepted and connections the app has closed. */
+    /** Connections accepted, and connections the app has closed. */
     volatile int accepted, closed;
 
     LoopbackPrinter() throws IOException {
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this::acceptLoop, "printer-accept");
-        t.setDaemon(true);
-        t.start();
+        daemon(() -> {
+            try {
+                while (true) {
+                    Socket client = server.accept();
+                    synchronized (clients) {
+                        clients.add(client);
+                    }
+                    accepted++;
+                    daemon(() -> read(client));
+                }
+            } catch (IOException closedServer) {
+                // the test is over
+            }
+        });
     }
 
     int port() {
@@ -37,62 +48,49 @@ final class LoopbackPrinter implements AutoCloseable {
         return received.toByteArray();
     }
 
-    /** The received bytes as ISO-8859-1 text, one char per byte. */
+    /** The received bytes as ISO-8859-1 text, one char a byte. */
     String text() {
-        return new String(bytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        return new String(bytes(), StandardCharsets.ISO_8859_1);
     }
 
     synchronized void clear() {
         received.reset();
     }
 
-    private void acceptLoop() {
-        while (!server.isClosed()) {
-            try {
-                Socket s = server.accept();
-                synchronized (clients) {
-                    clients.add(s);
-                }
-                accepted++;
-                Thread r = new Thread(() -> readLoop(s), "printer-read");
-                r.setDaemon(true);
-                r.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    private void readLoop(Socket s) {
+    private void read(Socket client) {
         byte[] buf = new byte[4096];
-        int prev = -1, prev2 = -1;
-        try (InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-            int n;
-            while ((n = in.read(buf)) > 0) {
+        int before = -1, last = -1;
+        try (InputStream in = client.getInputStream(); OutputStream out = client.getOutputStream()) {
+            for (int n; (n = in.read(buf)) > 0; ) {
                 synchronized (this) {
                     received.write(buf, 0, n);
                 }
                 for (int i = 0; i < n; i++) {
-                    int b = buf[i] & 0xFF;
-                    if (prev2 == 0x10 && prev == 0x04) {
+                    if (before == 0x10 && last == 0x04) {
                         out.write(status);
-                        out.flush();
                     }
-                    prev2 = prev;
-                    prev = b;
+                    before = last;
+                    last = buf[i] & 0xFF;
                 }
             }
         } catch (IOException ignored) {
+            // the socket was closed
         }
         closed++;
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work, "loopback-printer");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     @Override
     public void close() throws IOException {
         server.close();
         synchronized (clients) {
-            for (Socket s : clients) {
-                s.close();
+            for (Socket client : clients) {
+                client.close();
             }
         }
     }

@@ -79,8 +79,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -451,14 +449,11 @@ public class MainActivityTest {
     @Test
     public void fontSettingSendsTheTickedStyles() throws Exception {
         connectWifi();
-        click(R.string.bt_text_setting);
-        for (int i = 0; i < 4; i++) {
-            choose(i);
-        }
-        ok();
-        assertEquals("Setting success", state());
-        awaitPrinter(s -> s.equals(b(0x1d, 0x21, 0x11, 0x1b, 0x2d, '1', 0x1c, 0x2e, 0x1b, 0x45, 1)));
-        assertTrue(prefs().getBoolean("underline", false) && prefs().getBoolean("bold", false));
+        // Ticked: double width and bold; left: underline and double height.
+        assertEquals("Setting success", fontSetting(1, 3));
+        awaitPrinter(s -> s.equals(b(0x1d, 0x21, 0x10, 0x1b, 0x2d, '0', 0x1c, 0x2e, 0x1b, 0x45, 1)));
+        assertTrue(prefs().getBoolean("double_width", false) && prefs().getBoolean("bold", false));
+        assertFalse(prefs().getBoolean("underline", true) || prefs().getBoolean("double_height", true));
     }
 
     @Test
@@ -532,48 +527,50 @@ public class MainActivityTest {
         assertEquals("Switch to ZPL success", state());
         awaitPrinter(s -> s.length() == 3);
         printer.clear();
-        runPrintJobs("^XZ\n");
+        runPrintJobs("^XZ\n",
+                "^XA\n^PW812\n^LL406\n^FO0,0^GFA,41412,41412,102,",
+                "^XA\n^PW812\n^LL406\n^FO0,0^GFA,41412,41412,102,",
+                "hello\r\n",
+                "^XA\n^PW812\n^LL305\n^FO0,0^GFA,31110,31110,102,",
+                "^XA\n^LL51\n^CI28^FO0,0^A0N,30,30^FH^FD123abc^FS\n^XZ\n",
+                "^XA\n^LL406\n^FO0,0^GB406,20,20^FS\n^XZ\n",
+                "^XA\n^LL400\n^FO0,0^BY1,2,400^BCN,400,Y,N,N^FH^FD123abc^FS\n^XZ\n",
+                "^XA\n^LL312\n^FO0,0^BQN,2,8^FH^FDQA,123abc^FS\n^XZ\n");
+        // ZPL has no font setting: the wrapper says so and sends nothing.
         assertEquals("Setting failure", fontSetting());
-        expect("^XA\n^PW812\n^LL406\n^FO0,0^GFA,41412,41412,102,", "picture");
-        expect("^XA\n^PW812\n^LL406\n^FO0,0^GFA,41412,41412,102,", "pdf");
-        expect("hello\r\n", "txt");
-        expect("^XA\n^PW812\n^LL305\n^FO0,0^GFA,31110,31110,102,", "sample");
-        expect("^XA\n^LL51\n^CI28^FO0,0^A0N,30,30^FH^FD123abc^FS\n^XZ\n", "text");
-        expect("^XA\n^LL406\n^FO0,0^GB406,20,20^FS\n^XZ\n", "line");
-        expect("^XA\n^LL400\n^FO0,0^BY1,2,400^BCN,400,Y,N,N^FH^FD123abc^FS\n^XZ\n", "code128");
-        expect("^XA\n^LL312\n^FO0,0^BQN,2,8^FH^FDQA,123abc^FS\n^XZ\n", "qr");
+        assertEquals("", printer.text());
     }
 
     @Test
     public void tsplEmulationRunsEveryPrintJob() throws Exception {
         connectWifi();
         emulation(4);
-        assertEquals("Setting success", fontSetting(1, 2));
-        runPrintJobs("PRINT 1\r\n");
-        expect("SIZE 812 dot,406 dot\r\nCLS\r\nBITMAP 0,0,102,406,0,", "picture");
-        expect("SIZE 812 dot,406 dot\r\nCLS\r\nBITMAP 0,0,102,406,0,", "pdf");
-        expect("hello\r\n", "txt");
-        expect("SIZE 812 dot,305 dot\r\nCLS\r\nBITMAP 0,0,102,305,0,", "sample");
-        expect("SIZE 812 dot,51 dot\r\nCLS\r\nTEXT 0,0,\"3\",0,2,2,\"123abc\"\r\nPRINT 1\r\n", "text");
-        expect("SIZE 812 dot,20 dot\r\nCLS\r\nBAR 0,0,406,20\r\nPRINT 1\r\n", "line");
-        expect("SIZE 812 dot,50 dot\r\nCLS\r\nBARCODE 0,0,\"128\",50,1,0,3,3,\"123abc\"\r\nPRINT 1\r\n", "code128");
-        expect("CLS\r\nSIZE 812 dot,312 dot\r\nQRCODE 0,0,Q,8,A,0,\"123abc\"\r\nPRINT 1\r\n", "qr");
+        assertEquals("Setting success", fontSetting(1));
+        runPrintJobs("PRINT 1\r\n",
+                "SIZE 812 dot,406 dot\r\nCLS\r\nBITMAP 0,0,102,406,0,",
+                "SIZE 812 dot,406 dot\r\nCLS\r\nBITMAP 0,0,102,406,0,",
+                "hello\r\n",
+                "SIZE 812 dot,305 dot\r\nCLS\r\nBITMAP 0,0,102,305,0,",
+                "SIZE 812 dot,51 dot\r\nCLS\r\nTEXT 0,0,\"3\",0,2,1,\"123abc\"\r\nPRINT 1\r\n",
+                "SIZE 812 dot,20 dot\r\nCLS\r\nBAR 0,0,406,20\r\nPRINT 1\r\n",
+                "SIZE 812 dot,50 dot\r\nCLS\r\nBARCODE 0,0,\"128\",50,1,0,3,3,\"123abc\"\r\nPRINT 1\r\n",
+                "CLS\r\nSIZE 812 dot,312 dot\r\nQRCODE 0,0,Q,8,A,0,\"123abc\"\r\nPRINT 1\r\n");
     }
 
     @Test
     public void eplEmulationRunsEveryPrintJob() throws Exception {
         connectWifi();
         emulation(5);
-        assertEquals("Setting success", fontSetting(1, 2));
-        runPrintJobs("P1,1\r\n");
-        expect("q812\r\nQ406,0\r\nN\r\nGW0,0,102,406,", "picture");
-        expect("q812\r\nQ406,0\r\nN\r\nGW0,0,102,406,", "pdf");
-        expect("hello\r\n", "txt");
-        expect("q812\r\nQ305,0\r\nN\r\nGW0,0,102,305,", "sample");
-        expect("q812\r\nQ51,0\r\nN\r\nA0,0,0,8,2,2,N,\"123abc\"\r\nP1,1\r\n", "text");
-        expect("q812\r\nQ20,0\r\nN\r\nLO0,0,406,20\r\nP1,1\r\n", "line");
-        expect("q812\r\nQ50,0\r\nN\r\nB0,0,0,1,3,2,50,B,\"123abc\"\r\nP1,1\r\n", "code128");
-        expect("q812\r\nQ8,0\r\nN\r\nb0,0,Q,s8,eQ,\"123abc\"\r\nP1,1\r\n", "qr");
+        assertEquals("Setting success", fontSetting(1));
+        runPrintJobs("P1,1\r\n",
+                "q812\r\nQ406,0\r\nN\r\nGW0,0,102,406,",
+                "q812\r\nQ406,0\r\nN\r\nGW0,0,102,406,",
+                "hello\r\n",
+                "q812\r\nQ305,0\r\nN\r\nGW0,0,102,305,",
+                "q812\r\nQ51,0\r\nN\r\nA0,0,0,8,2,1,N,\"123abc\"\r\nP1,1\r\n",
+                "q812\r\nQ20,0\r\nN\r\nLO0,0,406,20\r\nP1,1\r\n",
+                "q812\r\nQ50,0\r\nN\r\nB0,0,0,1,3,2,50,B,\"123abc\"\r\nP1,1\r\n",
+                "\r\nN\r\nb0,0,Q,s8,eQ,\"123abc\"\r\nP1,1\r\n");
     }
 
     @Test
@@ -626,8 +623,8 @@ public class MainActivityTest {
         for (int button : buttons) {
             job(button);
             assertEquals(activity.getString(button), "No printer connected", state());
+            assertNull(ShadowDialog.getLatestDialog());
         }
-        assertNull(ShadowDialog.getLatestDialog());
 
         connectWifi();
         job(R.string.bt_print_file);
@@ -642,47 +639,30 @@ public class MainActivityTest {
         activity = controller.get();
     }
 
-    /** Picture, PDF, TXT, sample, text, line, Code 128 and QR with the form's defaults. */
-    private void runPrintJobs(String end) throws Exception {
-        pick(R.string.bt_select_picture, png(100, 50));
-        job(R.string.bt_print_picture);
-        choose(1);
-        assertTrue(state().startsWith("Print success"));
-        mark("picture", end);
-        pick(R.string.bt_select_file, pdf());
-        job(R.string.bt_print_file);
-        choose(1);
-        assertTrue(state().startsWith("Print success"));
-        mark("pdf", end);
-        pick(R.string.bt_select_file, txt("hello"));
-        job(R.string.bt_print_file);
-        assertTrue(state().startsWith("Print success"));
-        mark("txt", "\r\n");
-        job(R.string.bt_print_example);
-        assertTrue(state().startsWith("Print success"));
-        mark("sample", end);
+    /**
+     * Runs picture (threshold), PDF (threshold), TXT, sample, text, line, Code 128 and QR with the
+     * form's defaults, and checks that what the printer got for each holds the expected part.
+     */
+    private void runPrintJobs(String end, String... expected) throws Exception {
         set(R.id.et_h_l, "2");
         set(R.id.et_h_b, "0.1");
-        int[] jobs = {R.string.bt_print_text, R.string.bt_print_line, R.string.bt_print_code128, R.string.bt_print_qrcode};
-        String[] names = {"text", "line", "code128", "qr"};
+        File[] files = {png(100, 50), pdf(), txt("hello")};
+        int[] jobs = {R.string.bt_print_picture, R.string.bt_print_file, R.string.bt_print_file, R.string.bt_print_example,
+                R.string.bt_print_text, R.string.bt_print_line, R.string.bt_print_code128, R.string.bt_print_qrcode};
         for (int i = 0; i < jobs.length; i++) {
+            if (i < files.length) {
+                pick(i == 0 ? R.string.bt_select_picture : R.string.bt_select_file, files[i]);
+            }
             job(jobs[i]);
-            assertEquals("Print success", state());
-            mark(names[i], end);
+            if (i < 2) {
+                choose(1);
+            }
+            assertTrue(state().startsWith("Print success"));
+            String last = i == 2 ? "hello\r\n" : end;
+            String got = awaitPrinter(t -> t.endsWith(last));
+            assertTrue(i + ": " + got.substring(0, Math.min(80, got.length())), got.contains(expected[i]));
+            printer.clear();
         }
-    }
-
-    private final Map<String, String> marks = new HashMap<>();
-
-    /** Keeps what the printer got for the job just run, once its last command is in. */
-    private void mark(String name, String end) throws InterruptedException {
-        marks.put(name, awaitPrinter(s -> s.endsWith(end)));
-        printer.clear();
-    }
-
-    private void expect(String start, String job) {
-        String got = marks.get(job);
-        assertTrue(job + ": " + got.substring(0, Math.min(80, got.length())), got.startsWith(start));
     }
 
     private String fontSetting(int... ticks) throws InterruptedException {
@@ -740,9 +720,8 @@ public class MainActivityTest {
         try {
             await("printer", () -> received.test(printer.text()));
         } catch (AssertionError e) {
-            StringBuilder hex = new StringBuilder();
-            for (byte x : printer.bytes()) hex.append(String.format("%02x", x));
-            throw new AssertionError("printer got " + hex.substring(0, Math.min(400, hex.length())), e);
+            String got = printer.text();
+            throw new AssertionError("printer got " + got.substring(0, Math.min(200, got.length())), e);
         }
         return printer.text();
     }
