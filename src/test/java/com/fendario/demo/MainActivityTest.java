@@ -468,7 +468,11 @@ public class MainActivityTest {
         assertEquals("Print success", state());
         awaitPrinter(s -> s.equals(b(0x1b, 0x4a, 20, 0x1d, 0x50, 1, 1, 0x1d, 0x21, 0, 0x1b, 0x61, '1', 0x1d, 0x4c, 101, 0,
                 0x1b, 0x4a, 20, 0x1b, 0x24, 50, 0) + "Hi\r" + b(0x1b, 0x4a, 20, 0x0a)));
-        assertEquals("1", prefs().getString("justification", null));
+        // The form comes back with the saved values on the next start.
+        controller.pause().stop().destroy();
+        start();
+        assertEquals("Hi 1 0.5 0.25 0.1", text(R.id.et_text) + " " + text(R.id.et_justification) + " "
+                + text(R.id.et_left_margin) + " " + text(R.id.et_X) + " " + text(R.id.et_Y));
     }
 
     @Test
