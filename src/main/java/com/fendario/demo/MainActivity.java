@@ -782,8 +782,9 @@ public class MainActivity extends AppCompatActivity {
                     }
                     mac.delete(mac.length() - 1, mac.length());
                     Log.e(TAG, "mac:" + mac);
-                    // The adapter takes the MAC in upper case only. bondDevice reports through a
-                    // callback; connect is called from there and queues its own job on the executor.
+                    // The adapter takes the MAC in upper case only. bondDevice reports through
+                    // a callback; connect is called from there and queues its own job on the
+                    // executor.
                     BluetoothUtils.bondDevice(MainActivity.this, mac.toString().toUpperCase(), new BluetoothUtils.BondCallback() {
                         @Override
                         public void onResult(int bondState) {

@@ -411,19 +411,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void printPdfRendersThePageAtThePaperWidth() throws Exception {
+    public void printPdfRendersThePageAtThePaperWidthAndThreshold() throws Exception {
         connectWifi();
+        set(R.id.et_threshold, "100");
         pick(R.string.bt_select_file, pdf());
         job(R.string.bt_print_file);
         choose(1);
         assertTrue(state().startsWith("Print success"));
-        // A 200 x 100 pt page on 4 inch paper is 812 x 406 dots, 102 bytes a row; the top margin
-        // is white and the filled square black.
+        // A 200 x 100 pt page on 4 inch paper is 812 x 406 dots, 102 bytes a row. The top margin is
+        // white; in row 200 the black half of the square (bytes 11-34) prints and its gray half
+        // (bytes 36-60, gray 153) does not at threshold 100.
         String head = b(0x1d, 0x76, 0x30, 0, 102, 0, 96, 0);
         String t = awaitPrinter(s -> count(s, b(0x1d, 0x76, 0x30, 0, 102, 0)) == 5 && s.endsWith(b(0x1b, 0x40)));
-        int at = t.indexOf(head) + head.length();
-        assertEquals(new String(new char[102]), t.substring(at, at + 102));
-        assertTrue(t.contains(b(0xff, 0xff, 0xff, 0xff)));
+        int top = t.indexOf(head) + head.length();
+        assertEquals(new String(new char[102]), t.substring(top, top + 102));
+        int block3 = t.indexOf(head, t.indexOf(head, top) + 1) + head.length();
+        String row200 = t.substring(block3 + 8 * 102, block3 + 9 * 102);
+        assertEquals(b(0xff, 0xff, 0xff, 0xff), row200.substring(11, 15));
+        assertEquals(new String(new char[25]), row200.substring(36, 61));
     }
 
     @Test
@@ -811,14 +816,20 @@ public class MainActivityTest {
         return file;
     }
 
-    /** One 200 x 100 pt page with a filled square 20 pt in from its lower left corner. */
+    /**
+     * One 200 x 100 pt page with a 100 x 50 pt square 20 pt in from its lower left corner: its left
+     * half black, its right half gray (0.6).
+     */
     private File pdf() throws IOException {
         File file = new File(sd, "doc.pdf");
         try (PDDocument doc = new PDDocument()) {
             PDPage page = new PDPage(new PDRectangle(200, 100));
             doc.addPage(page);
             try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
-                content.addRect(20, 20, 100, 50);
+                content.addRect(20, 20, 50, 50);
+                content.fill();
+                content.setNonStrokingColor(0.6f);
+                content.addRect(70, 20, 50, 50);
                 content.fill();
             }
             doc.save(file);
