@@ -738,8 +738,8 @@ public class FileObserverService extends Service {
 		int imgPrintMode = sharedPreferences.getInt("img_print_mode", 0);
 		boolean isSendFilesDirectly = sharedPreferences.getBoolean("send_files_directly", false);
 		boolean useBlackMarkPaper = sharedPreferences.getBoolean("use_black_mark_paper_fb", false);
-		float labelx = sharedPreferences.getFloat("black_mark_paper_x_fb", 8.5F);
-		float labely = sharedPreferences.getFloat("black_mark_paper_y_fb", 8.5F);
+		float labelx = sharedPreferences.getFloat("black_mark_paper_x_fb", 0.0F);
+		float labely = sharedPreferences.getFloat("black_mark_paper_y_fb", 0.0F);
 		float blackMarkWidth = sharedPreferences.getFloat("black_mark_paper_width_fb", 8.5F);
 		float blackMariHeight = sharedPreferences.getFloat("black_mark_paper_height_fb", 11.0F);
 		int paperWidth = sharedPreferences.getInt("paper_size", 4);
