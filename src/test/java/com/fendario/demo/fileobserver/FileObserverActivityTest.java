@@ -1,11 +1,7 @@
 package com.fendario.demo.fileobserver;
 
 import static com.fendario.demo.fileobserver.FileObserverConstants.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,11 +15,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
-import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -31,9 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import com.fendario.demo.R;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -289,10 +279,9 @@ public class FileObserverActivityTest {
         // notification, and tapping it opens the screen with the code.
         rig.prefs().edit().putString(FOLDER_PATH, rig.folder.getPath()).commit();
         rig.run(new Intent(rig.app, FileObserverService.class));
-        NotificationManager nm = rig.app.getSystemService(NotificationManager.class);
-        Notification n = shadowOf(nm).getNotification(10000);
-        assertEquals("No folder or printer selected",
-                n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("No folder or printer selected", rig.notification());
+        Notification n = shadowOf(rig.app.getSystemService(NotificationManager.class))
+                .getNotification(10000);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(FileObserverActivity.class.getName(), tap.getComponent().getClassName());
         Robolectric.buildActivity(FileObserverActivity.class, tap).setup();

@@ -1,24 +1,15 @@
 package com.fendario.demo.fileobserver;
 
-import static com.fendario.demo.fileobserver.FileObserverConstants.TYPE_EPL;
-import static com.fendario.demo.fileobserver.FileObserverConstants.TYPE_ESCPOS;
-import static com.fendario.demo.fileobserver.FileObserverConstants.TYPE_TSPL;
-import static com.fendario.demo.fileobserver.FileObserverConstants.TYPE_ZPL;
+import static com.fendario.demo.fileobserver.FileObserverConstants.*;
 import static com.fendario.demo.fileobserver.FoRig.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbManager;
+import android.content.SharedPreferences;
+import android.hardware.usb.*;
 import android.os.FileObserver;
 import android.os.Looper;
 
@@ -26,13 +17,9 @@ import com.fendario.demo.R;
 import com.fendario.print.utils.BluetoothUtils;
 import com.fendario.print.utils.UsbUtils;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.*;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -60,15 +47,22 @@ import javax.imageio.ImageIO;
 public class FileObserverServiceTest {
     private static final String SWITCH = "\0\0\0"; // the library's emulation switch command
     private FoRig rig;
+    private FoRig.Printer printer; // a Wi-Fi printer
 
     @Before
     public void setUp() throws Exception {
         rig = new FoRig();
+        printer = new FoRig.Printer();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         rig.stop();
+        printer.close();
+    }
+
+    private SharedPreferences.Editor wifi(int fileType, int emulation) {
+        return rig.settings(1, "Office", printer.addr(), fileType, emulation);
     }
 
     /** A 200 x 100 picture, white with a black box; 4 inch wide it prints as 812 x 406 dots. */
@@ -105,30 +99,22 @@ public class FileObserverServiceTest {
     }
 
     /** Stops the service and returns all the printer received before the link closed. */
-    private String sentUntilStop(FoRig.Printer printer) throws Exception {
+    private String sentUntilStop() throws Exception {
         rig.stop();
         waitFor(() -> printer.closed == 1);
         return printer.text();
     }
 
-    private String notification() {
-        NotificationManager nm = rig.app.getSystemService(NotificationManager.class);
-        Notification n = shadowOf(nm).getNotification(10000);
-        return n == null ? "" : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-    }
-
     @Test
     public void jpgPrintsInEscPosOverWifi() throws Exception {
-        try (FoRig.Printer printer = new FoRig.Printer()) {
-            rig.settings(1, "Office", printer.addr(), 0, TYPE_ESCPOS).commit();
-            rig.start();
-            File f = rig.drop("label.jpg", picture("jpg"));
-            // ESC @, then GS v 0 bands 102 bytes (812 dots) wide, 406 rows in all, then ESC @.
-            waitFor(() -> printer.size() > 41_000 && printer.text().endsWith("\u001b@"));
-            assertTrue(printer.text().startsWith(SWITCH + "\u001b@"));
-            assertTrue(printer.text().contains("\u001dv0\0\u0066\0"));
-            assertTrue("kept unless delete is on", f.exists());
-        }
+        wifi(0, TYPE_ESCPOS).commit();
+        rig.start();
+        File f = rig.drop("label.jpg", picture("jpg"));
+        // ESC @, then GS v 0 bands 102 bytes (812 dots) wide, 406 rows in all, then ESC @.
+        waitFor(() -> printer.size() > 41_000 && printer.text().endsWith("\u001b@"));
+        assertTrue(printer.text().startsWith(SWITCH + "\u001b@"));
+        assertTrue(printer.text().contains("\u001dv0\0\u0066\0"));
+        assertTrue("kept unless delete is on", f.exists());
     }
 
     @Test
@@ -139,12 +125,12 @@ public class FileObserverServiceTest {
         // The shadow gives every caller the same socket; the printer reads what the app writes.
         BluetoothSocket socket = adapter.getRemoteDevice(mac)
                 .createRfcommSocketToServiceRecord(BluetoothUtils.uuid);
-        FoRig.Printer printer = new FoRig.Printer(shadowOf(socket).getOutputStreamSink());
+        FoRig.Printer bt = new FoRig.Printer(null, shadowOf(socket).getOutputStreamSink());
         rig.settings(0, "BT printer", mac, 1, TYPE_ZPL).commit();
         rig.start();
         rig.drop("label.png", picture("png"));
-        waitFor(() -> printer.text().endsWith("^XZ\n"));
-        assertTrue(printer.text().startsWith(SWITCH + "^XA\n^PW812\n^LL406\n^FO0,0^GFA,41412,41412,102,"));
+        waitFor(() -> bt.text().endsWith("^XZ\n"));
+        assertTrue(bt.text().startsWith(SWITCH + "^XA\n^PW812\n^LL406\n^FO0,0^GFA,41412,41412,102,"));
     }
 
     @Test
@@ -166,136 +152,100 @@ public class FileObserverServiceTest {
         rig.watching(s);
         UsbDeviceConnection link = ReflectionHelpers.getField(
                 ReflectionHelpers.getField(s, "connection"), "connection");
-        FoRig.Printer printer = new FoRig.Printer(shadowOf(link).getOutgoingDataStream());
+        FoRig.Printer usbPrinter = new FoRig.Printer(null, shadowOf(link).getOutgoingDataStream());
         rig.drop("label.bmp", picture("bmp"));
-        waitFor(() -> printer.text().endsWith("PRINT 1\r\n"));
+        waitFor(() -> usbPrinter.text().endsWith("PRINT 1\r\n"));
         // TSPL has no switch command.
-        assertTrue(printer.text().startsWith("SIZE 812 dot,406 dot\r\nCLS\r\nBITMAP 0,0,102,406,0,"));
+        assertTrue(usbPrinter.text().startsWith("SIZE 812 dot,406 dot\r\nCLS\r\nBITMAP 0,0,102,406,0,"));
     }
 
     @Test
     public void pdfPrintsAsEplPages() throws Exception {
-        try (FoRig.Printer printer = new FoRig.Printer()) {
-            rig.settings(1, "Office", printer.addr(), 3, TYPE_EPL).commit();
-            rig.start();
-            rig.drop("page.pdf", pdf());
-            waitFor(() -> printer.text().endsWith("P1,1\r\n"));
-            String head = "q812\r\nQ406,0\r\nN\r\nGW0,0,102,406,";
-            assertTrue(printer.text().startsWith(head));
-            // The page is drawn: EPL sends 0 bits for the black box and 1 bits for white paper.
-            String data = printer.text().substring(head.length(), head.length() + 102 * 406);
-            assertTrue(data.contains("\0") && data.contains("\u00ff"));
-        }
+        wifi(3, TYPE_EPL).commit();
+        rig.start();
+        rig.drop("page.pdf", pdf());
+        waitFor(() -> printer.text().endsWith("P1,1\r\n"));
+        String head = "q812\r\nQ406,0\r\nN\r\nGW0,0,102,406,";
+        assertTrue(printer.text().startsWith(head));
+        // The page is drawn: EPL sends 0 bits for the black box and 1 bits for white paper.
+        String data = printer.text().substring(head.length(), head.length() + 102 * 406);
+        assertTrue(data.contains("\0") && data.contains("\u00ff"));
     }
 
     @Test
     public void txtIsSentAsTextAndDeletedWhenAsked() throws Exception {
-        try (FoRig.Printer printer = new FoRig.Printer()) {
-            rig.settings(1, "Office", printer.addr(), 4, TYPE_ESCPOS)
-                    .putBoolean(FileObserverConstants.IS_DELETE_FILE, true).commit();
-            rig.start();
-            File empty = rig.drop("empty.txt", new byte[0]);
-            File f = rig.drop("note.TXT", ascii("Hello printer\n"));
-            waitFor(() -> !f.exists());
-            assertEquals(SWITCH + "Hello printer\n\r\n", sentUntilStop(printer));
-            assertTrue("an empty file is skipped", empty.exists());
-        }
-    }
-
-    @Test
-    public void onlyAFileClosedAfterWritingOrMovedInIsPrinted() throws Exception {
-        try (FoRig.Printer printer = new FoRig.Printer()) {
-            rig.settings(1, "Office", printer.addr(), 4, TYPE_ESCPOS).commit();
-            rig.start();
-            Files.write(new File(rig.folder, "moved.txt").toPath(), ascii("M"));
-            // What the system reports while a file is still being written prints nothing.
-            rig.event(FileObserver.CREATE, "moved.txt");
-            rig.event(FileObserver.MODIFY, "moved.txt");
-            rig.event(FileObserver.MOVED_TO, "moved.txt");
-            assertEquals(SWITCH + "M\r\n", sentUntilStop(printer));
-        }
+        wifi(4, TYPE_ESCPOS).putBoolean(IS_DELETE_FILE, true).commit();
+        rig.start();
+        File empty = rig.drop("empty.txt", new byte[0]);
+        File f = rig.drop("note.TXT", ascii("Hello printer\n"));
+        // A file moved in is complete too; what comes while a file is written prints nothing.
+        Files.write(new File(rig.folder, "moved.txt").toPath(), ascii("M"));
+        rig.event(FileObserver.CREATE, "moved.txt");
+        rig.event(FileObserver.MODIFY, "moved.txt");
+        rig.event(FileObserver.MOVED_TO, "moved.txt");
+        assertEquals(SWITCH + "Hello printer\n\r\nM\r\n", sentUntilStop());
+        assertFalse("deleted after printing", f.exists());
+        assertTrue("an empty file is skipped", empty.exists());
     }
 
     @Test
     public void sendDirectlySendsTheFileUnchanged() throws Exception {
-        try (FoRig.Printer printer = new FoRig.Printer()) {
-            rig.settings(1, "Office", printer.addr(), 3, TYPE_ZPL)
-                    .putBoolean(FileObserverConstants.SEND_FILES_DIRECTLY, true).commit();
-            rig.start();
-            byte[] pdf = pdf();
-            rig.drop("doc.pdf", pdf);
-            // The PDF switch command, the file's own bytes, then CR LF.
-            String expect = SWITCH + new String(pdf, StandardCharsets.ISO_8859_1) + "\r\n";
-            waitFor(() -> printer.text().equals(expect));
-        }
+        wifi(3, TYPE_ZPL)
+                .putBoolean(SEND_FILES_DIRECTLY, true).commit();
+        rig.start();
+        byte[] pdf = pdf();
+        rig.drop("doc.pdf", pdf);
+        // The PDF switch command, the file's own bytes, then CR LF.
+        String expect = SWITCH + new String(pdf, StandardCharsets.ISO_8859_1) + "\r\n";
+        waitFor(() -> printer.text().equals(expect));
     }
 
     @Test
-    public void fileOfAnotherTypeIsLeftAlone() throws Exception {
-        try (FoRig.Printer printer = new FoRig.Printer()) {
-            rig.settings(1, "Office", printer.addr(), 3, TYPE_ESCPOS)
-                    .putBoolean(FileObserverConstants.IS_DELETE_FILE, true).commit();
-            rig.start();
-            File txt = rig.drop("note.txt", ascii("not a pdf"));
-            File jpg = rig.drop("photo.jpg", picture("jpg"));
-            assertEquals(SWITCH, sentUntilStop(printer));
-            assertTrue(txt.exists() && jpg.exists());
-        }
-    }
-
-    @Test
-    public void fileThatFailsToPrintIsNotDeleted() throws Exception {
-        try (FoRig.Printer printer = new FoRig.Printer()) {
-            rig.settings(1, "Office", printer.addr(), 3, TYPE_ESCPOS)
-                    .putBoolean(FileObserverConstants.IS_DELETE_FILE, true).commit();
-            rig.start();
-            File broken = rig.drop("broken.pdf", ascii("%PDF-1.4 cut"));
-            assertEquals(SWITCH, sentUntilStop(printer));
-            assertTrue(broken.exists());
-        }
+    public void fileOfAnotherTypeOrThatFailsToPrintIsLeftAlone() throws Exception {
+        wifi(3, TYPE_ESCPOS).putBoolean(IS_DELETE_FILE, true).commit();
+        rig.start();
+        File txt = rig.drop("note.txt", ascii("not a pdf"));
+        File jpg = rig.drop("photo.jpg", picture("jpg"));
+        File broken = rig.drop("broken.pdf", ascii("%PDF-1.4 cut"));
+        assertEquals(SWITCH, sentUntilStop());
+        assertTrue(txt.exists() && jpg.exists() && broken.exists());
     }
 
     @Test
     public void blackMarkOffsetsDefaultToZeroAsTheScreenShows() throws Exception {
-        try (FoRig.Printer printer = new FoRig.Printer()) {
-            // Black mark on, a 1 x 0.5 inch label; x and y never edited on the screen (shown 0).
-            rig.settings(1, "Office", printer.addr(), 1, TYPE_ZPL)
-                    .putBoolean(FileObserverConstants.USE_BLACK_MARK_PAPER_FB, true)
-                    .putFloat(FileObserverConstants.BLACK_MARK_PAPER_WIDTH_FB, 1f)
-                    .putFloat(FileObserverConstants.BLACK_MARK_PAPER_HEIGHT_FB, 0.5f).commit();
-            rig.start();
-            rig.drop("mark.png", picture("png"));
-            waitFor(() -> printer.text().endsWith("^XZ\n"));
-            assertTrue(printer.text().contains("^PW812\n^LL102\n^FO0,0^GFA,"));
-        }
+        // Black mark on, a 1 x 0.5 inch label; x and y never edited on the screen (shown 0).
+        wifi(1, TYPE_ZPL)
+                .putBoolean(USE_BLACK_MARK_PAPER_FB, true)
+                .putFloat(BLACK_MARK_PAPER_WIDTH_FB, 1f)
+                .putFloat(BLACK_MARK_PAPER_HEIGHT_FB, 0.5f).commit();
+        rig.start();
+        rig.drop("mark.png", picture("png"));
+        waitFor(() -> printer.text().endsWith("^XZ\n"));
+        assertTrue(printer.text().contains("^PW812\n^LL102\n^FO0,0^GFA,"));
     }
 
     @Test
     public void reconnectsUntilThePrinterAnswersWhenAsked() throws Exception {
-        ServerSocket off = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        off.close(); // the printer is off
-        rig.settings(1, "Office", "127.0.0.1:" + off.getLocalPort(), 4, TYPE_ESCPOS)
-                .putBoolean(FileObserverConstants.IS_AUTO_RECONNECT, true).commit();
+        printer.close(); // the printer is off
+        wifi(4, TYPE_ESCPOS).putBoolean(IS_AUTO_RECONNECT, true).commit();
         rig.launch(rig.screen());
-        waitFor(() -> notification().startsWith("Connecting"));
-        try (FoRig.Printer printer = new FoRig.Printer(new ServerSocket(off.getLocalPort(), 5,
-                InetAddress.getByName("127.0.0.1")))) {
-            waitFor(() -> printer.size() == 3);
-            assertEquals("Connected to Office", notification());
-        }
+        waitFor(() -> rig.notification().startsWith("Connecting"));
+        printer = new FoRig.Printer(new ServerSocket(Integer.parseInt(printer.addr().split(":")[1]),
+                5, InetAddress.getByName("127.0.0.1")), null); // switched on
+        waitFor(() -> printer.size() == 3);
+        assertEquals("Connected to Office", rig.notification());
     }
 
     @Test
     public void unreachablePrinterStopsTheServiceAndUnlocksTheScreen() throws Exception {
-        ServerSocket off = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        off.close();
-        rig.settings(1, "Office", "127.0.0.1:" + off.getLocalPort(), 4, TYPE_ESCPOS).commit();
+        printer.close();
+        wifi(4, TYPE_ESCPOS).commit();
         FileObserverActivity screen = rig.screen();
         rig.launch(screen);
         assertFalse("locked while it starts", screen.findViewById(R.id.bt_start).isEnabled());
         waitFor(() -> shadowOf(rig.controller.get()).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Connection failed", notification());
+        assertEquals("Connection failed", rig.notification());
         // error_code 3 unlocks the settings.
         assertTrue(screen.findViewById(R.id.bt_start).isEnabled());
         assertTrue(screen.findViewById(R.id.bt_select_folder).isEnabled());
@@ -303,36 +253,32 @@ public class FileObserverServiceTest {
 
     @Test
     public void idleLinkIsDroppedAfter30sAndReopenedForTheNextFile() throws Exception {
-        try (FoRig.Printer printer = new FoRig.Printer()) {
-            rig.settings(1, "Office", printer.addr(), 4, TYPE_ESCPOS).commit();
-            rig.start();
-            waitFor(() -> printer.size() == 3);
-            shadowOf(rig.looper()).idleFor(Duration.ofSeconds(29));
-            assertEquals(0, printer.closed);
-            shadowOf(rig.looper()).idleFor(Duration.ofSeconds(1));
-            waitFor(() -> printer.closed == 1);
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // Wi-Fi reconnects are 3 s apart
-            rig.drop("a.txt", ascii("A"));
-            waitFor(() -> printer.text().equals(SWITCH + "A\r\n"));
-            assertEquals(2, printer.connections);
-        }
+        wifi(4, TYPE_ESCPOS).commit();
+        rig.start();
+        waitFor(() -> printer.size() == 3);
+        shadowOf(rig.looper()).idleFor(Duration.ofSeconds(29));
+        assertEquals(0, printer.closed);
+        shadowOf(rig.looper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> printer.closed == 1);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // Wi-Fi reconnects are 3 s apart
+        rig.drop("a.txt", ascii("A"));
+        waitFor(() -> printer.text().equals(SWITCH + "A\r\n"));
+        assertEquals(2, printer.connections);
     }
 
     @Test
     public void stopEndsWatchingAndClosesTheLink() throws Exception {
-        try (FoRig.Printer printer = new FoRig.Printer()) {
-            rig.settings(1, "Office", printer.addr(), 4, TYPE_ESCPOS).commit();
-            rig.start();
-            waitFor(() -> printer.size() == 3);
-            Thread printThread = rig.looper().getThread();
-            rig.stop();
-            waitFor(() -> printer.closed == 1 && !printThread.isAlive());
-            // It no longer answers the screen's "are you running?".
-            rig.app.sendBroadcast(new Intent(FileObserverConstants.ACTION_ACTIVE));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(shadowOf(rig.app).getBroadcastIntents().stream().anyMatch(i ->
-                    FileObserverConstants.ACTION_RESPONSE.equals(i.getAction())));
-        }
+        wifi(4, TYPE_ESCPOS).commit();
+        rig.start();
+        waitFor(() -> printer.size() == 3);
+        Thread printThread = rig.looper().getThread();
+        rig.stop();
+        waitFor(() -> printer.closed == 1 && !printThread.isAlive());
+        // It no longer answers the screen's "are you running?".
+        rig.app.sendBroadcast(new Intent(ACTION_ACTIVE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(rig.app).getBroadcastIntents().stream().anyMatch(i ->
+                ACTION_RESPONSE.equals(i.getAction())));
     }
 
     private Intent boot() {
@@ -343,17 +289,15 @@ public class FileObserverServiceTest {
 
     @Test
     public void bootStartsTheWatcherOnlyWhenAutoStartIsOn() throws Exception {
-        try (FoRig.Printer printer = new FoRig.Printer()) {
-            rig.settings(1, "Office", printer.addr(), 4, TYPE_ESCPOS).commit();
-            assertNull("auto start never saved", boot());
-            rig.prefs().edit().putBoolean(FileObserverConstants.IS_AUTO_START, false).commit();
-            assertNull("auto start off", boot());
-            rig.prefs().edit().putBoolean(FileObserverConstants.IS_AUTO_START, true).commit();
-            Intent started = boot();
-            assertEquals(FileObserverService.class.getName(), started.getComponent().getClassName());
-            rig.watching(rig.run(started));
-            rig.drop("boot.txt", ascii("B"));
-            waitFor(() -> printer.text().equals(SWITCH + "B\r\n"));
-        }
+        wifi(4, TYPE_ESCPOS).commit();
+        assertNull("auto start never saved", boot());
+        rig.prefs().edit().putBoolean(IS_AUTO_START, false).commit();
+        assertNull("auto start off", boot());
+        rig.prefs().edit().putBoolean(IS_AUTO_START, true).commit();
+        Intent started = boot();
+        assertEquals(FileObserverService.class.getName(), started.getComponent().getClassName());
+        rig.watching(rig.run(started));
+        rig.drop("boot.txt", ascii("B"));
+        waitFor(() -> printer.text().equals(SWITCH + "B\r\n"));
     }
 }

@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
+import android.hardware.usb.*;
 import android.os.FileObserver;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -27,16 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -141,6 +133,12 @@ final class FoRig {
         }
     }
 
+    /** The text of the service's latest status or error notification. */
+    String notification() {
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(10000);
+        return n == null ? "" : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
@@ -178,39 +176,30 @@ final class FoRig {
         volatile int closed;
 
         Printer() throws IOException {
-            this(new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")));
+            this(new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")), null);
         }
 
-        Printer(ServerSocket server) {
+        /** A Wi-Fi printer on this server socket, or a Bluetooth or USB one reading this pipe. */
+        Printer(ServerSocket server, InputStream pipe) {
             this.server = server;
             daemon(() -> {
-                try {
-                    while (true) {
-                        Socket s = server.accept();
-                        connections++;
-                        daemon(() -> record(s.getInputStream()));
-                    }
-                } catch (IOException ignored) {
-                    // closed
+                if (pipe != null) {
+                    record(pipe);
                 }
+                while (server != null) {
+                    Socket s = server.accept();
+                    connections++;
+                    daemon(() -> record(s.getInputStream()));
+                }
+                return null;
             });
         }
 
-        /** Bluetooth or USB: reads what the app writes into the shadow's pipe. */
-        Printer(InputStream pipe) {
-            server = null;
-            daemon(() -> record(pipe));
-        }
-
-        private interface Io {
-            void run() throws IOException;
-        }
-
-        private static void daemon(Io io) {
+        private static void daemon(Callable<?> io) {
             Thread t = new Thread(() -> {
                 try {
-                    io.run();
-                } catch (IOException ignored) {
+                    io.call();
+                } catch (Exception ignored) {
                     // closed
                 }
             });
@@ -218,7 +207,7 @@ final class FoRig {
             t.start();
         }
 
-        private void record(InputStream in) throws IOException {
+        private Void record(InputStream in) throws IOException {
             byte[] b = new byte[8192];
             try {
                 for (int n; (n = in.read(b)) > 0; ) {
@@ -229,6 +218,7 @@ final class FoRig {
             } finally {
                 closed++;
             }
+            return null;
         }
 
         String addr() {
@@ -236,9 +226,7 @@ final class FoRig {
         }
 
         int size() {
-            synchronized (got) {
-                return got.size();
-            }
+            return text().length();
         }
 
         String text() {
@@ -249,9 +237,7 @@ final class FoRig {
 
         @Override
         public void close() throws IOException {
-            if (server != null) {
-                server.close();
-            }
+            server.close();
         }
     }
 }
