@@ -471,7 +471,7 @@ public class MainActivityTest {
         set(R.id.et_Y, "0.1");
         job(R.string.bt_print_text);
         assertEquals("Print success", state());
-        awaitPrinter(s -> s.equals(b(0x1b, 0x4a, 20, 0x1d, 0x50, 1, 1, 0x1d, 0x21, 0, 0x1b, 0x61, '1', 0x1d, 0x4c, 101, 0,
+        awaitPrinter(s -> s.equals(b(0x1b, 0x4a, 20, 0x1d, 0x50, 0xcb, 0xcb, 0x1d, 0x21, 0, 0x1b, 0x61, '1', 0x1d, 0x4c, 101, 0,
                 0x1b, 0x4a, 20, 0x1b, 0x24, 50, 0) + "Hi\r" + b(0x1b, 0x4a, 20, 0x0a)));
         // The form comes back with the saved values on the next start.
         controller.pause().stop().destroy();
