@@ -242,32 +242,7 @@ public class ZPL extends BasePrint {
 	 * @return false if there are no rows to print
 	 */
 	public boolean printBitmap(int x, int y, Bitmap bm, boolean markDraw) {
-		int addBit = (bm.getWidth() % 8) > 0 ? 1 : 0;
-		int width = bm.getWidth() / 8 + addBit;
-		int height;
-		if (markDraw) {
-			height = BitmapUtils.trimBitmap(bm);
-		} else {
-			height = bm.getHeight();
-		}
-		if (height < 1) {
-			DLog.i(TAG, "printBitmap nothing to print");
-			return false;
-		}
-		BitmapUtils.Threshold threshold = new BitmapUtils.Threshold(bm, mGray, dotByteCount);
-		int k = 0;
-		byte[] data = new byte[width * height * 2];
-
-		for (int i = 0; i < height; i++) {
-			for (int j = 0; j < width; j++) {
-				byte[] hex = BitmapUtils.byteToHexArrays(threshold.calculateByte(bm, j << 3, i));
-				data[k++] = hex[0];
-				data[k++] = hex[1];
-			}
-		}
-
-		pushGraphic(x, y, width, height, data);
-		return true;
+		return printRaster(x, y, bm, markDraw, false);
 	}
 
 	/**
@@ -283,6 +258,13 @@ public class ZPL extends BasePrint {
 	 * @return false if there are no rows to print
 	 */
 	public boolean printBitmapBayer(int x, int y, Bitmap bm, boolean markDraw) {
+		return printRaster(x, y, bm, markDraw, true);
+	}
+
+	/**
+	 * Packs the bitmap rows, 1 = black, by threshold or by bayer dithering, into a ^GFA field.
+	 */
+	private boolean printRaster(int x, int y, Bitmap bm, boolean markDraw, boolean bayer) {
 		int addBit = (bm.getWidth() % 8) > 0 ? 1 : 0;
 		int width = bm.getWidth() / 8 + addBit;
 		int height;
@@ -292,16 +274,18 @@ public class ZPL extends BasePrint {
 			height = bm.getHeight();
 		}
 		if (height < 1) {
-			DLog.i(TAG, "printBitmapBayer nothing to print");
+			DLog.i(TAG, "printBitmap nothing to print");
 			return false;
 		}
-		BitmapUtils.Bayer bayer = new BitmapUtils.Bayer();
+		BitmapUtils.Threshold threshold = new BitmapUtils.Threshold(bm, mGray, dotByteCount);
+		BitmapUtils.Bayer dither = new BitmapUtils.Bayer();
 		int k = 0;
 		byte[] data = new byte[width * height * 2];
 
 		for (int i = 0; i < height; i++) {
 			for (int j = 0; j < width; j++) {
-				byte[] hex = BitmapUtils.byteToHexArrays(bayer.calculateByteBayer(bm, j << 3, i));
+				byte[] hex = BitmapUtils.byteToHexArrays(bayer ? dither.calculateByteBayer(bm, j << 3, i)
+						: threshold.calculateByte(bm, j << 3, i));
 				data[k++] = hex[0];
 				data[k++] = hex[1];
 			}
