@@ -4,6 +4,7 @@ package com.artifex.mupdf.fitz;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,11 +13,13 @@ import java.io.IOException;
  * An open PDF file, backed by a PDFBox PDDocument.
  */
 public class Document {
-    private final PDDocument pdDocument;
+    final PDDocument pdDocument;
+    final PDFRenderer renderer;
     private boolean destroyed;
 
     private Document(PDDocument pdDocument) {
         this.pdDocument = pdDocument;
+        this.renderer = new PDFRenderer(pdDocument);
     }
 
     /**
@@ -40,10 +43,10 @@ public class Document {
     }
 
     /**
-     * Returns the PDFBox document that backs this stand-in, for rendering.
+     * Returns page number (counted from 0).
      */
-    public PDDocument getPDDocument() {
-        return pdDocument;
+    public Page loadPage(int number) {
+        return new Page(this, number);
     }
 
     /**
