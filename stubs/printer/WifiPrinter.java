@@ -1,8 +1,9 @@
 /*
  * Stand-in for a Wi-Fi (TCP) receipt/label printer, written for this project: a device can't be
  * had here. It accepts the app's connections on a port of this machine, appends every byte it
- * receives to a file, and answers each ESC/POS real-time status request (DLE EOT n) with one
- * status byte that reports a ready printer. It sends nothing else.
+ * receives to a file, and answers each real-time status request (DLE EOT n) with one status byte
+ * that reports a ready printer in the layout the app reads (print/status/PrinterStatus): no bit is
+ * set, so no error, jam, open head or cutter state shows. It sends nothing else.
  *
  * Run: java -cp target/classes printer.WifiPrinter PORT FILE
  */
@@ -18,9 +19,10 @@ import java.net.Socket;
 
 public class WifiPrinter {
     /**
-     * A status byte with only the bits every DLE EOT reply has set: no error, paper present.
+     * A ready printer's status byte: each set bit of PrinterStatus's three bytes reports an error
+     * or a state, and a ready printer has none of them.
      */
-    static final int READY = 0x12;
+    static final int READY = 0x00;
 
     public static void main(String[] args) throws IOException {
         if (args.length != 2) {

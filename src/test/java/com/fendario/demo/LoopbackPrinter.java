@@ -19,7 +19,7 @@ final class LoopbackPrinter implements AutoCloseable {
     private final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
     private final List<Socket> clients = new ArrayList<>();
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-    volatile byte status = 0x12;
+    volatile byte status = 0x00;
     /** Connections accepted, and connections the app has closed. */
     volatile int accepted, closed;
 

@@ -111,7 +111,7 @@ final class TestPrinters {
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         // Robolectric gives every RFCOMM connection the same socket.
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothUtils.uuid);
-        shadowOf(socket).getInputStreamFeeder().write(new byte[]{0x12, 0x12, 0x12});
+        shadowOf(socket).getInputStreamFeeder().write(new byte[]{0, 0, 0});
         drain(shadowOf(socket).getOutputStreamSink(), received);
     }
 
