@@ -207,7 +207,7 @@ public class AppPermission {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            requireActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
+            requireActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
 
         /**

@@ -5,6 +5,7 @@ import static com.fendario.demo.fileobserver.FoRig.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
@@ -21,7 +22,9 @@ import org.apache.pdfbox.pdmodel.*;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -279,6 +282,27 @@ public class FileObserverServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shadowOf(rig.app).getBroadcastIntents().stream().anyMatch(i ->
                 ACTION_RESPONSE.equals(i.getAction())));
+    }
+
+    @Test
+    public void leavingTheScreenAfterTheNotificationAskKeepsTheWatcherPrinting() throws Exception {
+        wifi(4, TYPE_ESCPOS).commit();
+        shadowOf(rig.app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<FileObserverActivity> screen =
+                Robolectric.buildActivity(FileObserverActivity.class).setup();
+        // The first Start asks for notifications; once they are allowed, the next Start starts.
+        screen.get().findViewById(R.id.bt_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions);
+        shadowOf(rig.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        rig.watching(rig.launch(screen.get()));
+        // Back: the screen finishes and is torn down while the service goes on.
+        screen.get().getOnBackPressedDispatcher().onBackPressed();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        rig.drop("after.txt", ascii("A"));
+        waitFor(() -> printer.text().equals(SWITCH + "A\r\n"));
     }
 
     private Intent boot() {
