@@ -142,6 +142,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 
     private void updateCancelStatus() {
+        // A task cancelled before or while printing no longer needs its temporary PDF.
+        new File(filename).delete();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -163,6 +165,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
     void fail(final String msg) {
         isCancel.set(true);
+        // A failed task is never printed, so its temporary PDF goes now.
+        new File(filename).delete();
         if (printFun != null) {
             printFun.setCancel(true);
         }

@@ -142,6 +142,10 @@ class Printer {
      * @param s reason of fail for all PrintTask
      */
     private void allFail(String s) {
+        // The connect attempt has ended, so the flag is cleared before the lock is taken: a
+        // disconnect() below, or one in cancelTask() holding the lock, would otherwise wait on it
+        // forever.
+        isConnecting.set(false);
         synchronized (taskMap) {
             for (Iterator<PrintTaskRunnable> it = taskMap.values().iterator(); it.hasNext(); ) {
                 PrintTaskRunnable runnable = it.next();

@@ -235,5 +235,12 @@ public class PrintServiceTest {
         job = spooler.queue(label, label.getCapabilities().getMediaSizes().get(0), pdf(1), 1);
         assertEquals(PrintJobInfo.STATE_FAILED, spooler.await(job).getState());
         assertEquals(app.getString(R.string.failed_to_get_usb_device), spooler.message(job));
+        // the failed jobs leave no temporary PDF behind
+        assertEquals(0, spooler.service.getExternalCacheDir().list((dir, name) -> name.startsWith("temp")).length);
+
+        // once the printer is plugged in, its next job prints
+        TestPrinters.usb("/dev/bus/usb/001/009");
+        job = spooler.queue(label, label.getCapabilities().getMediaSizes().get(0), pdf(1), 1);
+        assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.await(job).getState());
     }
 }

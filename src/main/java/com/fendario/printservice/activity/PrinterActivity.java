@@ -132,8 +132,8 @@ public class PrinterActivity extends AppCompatActivity
     }
 
     /**
-     * Rebuilds the shown names from the stored records; it may be called from worker threads,
-     * since only the adapter and view updates are posted to the UI thread.
+     * Rebuilds the shown names from the stored records; it runs on the UI thread, since it
+     * replaces the set the delete action edits and clears the list's checked rows.
      */
     protected void refreshList()
     {
@@ -282,7 +282,8 @@ public class PrinterActivity extends AppCompatActivity
 
     /**
      * Drops every stored record with key as its name or address field, adds the new record, then
-     * persists and refreshes; it runs on the executor thread or in a USB permission callback.
+     * persists and refreshes; it runs on the UI thread, posted from the executor thread or in a USB
+     * permission callback, so the set and the list are only touched there.
      */
     private void addPrinter(String key, String printer)
     {
@@ -520,7 +521,7 @@ public class PrinterActivity extends AppCompatActivity
                         if (bluetoothConnection.connect())
                         {
                             DLog.e(TAG, generateString(datas[0], datas[1], "B") + ":" + datas[1]);
-                            addPrinter(datas[1], generateString(datas[0], datas[1], "B"));
+                            runOnUiThread(() -> addPrinter(datas[1], generateString(datas[0], datas[1], "B")));
                             showToastUI(getString(R.string.connected, datas[0]));
                             bluetoothConnection.disconnect();
                         } else
@@ -622,7 +623,7 @@ public class PrinterActivity extends AppCompatActivity
                             {
                                 // The printer is saved before the connected toast is posted, and
                                 // the test connection is closed afterwards.
-                                addPrinter(name, generateString(name, ip, "W"));
+                                runOnUiThread(() -> addPrinter(name, generateString(name, ip, "W")));
                                 showToastUI(getString(R.string.connected, name));
                                 wifiConnection.disconnect();
                             } else
