@@ -3,6 +3,7 @@ package com.fendario.print;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.fendario.print.connection.IConnection;
 import com.fendario.print.connection.WifiConnection;
 
 import java.io.ByteArrayOutputStream;
@@ -86,6 +87,30 @@ final class LocalPrinter implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+    }
+
+    /**
+     * A printer that takes no socket: send number i answers plan.charAt(i), the last char for the
+     * rest: 'y' sent, 'n' not sent, 'x' throws.
+     */
+    static IConnection flaky(String plan) {
+        return new IConnection() {
+            int sends;
+
+            public boolean send(byte[] b, int off, int len) {
+                char c = plan.charAt(Math.min(sends++, plan.length() - 1));
+                if (c == 'x') {
+                    throw new IllegalStateException("link lost");
+                }
+                return c == 'y';
+            }
+
+            public boolean connect() { return true; }
+            public int read(byte[] b, int off, int len) { return -1; }
+            public void disconnect() { }
+            public boolean isConnected() { return true; }
+            public Object getLock() { return this; }
+        };
     }
 
     /** Upper case hex without separators. */

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fendario.print.connection.WifiConnection;
+import com.fendario.print.wrapper.BasePrintFun;
+import com.fendario.print.wrapper.EPLPrintFun;
 import com.fendario.print.wrapper.ESCPOSPrintFun;
+import com.fendario.print.wrapper.TSPLPrintFun;
+import com.fendario.print.wrapper.ZPLPrintFun;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -19,7 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 /**
  * The PDF job: pages rendered to the paper width and sent as ESC/POS raster bands.
@@ -99,6 +108,31 @@ public class PdfPrintTest {
         black[37] = (byte) 0x80;
         assertEquals(hex(black), hex(Arrays.copyOfRange(first, 39, 77)));
         assertEquals(hex(new byte[77]), hex(row(got, 700)));
+    }
+
+    @Test
+    public void pdfJobWhoseSendFailsIsAnErrorAndClosesThePdf() throws Exception {
+        File pdf = boxPdf();
+        // the printer refuses the data, or the link throws
+        for (String plan : new String[]{"n", "x"}) {
+            for (BasePrintFun fun : new BasePrintFun[]{new ESCPOSPrintFun(LocalPrinter.flaky(plan)),
+                    new TSPLPrintFun(LocalPrinter.flaky(plan)), new EPLPrintFun(LocalPrinter.flaky(plan)),
+                    new ZPLPrintFun(LocalPrinter.flaky(plan))}) {
+                assertTrue(plan + fun, fun.pdf(pdf.getPath()).setCopies(1).setPaperWidthInch(3).printPDF(0f, 0f, 1).error());
+                // no descriptor of this process is left open on the PDF
+                try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+                    assertEquals(plan + fun, 0, fds.filter(fd -> pdf.toPath().equals(link(fd))).count());
+                }
+            }
+        }
+    }
+
+    private static Path link(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd);
+        } catch (IOException gone) {
+            return null;
+        }
     }
 
     private static byte[] row(byte[] raster, int y) {

@@ -165,9 +165,8 @@ public class EPLPrintFun extends BasePrintFun {
                         if (!getPrintLib().print()) {
 
                             DLog.i(TAG, "Threshold print pdf " + pdfProcessor.getIndex() + "/" + copies + " (page/copy) failed");
-                            // A failed send stops every remaining copy, and the call still returns
-                            // OK.
-                            break copyLoop;
+                            // A failed send stops every remaining copy, and the call reports it.
+                            return Result.ERR("printPDF() send data failed", time.build());
                         }
                     } else {
                         getPrintLib().printBitmapBayer(xDots, yDots, bitmap, false);
@@ -175,7 +174,7 @@ public class EPLPrintFun extends BasePrintFun {
                         // send data
                         if (!getPrintLib().print()) {
                             DLog.i(TAG, "Bayer print pdf " + pdfProcessor.getIndex() + "/" + copies + " (page/copy) failed");
-                            break copyLoop;
+                            return Result.ERR("printPDF() send data failed", time.build());
                         }
                     }
 
@@ -190,15 +189,15 @@ public class EPLPrintFun extends BasePrintFun {
                 pdfProcessor.index = 0;
                 DLog.i("TAG", "end print " + i);
             }
-            // This line is not reached when an exception is thrown.
-            pdfProcessor.destroy();
             return Result.OK(time.build());
         } catch (Throwable e) {
             DLog.e(TAG, "an error occurred", e);
             return Result.ERR("an error occurred:" + e.getMessage(), time.build());
         } finally {
-            // Runs on success, error or cancel, so a PDF job never leaves the shared bitmap set.
+            // Runs on success, error or cancel, so a PDF job never leaves the shared bitmap set nor
+            // the processor open.
             bitmap = null;
+            pdfProcessor.destroy();
         }
 
 

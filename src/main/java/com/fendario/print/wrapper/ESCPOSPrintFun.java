@@ -62,7 +62,9 @@ public class ESCPOSPrintFun extends BasePrintFun {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
             DLog.i(TAG, "copies " + copies);
             DSLogUtils.SetDsDataLog("copies " + copies);
-            // cancelling or a failed page stops all remaining copies
+            // cancelling or a failed page stops all remaining copies; a failed page makes the job
+            // an error
+            boolean failed = false;
             copiesLoop:
             for (int i = 0; i < copies; ++i) {
                 DSLogUtils.SetDsDataLog("printPDF() start" + i);
@@ -92,11 +94,13 @@ public class ESCPOSPrintFun extends BasePrintFun {
                         this.printLib.setBitmapGrayThreshold(grayscale);
                         if (!getPrintLib().printBitmap(bitmap,left,top,false)) {
                             DLog.i(TAG, "Threshold print pdf " + pdfProcessor.getIndex() + "/" + copies + " (page/copy) failed");
+                            failed = true;
                             break copiesLoop;
                         }
                     }else {
                         if (!getPrintLib().printBitmapBayer(bitmap,left,top,false)) {
                             DLog.i(TAG, "Bayer print pdf " + pdfProcessor.getIndex() + "/" + copies + " (page/copy) failed");
+                            failed = true;
                             break copiesLoop;
                         }
                     }
@@ -110,15 +114,15 @@ public class ESCPOSPrintFun extends BasePrintFun {
             // The printer is reinitialised after the loop, so later jobs do not inherit bitmap
             // mode settings, even after a cancel or failure.
             getPrintLib().initializePrinter();
-            pdfProcessor.destroy();
-            return Result.OK(timeStamp.build());
+            return failed ? Result.ERR("printPDF() send data failed", timeStamp.build()) : Result.OK(timeStamp.build());
         } catch (Throwable e) {
             DSLogUtils.SetDsDataLog("printPDF() failed");
             return Result.ERR("an error occurred:" + e.getMessage(), timeStamp.build());
         } finally {
             // The shared bitmap field is cleared on every exit path so a later printBitmap()
-            // without bitmap() fails its null check.
+            // without bitmap() fails its null check; the processor is destroyed on every exit too.
             bitmap = null;
+            pdfProcessor.destroy();
         }
     }
 

@@ -156,15 +156,14 @@ public class TSPLPrintFun extends BasePrintFun {
                         getPrintLib().printBitmap(anchorX, anchorY, bitmap, false);
                         if (!getPrintLib().print()) {
                             DSLogUtils.SetDsDataLog("printPDF() failed");
-                            // A failed send stops every remaining copy, yet the method still
-                            // returns OK after destroying the processor.
-                            break copiesLoop;
+                            // A failed send stops every remaining copy and the job reports it.
+                            return Result.ERR("printPDF() send data failed", timeStamp.build());
                         }
                     } else {
                         getPrintLib().printBitmapBayer(anchorX, anchorY, bitmap, false);
                         if (!getPrintLib().print()) {
                             DSLogUtils.SetDsDataLog("printPDF() failed");
-                            break copiesLoop;
+                            return Result.ERR("printPDF() send data failed", timeStamp.build());
                         }
                     }
                     Date date1 = new Date();
@@ -176,18 +175,16 @@ public class TSPLPrintFun extends BasePrintFun {
                 pdfProcessor.index = 0;
                 DSLogUtils.SetDsDataLog("printPDF() finish" + i);
             }
-            // Runs only on the normal path; after an exception the processor is not destroyed
-            // here.
-            pdfProcessor.destroy();
             return Result.OK(timeStamp.build());
         } catch (Throwable e) {
             DSLogUtils.SetDsDataLog("printPDF() failed");
             DLog.e(TAG, "an error occurred", e);
             return Result.ERR("an error occurred:" + e.getMessage(), timeStamp.build());
         } finally {
-            // Clears the shared bitmap on every exit, including exceptions, so a later call needs
-            // a fresh one.
+            // Clears the shared bitmap and destroys the processor on every exit, including
+            // exceptions, so a later call needs a fresh one.
             bitmap = null;
+            pdfProcessor.destroy();
         }
     }
 

@@ -176,9 +176,8 @@ public class ZPLPrintFun extends BasePrintFun {
                         if (!ret) {
                             DLog.i(TAG, "Threshold print pdf " + pdfProcessor.getIndex() +
                                     "/" + copies + " (page/copy) failed");
-                            // A failed send ends all copies at once, but this path still reaches
-                            // the OK return below; only a thrown exception produces ERR.
-                            break copyLoop;
+                            // A failed send ends all copies at once and the job reports it.
+                            return Result.ERR("printPDF() send data failed", ts.build());
                         }
                     } else {
                         getPrintLib().setLabelStart();
@@ -190,7 +189,7 @@ public class ZPLPrintFun extends BasePrintFun {
                         if (!ret) {
                             DLog.i(TAG, "Bayer print pdf " + pdfProcessor.getIndex() +
                                     "/" + copies + " (page/copy) failed");
-                            break copyLoop;
+                            return Result.ERR("printPDF() send data failed", ts.build());
                         }
                     }
                     Date d2 = new Date();
@@ -204,16 +203,14 @@ public class ZPLPrintFun extends BasePrintFun {
                 DLog.i("TAG", "end print " + copy);
             }
             DSLogUtils.SetDsDataLog("printPDF() finish");
-            // The processor is destroyed only on normal completion or cancel; when an exception is
-            // thrown, the catch block returns without destroying it.
-            pdfProcessor.destroy();
         } catch (Throwable t) {
             DSLogUtils.SetDsDataLog("printPDF() an error occurred:" + t.getMessage());
             return Result.ERR("an error occurred:" + t.getMessage(), ts.build());
         } finally {
-            // The shared bitmap field is cleared on every exit, so each print call needs a new
-            // bitmap.
+            // The shared bitmap field is cleared and the processor destroyed on every exit, so each
+            // print call needs a new bitmap.
             bitmap = null;
+            pdfProcessor.destroy();
         }
         return Result.OK(ts.build());
     }
