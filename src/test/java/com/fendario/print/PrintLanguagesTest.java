@@ -113,6 +113,7 @@ public class PrintLanguagesTest {
             assertTrue(fun.printCode128(0.1f, 0.2f, new Code128Setting(10, 3, 1, -1, -1), "12345").ok());
             assertTrue(fun.printQRCode(0f, 0f, new QRCodeSetting(-1, 4, 1), "hello").ok());
             assertTrue(fun.printHorizontalLine(1f, 0.05f, 0.1f, 0.2f).ok());
+            assertTrue(fun.printHorizontalLine(0.1f, 0.05f, 0.1f, 0.2f).ok());
             assertTrue(fun.bitmap(bitmap(GRAY_AND_ENDS)).printBitmap(0f, 0f, 1, false).ok());
             conn.disconnect();
 
@@ -120,6 +121,8 @@ public class PrintLanguagesTest {
                             + "^XA\n^LL80\n^FO20,40^BY1,2,80^BCN,80,Y,Y,N^FH^FD12345^FS\n^XZ\n"
                             + "^XA\n^LL156\n^FO0,0^BQN,2,4^FH^FDMA,hello^FS\n^XZ\n"
                             + "^XA\n^LL203\n^FO20,40^GB203,10,10^FS\n^XZ\n"
+                            // a line shorter than its y offset
+                            + "^XA\n^LL50\n^FO20,40^GB20,10,10^FS\n^XZ\n"
                             + "^XA\n^PW812\n^LL2\n^FO401,0^GFA,4,4,2,FFC08040^FS\n^XZ\n",
                     new String(printer.awaitEnd(0), StandardCharsets.UTF_8));
         }
@@ -143,7 +146,7 @@ public class PrintLanguagesTest {
             assertEquals("SIZE 609 dot,92 dot\r\nCLS\r\nTEXT 20,40,\"3\",0,2,2,\"Hi \\[\"]x\\[\"]\"\r\nPRINT 1\r\n"
                             + "SIZE 609 dot,90 dot\r\nCLS\r\nBARCODE 20,40,\"128\",50,1,0,2,2,\"AB12\"\r\nPRINT 1\r\n"
                             + "CLS\r\nSIZE 609 dot,312 dot\r\nQRCODE 0,0,H,8,A,0,\"hello\"\r\nPRINT 1\r\n"
-                            + "SIZE 609 dot,10 dot\r\nCLS\r\nBAR 20,40,203,10\r\nPRINT 1\r\n"
+                            + "SIZE 609 dot,50 dot\r\nCLS\r\nBAR 20,40,203,10\r\nPRINT 1\r\n"
                             // ordered dither, 0 = black: the gray row in the dither pattern
                             + "SIZE 609 dot,2 dot\r\nCLS\r\nBITMAP 299,0,2,2,0,\u008C\u007F\u007F\u00BF\r\nPRINT 1\r\n",
                     new String(printer.awaitEnd(0), StandardCharsets.ISO_8859_1));
@@ -167,7 +170,7 @@ public class PrintLanguagesTest {
             String got = new String(printer.awaitEnd(0), StandardCharsets.ISO_8859_1);
             String labels = "q609\r\nQ92,0\r\nN\r\nA20,40,0,8,1,1,N,\"Hi\"\r\nP1,1\r\n"
                     + "q609\r\nQ90,0\r\nN\r\nB20,40,0,1,2,2,50,B,\"AB12\"\r\nP1,1\r\n"
-                    + "q609\r\nQ10,0\r\nN\r\nLO20,40,203,10\r\nP1,1\r\n"
+                    + "q609\r\nQ50,0\r\nN\r\nLO20,40,203,10\r\nP1,1\r\n"
                     // threshold, 0 = black
                     + "q609\r\nQ2,0\r\nN\r\nGW299,0,2,2,\u0000\u003F\u007F\u00BF\r\nP1,1\r\n";
             assertEquals(labels, got.substring(0, Math.min(got.length(), labels.length())));

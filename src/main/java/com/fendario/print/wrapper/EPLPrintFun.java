@@ -219,13 +219,13 @@ public class EPLPrintFun extends BasePrintFun {
     public Result printHorizontalLine(float startX, float startY, float endX, float endY) {
         TimeStamp time = new TimeStamp();
         DSLogUtils.SetDsDataLog("printHorizontalLine() start");
-        // The page height equals startY in dots, so the line must lie within it. The conversion is
-        // skipped after the first call that returns false.
+        // The page height is the line's y offset (endY) plus its thickness (startY) in dots, so the
+        // line lies within it. The conversion is skipped after the first call that returns false.
         int xDots = (int) (startX * 203);
         int yDots = (int) (startY * 203);
 
         for (int i = 0; i < copies; i++) {
-            boolean ret = getPrintLib().setSize(paperWidth, Math.round(startY * 203))
+            boolean ret = getPrintLib().setSize(paperWidth, (int) (endY * 203) + Math.round(startY * 203))
                     && getPrintLib().clearImageBuffer()
                     && getPrintLib().lineDrawBlack((int) (endX * 203), (int) (endY * 203), xDots, yDots)
                     && getPrintLib().print();

@@ -206,7 +206,8 @@ public class TSPLPrintFun extends BasePrintFun {
         for (int i = 0; i < copies; i++) {
             // The && chain stops at the first failing command, so a partial label is never printed
             // for that copy.
-            ret = getPrintLib().setSize(paperWidth, Math.round(height * 203.0F)) && getPrintLib().clearImageBuffer() &&
+            // The label height is the bar's y offset plus its height, so the bar lies within it.
+            ret = getPrintLib().setSize(paperWidth, (int) (y * 203.0F) + Math.round(height * 203.0F)) && getPrintLib().clearImageBuffer() &&
                     getPrintLib().printBar((int) (x * 203.0F), (int) (y * 203.0F), (int) (width * 203.0F), (int) (height * 203.0F)) &&
                     getPrintLib().print();
             if (!ret) {

@@ -229,9 +229,11 @@ public class ZPLPrintFun extends BasePrintFun {
         DSLogUtils.SetDsDataLog("printHorizontalLine() start");
         for (int copy = 0; copy < copies; copy++) {
             // The short-circuit chain stops at the first call that fails, so a label may be
-            // started and never ended.
+            // started and never ended. The label is as long as the line, or as its y offset plus
+            // its thickness where that is more, so the line lies within it.
             boolean ret = getPrintLib().setLabelStart()
-                    && getPrintLib().setLabelLength((int) (203 * labelLengthInInch))
+                    && getPrintLib().setLabelLength(Math.max((int) (203 * labelLengthInInch),
+                            (int) (203 * startYInInch) + (int) (203 * lineWidthInInch)))
                     && getPrintLib().printHLine((int) (203 * startXInInch), (int) (203 * startYInInch),
                             (int) (203 * labelLengthInInch), (int) (203 * lineWidthInInch))
                     && getPrintLib().setLabelEnd();
