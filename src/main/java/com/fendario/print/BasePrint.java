@@ -71,11 +71,16 @@ public class BasePrint {
      * @param paperWidthInInchInCH paper width in inches: 3, 4, 5 or 8
      */
     public void setPaperWidthInInch(int paperWidthInInchInCH) {
+        // bytes a row at 203 dots per inch, rounded up: 8 inch 1624 dots, 4 inch 812, 5 inch 1015
         switch (paperWidthInInchInCH) {
             case 8:
+                dotByteCount = 203;
+                break;
             case 4:
+                dotByteCount = 102;
+                break;
             case 5:
-                dotByteCount = 216;
+                dotByteCount = 127;
                 break;
             case 3:
                 dotByteCount = 78;

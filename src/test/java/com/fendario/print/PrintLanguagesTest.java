@@ -103,6 +103,20 @@ public class PrintLanguagesTest {
     }
 
     @Test
+    public void escPosLineIsCutToTheFourInchPaper() throws Exception {
+        try (LocalPrinter printer = new LocalPrinter()) {
+            WifiConnection conn = printer.connection();
+            assertTrue(conn.connect());
+            // 5 inches (1015 dots) long and 2 rows thick on 812 dots of paper
+            assertTrue(new ESCPOSPrintFun(conn).setCopies(1).setPaperWidthInch(4)
+                    .printHorizontalLine(5f, 0.01f, 0f, 0f).ok());
+            conn.disconnect();
+            // ESC J 0, ESC $ 0, GS v 0 of 102 bytes by 2 rows
+            assertEquals("1B4A00" + "1B240000" + "1D76300066000200" + "FF".repeat(204), hex(printer.awaitEnd(0)));
+        }
+    }
+
+    @Test
     public void zplLabels() throws Exception {
         try (LocalPrinter printer = new LocalPrinter()) {
             WifiConnection conn = printer.connection();
