@@ -512,19 +512,19 @@ public class ESCPOS extends BasePrint {
             send=new byte[]{
                     0x1D,0x77,(byte)width
             };
-            result=sendEqual(send,3);
+            result&=sendEqual(send,3);
         }
         if(checkRange(HRIPosition,0,3)){
             send=new byte[]{
                     0x1D,0x48,t[HRIPosition]
             };
-            result=sendEqual(send,3);
+            result&=sendEqual(send,3);
         }
         if(checkRange(HRIFont,0,3)){
             send=new byte[]{
                     0x1D,0x66,t[HRIFont]
             };
-            result=sendEqual(send,3);
+            result&=sendEqual(send,3);
         }
         return result;
     }
@@ -592,13 +592,13 @@ public class ESCPOS extends BasePrint {
             byte[] send=new byte[]{
                     0x1D,0x28,0x6B,0x03,0x00,0x31,0x43,(byte)size
             };
-            result=sendEqual(send,8);
+            result&=sendEqual(send,8);
         }
         if(checkRange(errorLevel,0,3)){
             byte[] send=new byte[]{
                     0x1D,0x28,0x6B,0x03,0x00,0x31,0x45,t[errorLevel]
             };
-            result=sendEqual(send,8);
+            result&=sendEqual(send,8);
         }
         return result;
     }

@@ -117,6 +117,15 @@ public class PrintLanguagesTest {
     }
 
     @Test
+    public void escPosBarcodeSettingThatIsNotSentIsAnError() {
+        // the bar height and the QR model are not sent; the settings after them are
+        assertTrue(new ESCPOSPrintFun(LocalPrinter.flaky("ny")).setCopies(1)
+                .printCode128(0f, 0f, new Code128Setting(50, 3, 2, -1, -1), "AB12").error());
+        assertTrue(new ESCPOSPrintFun(LocalPrinter.flaky("ny")).setCopies(1)
+                .printQRCode(0f, 0f, new QRCodeSetting(2, 8, 2), "hello").error());
+    }
+
+    @Test
     public void zplLabels() throws Exception {
         try (LocalPrinter printer = new LocalPrinter()) {
             WifiConnection conn = printer.connection();
