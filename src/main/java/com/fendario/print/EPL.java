@@ -55,11 +55,12 @@ public class EPL extends BasePrint implements ILabelPrint {
 	}
 
 	private void pushDataln(String data, Object... args) {
-		pushData(String.format(Locale.getDefault(), data, args) + "\r\n");
+		// Locale.US keeps digits ASCII whatever the device locale is
+		pushData(String.format(Locale.US, data, args) + "\r\n");
 	}
 
 	private void pushData(String data, Object... args) {
-		pushData(String.format(Locale.getDefault(), data, args));
+		pushData(String.format(Locale.US, data, args));
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import com.fendario.print.wrapper.ZPLPrintFun;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
@@ -177,6 +178,7 @@ public class PrintLanguagesTest {
     }
 
     @Test
+    @Config(qualifiers = "ar") // the commands keep ASCII digits
     public void eplLabels() throws Exception {
         try (LocalPrinter printer = new LocalPrinter()) {
             WifiConnection conn = printer.connection();
