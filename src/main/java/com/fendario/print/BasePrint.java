@@ -204,7 +204,10 @@ public class BasePrint {
                     return read;
                 }
             }catch (Exception e){
-
+                if (e instanceof InterruptedException) {
+                    // keeps the interrupt for the caller
+                    Thread.currentThread().interrupt();
+                }
             }
             return null;
         }

@@ -224,6 +224,11 @@ public class PrintLanguagesTest {
             silent.disconnect();
             assertTrue(status.error());
             assertEquals("failed", status.getMessage());
+
+            // an interrupted wait fails too, and the interrupt is kept for the caller
+            Thread.currentThread().interrupt();
+            assertTrue(new ESCPOSPrintFun(LocalPrinter.flaky("y")).getPrintStatue().error());
+            assertTrue(Thread.interrupted());
         }
     }
 }
