@@ -71,11 +71,16 @@ public class BasePrint {
      * @param paperWidthInInchInCH paper width in inches: 3, 4, 5 or 8
      */
     public void setPaperWidthInInch(int paperWidthInInchInCH) {
+        // bytes a row at 203 dots per inch, rounded up: 8 inch 1624 dots, 4 inch 812, 5 inch 1015
         switch (paperWidthInInchInCH) {
             case 8:
+                dotByteCount = 203;
+                break;
             case 4:
+                dotByteCount = 102;
+                break;
             case 5:
-                dotByteCount = 216;
+                dotByteCount = 127;
                 break;
             case 3:
                 dotByteCount = 78;
@@ -199,7 +204,10 @@ public class BasePrint {
                     return read;
                 }
             }catch (Exception e){
-
+                if (e instanceof InterruptedException) {
+                    // keeps the interrupt for the caller
+                    Thread.currentThread().interrupt();
+                }
             }
             return null;
         }

@@ -20,6 +20,7 @@ import com.fendario.print.wrapper.ZPLPrintFun;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
@@ -103,6 +104,29 @@ public class PrintLanguagesTest {
     }
 
     @Test
+    public void escPosLineIsCutToTheFourInchPaper() throws Exception {
+        try (LocalPrinter printer = new LocalPrinter()) {
+            WifiConnection conn = printer.connection();
+            assertTrue(conn.connect());
+            // 5 inches (1015 dots) long and 2 rows thick on 812 dots of paper
+            assertTrue(new ESCPOSPrintFun(conn).setCopies(1).setPaperWidthInch(4)
+                    .printHorizontalLine(5f, 0.01f, 0f, 0f).ok());
+            conn.disconnect();
+            // ESC J 0, ESC $ 0, GS v 0 of 102 bytes by 2 rows
+            assertEquals("1B4A00" + "1B240000" + "1D76300066000200" + "FF".repeat(204), hex(printer.awaitEnd(0)));
+        }
+    }
+
+    @Test
+    public void escPosBarcodeSettingThatIsNotSentIsAnError() {
+        // the bar height and the QR model are not sent; the settings after them are
+        assertTrue(new ESCPOSPrintFun(LocalPrinter.flaky("ny")).setCopies(1)
+                .printCode128(0f, 0f, new Code128Setting(50, 3, 2, -1, -1), "AB12").error());
+        assertTrue(new ESCPOSPrintFun(LocalPrinter.flaky("ny")).setCopies(1)
+                .printQRCode(0f, 0f, new QRCodeSetting(2, 8, 2), "hello").error());
+    }
+
+    @Test
     public void zplLabels() throws Exception {
         try (LocalPrinter printer = new LocalPrinter()) {
             WifiConnection conn = printer.connection();
@@ -113,6 +137,7 @@ public class PrintLanguagesTest {
             assertTrue(fun.printCode128(0.1f, 0.2f, new Code128Setting(10, 3, 1, -1, -1), "12345").ok());
             assertTrue(fun.printQRCode(0f, 0f, new QRCodeSetting(-1, 4, 1), "hello").ok());
             assertTrue(fun.printHorizontalLine(1f, 0.05f, 0.1f, 0.2f).ok());
+            assertTrue(fun.printHorizontalLine(0.1f, 0.05f, 0.1f, 0.2f).ok());
             assertTrue(fun.bitmap(bitmap(GRAY_AND_ENDS)).printBitmap(0f, 0f, 1, false).ok());
             conn.disconnect();
 
@@ -120,6 +145,8 @@ public class PrintLanguagesTest {
                             + "^XA\n^LL80\n^FO20,40^BY1,2,80^BCN,80,Y,Y,N^FH^FD12345^FS\n^XZ\n"
                             + "^XA\n^LL156\n^FO0,0^BQN,2,4^FH^FDMA,hello^FS\n^XZ\n"
                             + "^XA\n^LL203\n^FO20,40^GB203,10,10^FS\n^XZ\n"
+                            // a line shorter than its y offset
+                            + "^XA\n^LL50\n^FO20,40^GB20,10,10^FS\n^XZ\n"
                             + "^XA\n^PW812\n^LL2\n^FO401,0^GFA,4,4,2,FFC08040^FS\n^XZ\n",
                     new String(printer.awaitEnd(0), StandardCharsets.UTF_8));
         }
@@ -143,7 +170,7 @@ public class PrintLanguagesTest {
             assertEquals("SIZE 609 dot,92 dot\r\nCLS\r\nTEXT 20,40,\"3\",0,2,2,\"Hi \\[\"]x\\[\"]\"\r\nPRINT 1\r\n"
                             + "SIZE 609 dot,90 dot\r\nCLS\r\nBARCODE 20,40,\"128\",50,1,0,2,2,\"AB12\"\r\nPRINT 1\r\n"
                             + "CLS\r\nSIZE 609 dot,312 dot\r\nQRCODE 0,0,H,8,A,0,\"hello\"\r\nPRINT 1\r\n"
-                            + "SIZE 609 dot,10 dot\r\nCLS\r\nBAR 20,40,203,10\r\nPRINT 1\r\n"
+                            + "SIZE 609 dot,50 dot\r\nCLS\r\nBAR 20,40,203,10\r\nPRINT 1\r\n"
                             // ordered dither, 0 = black: the gray row in the dither pattern
                             + "SIZE 609 dot,2 dot\r\nCLS\r\nBITMAP 299,0,2,2,0,\u008C\u007F\u007F\u00BF\r\nPRINT 1\r\n",
                     new String(printer.awaitEnd(0), StandardCharsets.ISO_8859_1));
@@ -151,6 +178,7 @@ public class PrintLanguagesTest {
     }
 
     @Test
+    @Config(qualifiers = "ar") // the commands keep ASCII digits
     public void eplLabels() throws Exception {
         try (LocalPrinter printer = new LocalPrinter()) {
             WifiConnection conn = printer.connection();
@@ -167,7 +195,7 @@ public class PrintLanguagesTest {
             String got = new String(printer.awaitEnd(0), StandardCharsets.ISO_8859_1);
             String labels = "q609\r\nQ92,0\r\nN\r\nA20,40,0,8,1,1,N,\"Hi\"\r\nP1,1\r\n"
                     + "q609\r\nQ90,0\r\nN\r\nB20,40,0,1,2,2,50,B,\"AB12\"\r\nP1,1\r\n"
-                    + "q609\r\nQ10,0\r\nN\r\nLO20,40,203,10\r\nP1,1\r\n"
+                    + "q609\r\nQ50,0\r\nN\r\nLO20,40,203,10\r\nP1,1\r\n"
                     // threshold, 0 = black
                     + "q609\r\nQ2,0\r\nN\r\nGW299,0,2,2,\u0000\u003F\u007F\u00BF\r\nP1,1\r\n";
             assertEquals(labels, got.substring(0, Math.min(got.length(), labels.length())));
@@ -196,6 +224,11 @@ public class PrintLanguagesTest {
             silent.disconnect();
             assertTrue(status.error());
             assertEquals("failed", status.getMessage());
+
+            // an interrupted wait fails too, and the interrupt is kept for the caller
+            Thread.currentThread().interrupt();
+            assertTrue(new ESCPOSPrintFun(LocalPrinter.flaky("y")).getPrintStatue().error());
+            assertTrue(Thread.interrupted());
         }
     }
 }

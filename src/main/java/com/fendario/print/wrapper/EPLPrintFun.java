@@ -165,9 +165,8 @@ public class EPLPrintFun extends BasePrintFun {
                         if (!getPrintLib().print()) {
 
                             DLog.i(TAG, "Threshold print pdf " + pdfProcessor.getIndex() + "/" + copies + " (page/copy) failed");
-                            // A failed send stops every remaining copy, and the call still returns
-                            // OK.
-                            break copyLoop;
+                            // A failed send stops every remaining copy, and the call reports it.
+                            return Result.ERR("printPDF() send data failed", time.build());
                         }
                     } else {
                         getPrintLib().printBitmapBayer(xDots, yDots, bitmap, false);
@@ -175,7 +174,7 @@ public class EPLPrintFun extends BasePrintFun {
                         // send data
                         if (!getPrintLib().print()) {
                             DLog.i(TAG, "Bayer print pdf " + pdfProcessor.getIndex() + "/" + copies + " (page/copy) failed");
-                            break copyLoop;
+                            return Result.ERR("printPDF() send data failed", time.build());
                         }
                     }
 
@@ -190,15 +189,15 @@ public class EPLPrintFun extends BasePrintFun {
                 pdfProcessor.index = 0;
                 DLog.i("TAG", "end print " + i);
             }
-            // This line is not reached when an exception is thrown.
-            pdfProcessor.destroy();
             return Result.OK(time.build());
         } catch (Throwable e) {
             DLog.e(TAG, "an error occurred", e);
             return Result.ERR("an error occurred:" + e.getMessage(), time.build());
         } finally {
-            // Runs on success, error or cancel, so a PDF job never leaves the shared bitmap set.
+            // Runs on success, error or cancel, so a PDF job never leaves the shared bitmap set nor
+            // the processor open.
             bitmap = null;
+            pdfProcessor.destroy();
         }
 
 
@@ -220,13 +219,13 @@ public class EPLPrintFun extends BasePrintFun {
     public Result printHorizontalLine(float startX, float startY, float endX, float endY) {
         TimeStamp time = new TimeStamp();
         DSLogUtils.SetDsDataLog("printHorizontalLine() start");
-        // The page height equals startY in dots, so the line must lie within it. The conversion is
-        // skipped after the first call that returns false.
+        // The page height is the line's y offset (endY) plus its thickness (startY) in dots, so the
+        // line lies within it. The conversion is skipped after the first call that returns false.
         int xDots = (int) (startX * 203);
         int yDots = (int) (startY * 203);
 
         for (int i = 0; i < copies; i++) {
-            boolean ret = getPrintLib().setSize(paperWidth, Math.round(startY * 203))
+            boolean ret = getPrintLib().setSize(paperWidth, (int) (endY * 203) + Math.round(startY * 203))
                     && getPrintLib().clearImageBuffer()
                     && getPrintLib().lineDrawBlack((int) (endX * 203), (int) (endY * 203), xDots, yDots)
                     && getPrintLib().print();

@@ -156,15 +156,14 @@ public class TSPLPrintFun extends BasePrintFun {
                         getPrintLib().printBitmap(anchorX, anchorY, bitmap, false);
                         if (!getPrintLib().print()) {
                             DSLogUtils.SetDsDataLog("printPDF() failed");
-                            // A failed send stops every remaining copy, yet the method still
-                            // returns OK after destroying the processor.
-                            break copiesLoop;
+                            // A failed send stops every remaining copy and the job reports it.
+                            return Result.ERR("printPDF() send data failed", timeStamp.build());
                         }
                     } else {
                         getPrintLib().printBitmapBayer(anchorX, anchorY, bitmap, false);
                         if (!getPrintLib().print()) {
                             DSLogUtils.SetDsDataLog("printPDF() failed");
-                            break copiesLoop;
+                            return Result.ERR("printPDF() send data failed", timeStamp.build());
                         }
                     }
                     Date date1 = new Date();
@@ -176,18 +175,16 @@ public class TSPLPrintFun extends BasePrintFun {
                 pdfProcessor.index = 0;
                 DSLogUtils.SetDsDataLog("printPDF() finish" + i);
             }
-            // Runs only on the normal path; after an exception the processor is not destroyed
-            // here.
-            pdfProcessor.destroy();
             return Result.OK(timeStamp.build());
         } catch (Throwable e) {
             DSLogUtils.SetDsDataLog("printPDF() failed");
             DLog.e(TAG, "an error occurred", e);
             return Result.ERR("an error occurred:" + e.getMessage(), timeStamp.build());
         } finally {
-            // Clears the shared bitmap on every exit, including exceptions, so a later call needs
-            // a fresh one.
+            // Clears the shared bitmap and destroys the processor on every exit, including
+            // exceptions, so a later call needs a fresh one.
             bitmap = null;
+            pdfProcessor.destroy();
         }
     }
 
@@ -209,7 +206,8 @@ public class TSPLPrintFun extends BasePrintFun {
         for (int i = 0; i < copies; i++) {
             // The && chain stops at the first failing command, so a partial label is never printed
             // for that copy.
-            ret = getPrintLib().setSize(paperWidth, Math.round(height * 203.0F)) && getPrintLib().clearImageBuffer() &&
+            // The label height is the bar's y offset plus its height, so the bar lies within it.
+            ret = getPrintLib().setSize(paperWidth, (int) (y * 203.0F) + Math.round(height * 203.0F)) && getPrintLib().clearImageBuffer() &&
                     getPrintLib().printBar((int) (x * 203.0F), (int) (y * 203.0F), (int) (width * 203.0F), (int) (height * 203.0F)) &&
                     getPrintLib().print();
             if (!ret) {

@@ -176,9 +176,8 @@ public class ZPLPrintFun extends BasePrintFun {
                         if (!ret) {
                             DLog.i(TAG, "Threshold print pdf " + pdfProcessor.getIndex() +
                                     "/" + copies + " (page/copy) failed");
-                            // A failed send ends all copies at once, but this path still reaches
-                            // the OK return below; only a thrown exception produces ERR.
-                            break copyLoop;
+                            // A failed send ends all copies at once and the job reports it.
+                            return Result.ERR("printPDF() send data failed", ts.build());
                         }
                     } else {
                         getPrintLib().setLabelStart();
@@ -190,7 +189,7 @@ public class ZPLPrintFun extends BasePrintFun {
                         if (!ret) {
                             DLog.i(TAG, "Bayer print pdf " + pdfProcessor.getIndex() +
                                     "/" + copies + " (page/copy) failed");
-                            break copyLoop;
+                            return Result.ERR("printPDF() send data failed", ts.build());
                         }
                     }
                     Date d2 = new Date();
@@ -204,16 +203,14 @@ public class ZPLPrintFun extends BasePrintFun {
                 DLog.i("TAG", "end print " + copy);
             }
             DSLogUtils.SetDsDataLog("printPDF() finish");
-            // The processor is destroyed only on normal completion or cancel; when an exception is
-            // thrown, the catch block returns without destroying it.
-            pdfProcessor.destroy();
         } catch (Throwable t) {
             DSLogUtils.SetDsDataLog("printPDF() an error occurred:" + t.getMessage());
             return Result.ERR("an error occurred:" + t.getMessage(), ts.build());
         } finally {
-            // The shared bitmap field is cleared on every exit, so each print call needs a new
-            // bitmap.
+            // The shared bitmap field is cleared and the processor destroyed on every exit, so each
+            // print call needs a new bitmap.
             bitmap = null;
+            pdfProcessor.destroy();
         }
         return Result.OK(ts.build());
     }
@@ -232,9 +229,11 @@ public class ZPLPrintFun extends BasePrintFun {
         DSLogUtils.SetDsDataLog("printHorizontalLine() start");
         for (int copy = 0; copy < copies; copy++) {
             // The short-circuit chain stops at the first call that fails, so a label may be
-            // started and never ended.
+            // started and never ended. The label is as long as the line, or as its y offset plus
+            // its thickness where that is more, so the line lies within it.
             boolean ret = getPrintLib().setLabelStart()
-                    && getPrintLib().setLabelLength((int) (203 * labelLengthInInch))
+                    && getPrintLib().setLabelLength(Math.max((int) (203 * labelLengthInInch),
+                            (int) (203 * startYInInch) + (int) (203 * lineWidthInInch)))
                     && getPrintLib().printHLine((int) (203 * startXInInch), (int) (203 * startYInInch),
                             (int) (203 * labelLengthInInch), (int) (203 * lineWidthInInch))
                     && getPrintLib().setLabelEnd();
