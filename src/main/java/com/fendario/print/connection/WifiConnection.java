@@ -76,6 +76,10 @@ public class WifiConnection implements ISocket {
             return false;
         }
         InetSocketAddress inetSocketAddress = new InetSocketAddress(this.address, this.port);
+        // A host name that does not resolve has no address to key or connect to.
+        if (inetSocketAddress.isUnresolved()) {
+            return false;
+        }
         synchronized (MANGER) {
             // The key uses the numeric host address from name resolution, so two names that
             // resolve to the same printer share one entry.
