@@ -121,7 +121,10 @@ public class BluetoothConnection implements ISocket {
     public void disconnect() {
         if (socket != null) {
             synchronized (MANGER) {
-                MANGER.minus(device.getAddress());
+                // A socket that a later connect replaced was released by that connect already.
+                if (MANGER.getAndCreate(device.getAddress()).getObject() == socket) {
+                    MANGER.minus(device.getAddress());
+                }
             }
         }
         socket = null;

@@ -1,6 +1,7 @@
 /*
- * Reference-counts one shared Closeable: installing an object closes the previous one and counts a
- * holder, further holders raise the count, and releasing down to zero closes the object.
+ * Reference-counts one shared Closeable: installing an object closes the previous one and counts
+ * its installer as the only holder, further holders raise the count, and releasing down to zero
+ * closes the object.
  */
 package com.fendario.print.connection;
 
@@ -32,7 +33,8 @@ class Counter<V extends Closeable> {
             }
         }
         this.object = object;
-        count++;
+        // The holders of a replaced object lost it, so only the installer holds the new one.
+        count = 1;
     }
 
     public V getObject() {

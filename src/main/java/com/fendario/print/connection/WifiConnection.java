@@ -3,8 +3,8 @@
  * static CounterManger keeps a Counter under a "host:port" key. connect either reuses the counted
  * socket, when caching is requested and that socket is still connected, or opens a new one with
  * retries and installs it in the counter, which closes the old one. disconnect and finalize hand
- * the key back to the manager through minus. Every access to the manager is synchronized on
- * MANGER.
+ * the key back to the manager through minus while the counter still holds their socket. Every
+ * access to the manager is synchronized on MANGER.
  */
 package com.fendario.print.connection;
 
@@ -167,7 +167,11 @@ public class WifiConnection implements ISocket {
     public void disconnect() {
         if (socket != null && socket.isConnected()) {
             synchronized (MANGER) {
-                MANGER.minus(getKey(socket.getInetAddress().getHostAddress(), socket.getPort()));
+                String key = getKey(socket.getInetAddress().getHostAddress(), socket.getPort());
+                // A socket that a later connect replaced was released by that connect already.
+                if (MANGER.getAndCreate(key).getObject() == socket) {
+                    MANGER.minus(key);
+                }
             }
         }
         socket = null;
