@@ -70,7 +70,7 @@ public class UsbConnection implements IConnection {
             for (int offset = 0; offset < byteCount; offset += flag) {
                 int length = byteCount - offset;
                 int l = length > 16384 ? 16384 : length;
-                flag = connection.bulkTransfer(endpointOut, bytes, offset, l, timeout);
+                flag = connection.bulkTransfer(endpointOut, bytes, byteOffset + offset, l, timeout);
                 if (flag < 0) {
                     return false;
                 }
@@ -87,7 +87,7 @@ public class UsbConnection implements IConnection {
     @Override
     public int read(byte[] bytes, int byteOffset, int byteCount) {
         if (connection != null) {
-            return connection.bulkTransfer(endpointIn, bytes, byteCount, timeout);
+            return connection.bulkTransfer(endpointIn, bytes, byteOffset, byteCount, timeout);
         }
         return -1;
     }
