@@ -93,9 +93,10 @@ public class UsbConnection implements IConnection {
     }
 
     /**
-     * Fails if the device cannot be opened, has no interfaces, or its first interface lacks a bulk
-     * IN or a bulk OUT endpoint. Other endpoint types are ignored, and if several bulk endpoints
-     * share a direction the last one wins.
+     * Fails if the device cannot be opened, has no interfaces, its first interface lacks a bulk
+     * IN or a bulk OUT endpoint, or the interface cannot be claimed; an opened device is then
+     * closed again. Other endpoint types are ignored, and if several bulk endpoints share a
+     * direction the last one wins.
      */
     @Override
     public boolean connect() {
@@ -122,12 +123,13 @@ public class UsbConnection implements IConnection {
                 if (endpointIn != null && endpointOut != null) {
                     // Passing true makes Android detach any kernel driver from the interface so
                     // this app can transfer on it.
-                    connection.claimInterface(usbInterface, true);
-                    isConnected = true;
+                    if (connection.claimInterface(usbInterface, true)) {
+                        isConnected = true;
 
-                    DLog.i(TAG, "connection successful");
+                        DLog.i(TAG, "connection successful");
 
-                    return true;
+                        return true;
+                    }
                 } else {
                     DLog.e(TAG, "device has endpoint %s/%s",
                             endpointIn != null ? "in" : "-",
@@ -138,6 +140,10 @@ public class UsbConnection implements IConnection {
             }
         }
         DLog.i(TAG, "connection failed");
+        if (connection != null) {
+            connection.close();
+            connection = null;
+        }
         return false;
     }
 
@@ -156,7 +162,7 @@ public class UsbConnection implements IConnection {
 
     /**
      * Releases the claimed interface before closing the device handle and marks the link down; it
-     * does nothing if connect never opened the device.
+     * does nothing if connect never opened the device or failed.
      */
     @Override
     public void disconnect() {
@@ -173,8 +179,8 @@ public class UsbConnection implements IConnection {
     }
 
     /**
-     * The lock is the open device connection, so it is null before connect and callers must
-     * connect before synchronizing on it.
+     * The lock is the open device connection, so it is null until a connect succeeds and callers
+     * must connect before synchronizing on it.
      */
     @Override
     public Object getLock() {
