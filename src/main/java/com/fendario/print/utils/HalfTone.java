@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.TreeSet;
 
 /**
  * 图片处理相关工具
@@ -84,7 +85,7 @@ public final class HalfTone {
 
 		int sum1 = 0;
 		// 找到最佳的阈值
-		for (Integer key1 : H.keySet()) {
+		for (Integer key1 : new TreeSet<Integer>(H.keySet())) {
 			// 前景的计算
 			sum1 = sum1 + H.get(key1).intValue();// 前景的累加
 			if (sum1 == 0) {
