@@ -184,12 +184,13 @@ public class CanvasUtils {
         path.moveTo(s_h1, startPt);
         path.lineTo(e_h2, stopPt);
         mCanvas.drawPath(path, mPaint);
+        mPaint.setPathEffect(null);
         return true;
     }
 
 
     /**
-     * 绘两条相距 2 像素的平行虚线，绘制后重置画笔
+     * 绘两条相距 2 像素的平行虚线，绘制后清除虚线效果
      */
     public boolean drawWavyLine(float s_h1, float startPt, float e_h2, float stopPt) {
         mPaint.setAntiAlias(true);  //消除锯齿
@@ -203,7 +204,7 @@ public class CanvasUtils {
         path2.lineTo(e_h2 + 2.0f, stopPt + 2.0f);
         mCanvas.drawPath(path1, mPaint);
         mCanvas.drawPath(path2, mPaint);
-        mPaint.reset();
+        mPaint.setPathEffect(null);
         return true;
     }
 
