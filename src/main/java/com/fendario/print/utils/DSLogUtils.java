@@ -121,14 +121,14 @@ public final class DSLogUtils {
 	}
 
 	/**
-	 * When disabling, the flag is cleared before the "end" marker is written, so SetDsLog skips
-	 * that marker. Always returns true.
+	 * When disabling, the "end" marker is written before the flag is cleared. Always returns true.
 	 */
 	public static boolean setLog(boolean isSetLog, String logFilePath) {
-		DSLogUtils.isSetLog = isSetLog;
 		if (!isSetLog) {
 			SetDsDataLog("======end=========");
+			DSLogUtils.isSetLog = false;
 		} else {
+			DSLogUtils.isSetLog = true;
 			initLogFile(logFilePath);
 		}
 		return true;
