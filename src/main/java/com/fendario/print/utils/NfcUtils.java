@@ -65,8 +65,7 @@ public class NfcUtils {
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         String result = "";
         if (tag != null) {
-            try {
-                Ndef ndef = Ndef.get(tag);
+            try (Ndef ndef = Ndef.get(tag)) {
                 if (ndef != null) {// NDEF格式的卡
                     ndef.connect();
                     NdefMessage ndefMessage = ndef.getNdefMessage();
@@ -88,7 +87,6 @@ public class NfcUtils {
                             }
                         }
                     }
-                    ndef.close();
                 }
             } catch (IOException | FormatException e) {
                 e.printStackTrace();
