@@ -67,8 +67,8 @@ public class BluetoothUtils {
     public static void openBluetooth(Context context, StateChangeListener changeListener) {
         BluetoothAdapter adapter = getAdapter();
         if (null != adapter) {
-            if (!adapter.isEnabled()) {
-                adapter.enable();
+            // Only an accepted enable request brings the state change that unregisters the receiver.
+            if (!adapter.isEnabled() && adapter.enable()) {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
                 context.registerReceiver(stateReceiver, filter);
@@ -157,7 +157,10 @@ public class BluetoothUtils {
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             context.registerReceiver(receiver, filter);
             receiver.setContext(context);
-            adapter.startDiscovery();
+            // Discovery that does not start sends no finish broadcast to unregister the receiver.
+            if (!adapter.startDiscovery()) {
+                cancelDiscoveryAndClear();
+            }
             isStrat = false;
         }
     }
@@ -203,8 +206,10 @@ public class BluetoothUtils {
                 Context context = reference.get();
                 if (null != context) {
                     context.unregisterReceiver(receiver);
+                    reference.clear();
                 }
             }
+            listener = null;
         }
     }
 
@@ -290,6 +295,8 @@ public class BluetoothUtils {
                 BluetoothAdapter bda = BluetoothAdapter.getDefaultAdapter();
                 BluetoothDevice device = bda.getRemoteDevice(mac);
                 if (BluetoothDevice.BOND_NONE == device.getBondState()) {
+                    // Set by the receiver, so a result that comes before the wait is not lost.
+                    final boolean[] finished = new boolean[1];
                     BroadcastReceiver receiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, final Intent intent) {
@@ -311,7 +318,8 @@ public class BluetoothUtils {
                                         result = "BOND_BONDED";
                                         // 绑定结束，唤醒等待线程
                                         synchronized (BluetoothUtils.class) {
-                                            BluetoothUtils.class.notify();
+                                            finished[0] = true;
+                                            BluetoothUtils.class.notifyAll();
                                         }
                                         break;
                                     case BluetoothDevice.BOND_BONDING:
@@ -321,7 +329,8 @@ public class BluetoothUtils {
                                         result = "BOND_NONE";
                                         // 绑定结束，唤醒等待线程
                                         synchronized (BluetoothUtils.class) {
-                                            BluetoothUtils.class.notify();
+                                            finished[0] = true;
+                                            BluetoothUtils.class.notifyAll();
                                         }
                                         break;
                                 }
@@ -334,11 +343,14 @@ public class BluetoothUtils {
                     intent.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
                     context.registerReceiver(receiver, intent);
 
-                    device.createBond();
+                    // A bond that does not start sends no result to wait for.
+                    boolean started = device.createBond();
                     synchronized (BluetoothUtils.class) {
                         try {
                             // 等待绑定结果
-                            BluetoothUtils.class.wait();
+                            while (started && !finished[0]) {
+                                BluetoothUtils.class.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
