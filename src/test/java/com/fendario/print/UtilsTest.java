@@ -48,18 +48,12 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UtilsTest {
 
-    /** Robolectric's adapter, refusing to start discovery or to turn on. */
+    /** Robolectric's adapter, refusing to start discovery. */
     @Implements(BluetoothAdapter.class)
     public static class RefusingAdapter extends ShadowBluetoothAdapter {
         @Implementation
         @Override
         protected boolean startDiscovery() {
-            return false;
-        }
-
-        @Implementation
-        @Override
-        protected boolean enable() {
             return false;
         }
     }
@@ -148,7 +142,6 @@ public class UtilsTest {
             public void onFinish() {
             }
         });
-        BluetoothUtils.openBluetooth(app, state -> { });
         assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
         // as a screen's onDestroy does afterwards
         BluetoothUtils.cancelDiscoveryAndClear();

@@ -67,8 +67,8 @@ public class BluetoothUtils {
     public static void openBluetooth(Context context, StateChangeListener changeListener) {
         BluetoothAdapter adapter = getAdapter();
         if (null != adapter) {
-            // Only an accepted enable request brings the state change that unregisters the receiver.
-            if (!adapter.isEnabled() && adapter.enable()) {
+            if (!adapter.isEnabled()) {
+                adapter.enable();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
                 context.registerReceiver(stateReceiver, filter);
