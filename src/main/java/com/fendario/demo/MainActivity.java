@@ -459,6 +459,8 @@ public class MainActivity extends AppCompatActivity {
                 // Matches four dot-separated numbers, each from 0 to 255; a part of 256 or above,
                 // a leading zero before two digits, or a missing part fails.
                 String ipRegex = "((25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))\\.){3}(25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))";
+                // A port is a number from 0 to 65535.
+                String portRegex = "[1-5]?\\d{1,4}|6[0-4]\\d{3}|65[0-4]\\d{2}|655[0-2]\\d|6553[0-5]";
 
                 @Override
                 public void onClick(View v) {
@@ -475,9 +477,10 @@ public class MainActivity extends AppCompatActivity {
                     String s = et_wifi_addr.getText().toString();
                     // The address may carry a port after one colon: a host plus ':9100' yields
                     // port 9100. No colon, or more than one, falls back to 8023, while the part
-                    // before the first colon is still the host checked by the regex.
+                    // before the first colon is still the host checked by the regex. A single port
+                    // that is not a number from 0 to 65535 makes the address invalid too.
                     String[] split = s.split(":");
-                    if (!split[0].matches(ipRegex)) {
+                    if (!split[0].matches(ipRegex) || split.length == 2 && !split[1].matches(portRegex)) {
                         et_wifi_addr.setError(getString(R.string.ip_addr_error));
                         if (focusView == null) {
                             focusView = et_wifi_addr;

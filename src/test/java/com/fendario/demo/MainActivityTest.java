@@ -145,6 +145,13 @@ public class MainActivityTest {
         assertEquals("", text(R.id.tv_link));
         // What was typed is kept for the next time, valid or not.
         assertEquals("256.1.1.1:9100", prefs().getString("dialog_wifi_addr", null));
+        // So is a port that is not a number up to 65535.
+        name.setText("P");
+        for (String port : new String[]{"9100.", "65536"}) {
+            addr.setText("127.0.0.1:" + port);
+            ok();
+            assertTrue(d.isShowing());
+        }
 
         // Without a port the app uses 8023. A listener that already holds it answers the same way.
         try (ServerSocket on8023 = bindOrNull(8023)) {
