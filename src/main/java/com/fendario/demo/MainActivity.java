@@ -926,6 +926,11 @@ public class MainActivity extends AppCompatActivity {
                         // Decoded on the executor, so reading and decoding the file happens off
                         // the UI thread.
                         Bitmap bitmap = BitmapFactory.decodeFile(picPath);
+                        // A picture deleted or unreadable since it was chosen decodes to null.
+                        if (bitmap == null) {
+                            showMsg(getString(R.string.print_result, getString(R.string.failure)));
+                            return;
+                        }
                         System.out.println("Original bitmap size: " + bitmap.getWidth() + "x" + bitmap.getHeight());
                         // Offsets come from the black-mark settings dialog and default to 0.
                         float x = sharedPreferences.getFloat("black_mark_paper_x", 0);

@@ -63,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -381,6 +382,13 @@ public class MainActivityTest {
         // Ordered dither goes out in blocks of 48 rows.
         t = awaitPrinter(s -> count(s, b(0x1d, 0x76, 0x30, 0, 77, 0)) == 14 && s.endsWith(b(0x1b, 0x40)));
         assertTrue(t.contains(b(0x1d, 0x76, 0x30, 0, 77, 0, 48, 0)));
+
+        // The picture was deleted since it was chosen; as on a device, it decodes to nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertTrue(new File(text(R.id.tv_pic_path)).delete());
+        job(R.string.bt_print_picture);
+        choose(1);
+        assertEquals("Print failure", state());
     }
 
     @Test
