@@ -1039,8 +1039,9 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // 获取用户输入的宽度值
                 if (widthEditText.length() > 0 && heightEditText.length() > 0) {
-                    float X = Float.parseFloat(xEditText.getText().toString());
-                    float Y = Float.parseFloat(yEditText.getText().toString());
+                    // A blank or unparsable offset is 0, the offset's default.
+                    float X = stringToFloat(xEditText, 0);
+                    float Y = stringToFloat(yEditText, 0);
                     float widthEditText1 = Float.parseFloat(widthEditText.getText().toString());
                     float heightEditText1 = Float.parseFloat(heightEditText.getText().toString());
                     sharedPreferences.edit().putFloat("black_mark_paper_x", X).putFloat("black_mark_paper_y", Y).putFloat("black_mark_paper_width", widthEditText1).putFloat("black_mark_paper_height", heightEditText1).putBoolean("use_black_mark_paper", aSwitch.isChecked()).apply();

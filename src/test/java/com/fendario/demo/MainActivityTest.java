@@ -403,6 +403,11 @@ public class MainActivityTest {
         ok();
         assertEquals("Width and height cannot be 0", state());
         assertFalse(prefs().contains("black_mark_paper_width"));
+        // A cleared offset is 0.
+        click(R.string.bt_black_mark_setting);
+        ((EditText) dialog().findViewById(R.id.et_black_mark_paper_x)).setText("");
+        ok();
+        assertEquals(0, prefs().getFloat("black_mark_paper_x", -1), 0);
 
         click(R.string.bt_black_mark_setting);
         d = dialog();
