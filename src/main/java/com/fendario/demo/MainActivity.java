@@ -1207,8 +1207,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Prints etText with the given justification, left margin and position; a blank justification
-     * becomes 0.
+     * Prints etText with the given justification, left margin and position; a blank or unparsable
+     * justification becomes 0.
      */
     public void printText(View view) {
         if (!checkConnectionNotNull()) {
@@ -1222,15 +1222,15 @@ public class MainActivity extends AppCompatActivity {
         }
         float x = stringToFloat(etX, 0);
         float y = stringToFloat(etY, 0);
+        // Unparsable text falls back to 0, as the other fields fall back to their defaults.
+        int justification = stringToInt(etJustification, 0);
         // Copied into an effectively final local so the executor job can capture it.
         String finalJust = just;
         SINGLE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 sharedPreferences.edit().putString("x", Float.toString(x)).putString("y", Float.toString(y)).putString("text", text).putString("margin", Float.toString(margin)).putString("justification", finalJust).apply();
-                // The justification string is parsed as an int inside the job, after it has
-                // already been saved.
-                getPrintFun().setCopies(copies).setPaperWidthInch(mode).printText(Integer.parseInt(finalJust), margin, x, y, text).result(new Result.Callback() {
+                getPrintFun().setCopies(copies).setPaperWidthInch(mode).printText(justification, margin, x, y, text).result(new Result.Callback() {
                     @Override
                     public void result(Result result) {
                         showMsg(getString(R.string.print_result, (result.ok() ? getString(R.string.success) : getString(R.string.failure))));

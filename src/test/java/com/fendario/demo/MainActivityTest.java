@@ -485,6 +485,12 @@ public class MainActivityTest {
     public void printTextUsesJustificationMarginAndPosition() throws Exception {
         connectWifi();
         set(R.id.et_text, "Hi");
+        // A justification beyond int range is 0, as a blank one.
+        set(R.id.et_justification, "99999999999");
+        job(R.string.bt_print_text);
+        assertEquals("Print success", state());
+        awaitPrinter(s -> s.contains(b(0x1b, 0x61, '0')) && s.endsWith("Hi\r" + b(0x1b, 0x4a, 20, 0x0a)));
+        printer.clear();
         set(R.id.et_justification, "1");
         set(R.id.et_left_margin, "0.5");
         set(R.id.et_X, "0.25");
