@@ -3,6 +3,7 @@ package com.fendario.demo;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.fendario.demo.util.ExceptionUtils;
 import com.fendario.print.DLog;
@@ -36,11 +37,12 @@ public class Logger implements Thread.UncaughtExceptionHandler {
     }
 
     public Logger(Context context) {
-        // Only the first instance sets up xlog; later instances keep a null original, so they
-        // never pass crashes on.
+        // Only the first instance sets up xlog. Every instance passes crashes on to the handler
+        // it replaces; one that replaces a Logger takes that Logger's original, so the chain
+        // does not grow each time a screen or the service installs a new Logger.
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        original = current instanceof Logger ? ((Logger) current).original : current;
         if (!OPEN) {
-            original = Thread.getDefaultUncaughtExceptionHandler();
-
             String packageName = context.getPackageName();
             String last = "FENDARIO";
             if (packageName != null) {
@@ -138,10 +140,11 @@ public class Logger implements Thread.UncaughtExceptionHandler {
         Log.e(TAG, "Thread info:" + t.toString());
         Log.printErrStackTrace(TAG, e, "An error occurred\n");
         Throwable cause = ExceptionUtils.getSuperCause(e);
-        // Library exceptions, found by their root cause, are logged and swallowed: the original
-        // handler is not called, so the process is not ended here.
-        if (cause instanceof DsNullPointerException
-                || cause instanceof DsRuntimeException) {
+        // Library exceptions, found by their root cause, are logged and swallowed on other threads:
+        // the original handler is not called, so the process is not ended here. The main thread's
+        // loop has ended with the exception, so there it is handed on like any other.
+        if ((cause instanceof DsNullPointerException
+                || cause instanceof DsRuntimeException) && t != Looper.getMainLooper().getThread()) {
             Log.e(TAG, "ignore exception " + e.getClass().getSimpleName());
             Log.appenderFlush();
         } else {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.fendario.TestHost;
+import com.fendario.print.exception.DsRuntimeException;
 import com.fendario.print.utils.BluetoothUtils;
 import com.fendario.print.utils.UsbUtils;
 
@@ -665,6 +667,29 @@ public class MainActivityTest {
         job(R.string.bt_print_file);
         assertEquals("Please select a file first", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void crashesOnTheMainThreadReachTheSystemHandler() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] handed = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handed[0] = e);
+        try {
+            // The test screen installs a Logger, then the folder watcher installs its own.
+            Thread.setDefaultUncaughtExceptionHandler(new Logger(activity));
+            Logger logger = new Logger(activity);
+            Thread main = Looper.getMainLooper().getThread();
+            DsRuntimeException library = new DsRuntimeException();
+            logger.uncaughtException(new Thread(), library);
+            assertNull(handed[0]);
+            logger.uncaughtException(main, library);
+            assertSame(library, handed[0]);
+            IllegalStateException app = new IllegalStateException();
+            logger.uncaughtException(main, app);
+            assertSame(app, handed[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     // ---- Helpers ----
