@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -111,15 +112,13 @@ public class AppPermission {
     }
 
     /**
-     * Returns true only when every listed permission is granted: five of them on Android 13 and
-     * later, READ_EXTERNAL_STORAGE alone on earlier versions.
+     * Returns true only when every permission media() asks for is granted: images, video and audio
+     * on Android 13 and later, READ_EXTERNAL_STORAGE alone on earlier versions.
      */
     public static boolean checkMedia(Context context) {
         boolean needed = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                    ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                    ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED ||
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED)
                 needed = false;
@@ -188,10 +187,24 @@ public class AppPermission {
 
     public static class NotifyFragment extends Fragment {
         /**
-         * Limits the request to once per fragment instance, since onResume runs again after the
-         * permission dialog closes.
+         * Limits the request to once per fragment, since onResume runs again after the permission
+         * dialog closes. It is kept across a rotation, so the recreated fragment does not ask again.
          */
         private boolean flagNotify = false;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                flagNotify = savedInstanceState.getBoolean("flagNotify");
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putBoolean("flagNotify", flagNotify);
+        }
 
         @Override
         public void onResume() {
@@ -240,6 +253,33 @@ public class AppPermission {
             // Added without a container, the fragment serves only to receive lifecycle callbacks,
             // and its onResume drives the whole flow.
             context.getSupportFragmentManager().beginTransaction().add(pf, "pfragment").commit();
+        }
+
+        /**
+         * A fragment recreated after a rotation gets its wishes and flags back, so it goes on
+         * where it was instead of asking for everything again. The callback belonged to the old
+         * activity and is not restored.
+         */
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                flagBt = savedInstanceState.getInt("flagBt");
+                flagStorage = savedInstanceState.getInt("flagStorage");
+                needBtPermit = savedInstanceState.getBoolean("needBtPermit");
+                needStoragePermit = savedInstanceState.getBoolean("needStoragePermit");
+                finish = savedInstanceState.getBoolean("finish");
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("flagBt", flagBt);
+            outState.putInt("flagStorage", flagStorage);
+            outState.putBoolean("needBtPermit", needBtPermit);
+            outState.putBoolean("needStoragePermit", needStoragePermit);
+            outState.putBoolean("finish", finish);
         }
 
         @Override
