@@ -94,8 +94,9 @@ public class DSFileUtils {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
-        String[] split = url.split("\\.");
-        if (split == null || split.length == 0) {
+        // Only the name after the last slash is split, and a name without a dot has no suffix.
+        String[] split = url.substring(url.lastIndexOf('/') + 1).split("\\.");
+        if (split == null || split.length < 2) {
             return null;
         }
         return split[split.length - 1];
@@ -123,7 +124,8 @@ public class DSFileUtils {
         Uri fileUri = null;
 
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { //Android Q using FileProvider
+        // From Android N a file:// Uri shared with another app throws FileUriExposedException.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //Android N using FileProvider
             Log.i(TAG, "getUriFromFile: ");
             try {
                 fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", normalFile);
@@ -169,28 +171,34 @@ public class DSFileUtils {
 
     /**
      * 将Bitmap保存为文件到本地
+     *
+     * @return whether the whole picture was written
      */
-    public static void saveBitmapToPath(Bitmap bitmap, String path) {
+    public static boolean saveBitmapToPath(Bitmap bitmap, String path) {
         File file = new File(path);
         if (!file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
         FileOutputStream out = null;
+        boolean saved = false;
         try {
             out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            saved = false;
         } finally {
             if (out != null) {
                 try {
                     out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    saved = false;
                 }
             }
         }
+        return saved;
     }
 
     /**
