@@ -36,9 +36,9 @@ public class DSFileObserver extends FileObserver {
     public void onEvent(int event, String path) {
 
         if (listener != null) {
-            // The path can be null for events on the watched directory itself, such as
-            // DELETE_SELF, which yields dir + "/null".
-            listener.onChange(event, dir + "/" + path);
+            // The path is null for events on the watched directory itself, such as
+            // DELETE_SELF; those are reported with the directory's own path.
+            listener.onChange(event, path == null ? dir : dir + "/" + path);
         }
     }
 
