@@ -459,6 +459,8 @@ public class MainActivity extends AppCompatActivity {
                 // Matches four dot-separated numbers, each from 0 to 255; a part of 256 or above,
                 // a leading zero before two digits, or a missing part fails.
                 String ipRegex = "((25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))\\.){3}(25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))";
+                // A port is a number from 0 to 65535.
+                String portRegex = "[1-5]?\\d{1,4}|6[0-4]\\d{3}|65[0-4]\\d{2}|655[0-2]\\d|6553[0-5]";
 
                 @Override
                 public void onClick(View v) {
@@ -475,9 +477,10 @@ public class MainActivity extends AppCompatActivity {
                     String s = et_wifi_addr.getText().toString();
                     // The address may carry a port after one colon: a host plus ':9100' yields
                     // port 9100. No colon, or more than one, falls back to 8023, while the part
-                    // before the first colon is still the host checked by the regex.
+                    // before the first colon is still the host checked by the regex. A single port
+                    // that is not a number from 0 to 65535 makes the address invalid too.
                     String[] split = s.split(":");
-                    if (!split[0].matches(ipRegex)) {
+                    if (!split[0].matches(ipRegex) || split.length == 2 && !split[1].matches(portRegex)) {
                         et_wifi_addr.setError(getString(R.string.ip_addr_error));
                         if (focusView == null) {
                             focusView = et_wifi_addr;
@@ -923,6 +926,11 @@ public class MainActivity extends AppCompatActivity {
                         // Decoded on the executor, so reading and decoding the file happens off
                         // the UI thread.
                         Bitmap bitmap = BitmapFactory.decodeFile(picPath);
+                        // A picture deleted or unreadable since it was chosen decodes to null.
+                        if (bitmap == null) {
+                            showMsg(getString(R.string.print_result, getString(R.string.failure)));
+                            return;
+                        }
                         System.out.println("Original bitmap size: " + bitmap.getWidth() + "x" + bitmap.getHeight());
                         // Offsets come from the black-mark settings dialog and default to 0.
                         float x = sharedPreferences.getFloat("black_mark_paper_x", 0);
@@ -1031,8 +1039,9 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // 获取用户输入的宽度值
                 if (widthEditText.length() > 0 && heightEditText.length() > 0) {
-                    float X = Float.parseFloat(xEditText.getText().toString());
-                    float Y = Float.parseFloat(yEditText.getText().toString());
+                    // A blank or unparsable offset is 0, the offset's default.
+                    float X = stringToFloat(xEditText, 0);
+                    float Y = stringToFloat(yEditText, 0);
                     float widthEditText1 = Float.parseFloat(widthEditText.getText().toString());
                     float heightEditText1 = Float.parseFloat(heightEditText.getText().toString());
                     sharedPreferences.edit().putFloat("black_mark_paper_x", X).putFloat("black_mark_paper_y", Y).putFloat("black_mark_paper_width", widthEditText1).putFloat("black_mark_paper_height", heightEditText1).putBoolean("use_black_mark_paper", aSwitch.isChecked()).apply();
@@ -1198,8 +1207,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Prints etText with the given justification, left margin and position; a blank justification
-     * becomes 0.
+     * Prints etText with the given justification, left margin and position; a blank or unparsable
+     * justification becomes 0.
      */
     public void printText(View view) {
         if (!checkConnectionNotNull()) {
@@ -1213,15 +1222,15 @@ public class MainActivity extends AppCompatActivity {
         }
         float x = stringToFloat(etX, 0);
         float y = stringToFloat(etY, 0);
+        // Unparsable text falls back to 0, as the other fields fall back to their defaults.
+        int justification = stringToInt(etJustification, 0);
         // Copied into an effectively final local so the executor job can capture it.
         String finalJust = just;
         SINGLE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 sharedPreferences.edit().putString("x", Float.toString(x)).putString("y", Float.toString(y)).putString("text", text).putString("margin", Float.toString(margin)).putString("justification", finalJust).apply();
-                // The justification string is parsed as an int inside the job, after it has
-                // already been saved.
-                getPrintFun().setCopies(copies).setPaperWidthInch(mode).printText(Integer.parseInt(finalJust), margin, x, y, text).result(new Result.Callback() {
+                getPrintFun().setCopies(copies).setPaperWidthInch(mode).printText(justification, margin, x, y, text).result(new Result.Callback() {
                     @Override
                     public void result(Result result) {
                         showMsg(getString(R.string.print_result, (result.ok() ? getString(R.string.success) : getString(R.string.failure))));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.fendario.TestHost;
+import com.fendario.print.exception.DsRuntimeException;
 import com.fendario.print.utils.BluetoothUtils;
 import com.fendario.print.utils.UsbUtils;
 
@@ -63,6 +65,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -145,6 +148,13 @@ public class MainActivityTest {
         assertEquals("", text(R.id.tv_link));
         // What was typed is kept for the next time, valid or not.
         assertEquals("256.1.1.1:9100", prefs().getString("dialog_wifi_addr", null));
+        // So is a port that is not a number up to 65535.
+        name.setText("P");
+        for (String port : new String[]{"9100.", "65536"}) {
+            addr.setText("127.0.0.1:" + port);
+            ok();
+            assertTrue(d.isShowing());
+        }
 
         // Without a port the app uses 8023. A listener that already holds it answers the same way.
         try (ServerSocket on8023 = bindOrNull(8023)) {
@@ -374,6 +384,13 @@ public class MainActivityTest {
         // Ordered dither goes out in blocks of 48 rows.
         t = awaitPrinter(s -> count(s, b(0x1d, 0x76, 0x30, 0, 77, 0)) == 14 && s.endsWith(b(0x1b, 0x40)));
         assertTrue(t.contains(b(0x1d, 0x76, 0x30, 0, 77, 0, 48, 0)));
+
+        // The picture was deleted since it was chosen; as on a device, it decodes to nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertTrue(new File(text(R.id.tv_pic_path)).delete());
+        job(R.string.bt_print_picture);
+        choose(1);
+        assertEquals("Print failure", state());
     }
 
     @Test
@@ -388,6 +405,11 @@ public class MainActivityTest {
         ok();
         assertEquals("Width and height cannot be 0", state());
         assertFalse(prefs().contains("black_mark_paper_width"));
+        // A cleared offset is 0.
+        click(R.string.bt_black_mark_setting);
+        ((EditText) dialog().findViewById(R.id.et_black_mark_paper_x)).setText("");
+        ok();
+        assertEquals(0, prefs().getFloat("black_mark_paper_x", -1), 0);
 
         click(R.string.bt_black_mark_setting);
         d = dialog();
@@ -465,6 +487,12 @@ public class MainActivityTest {
     public void printTextUsesJustificationMarginAndPosition() throws Exception {
         connectWifi();
         set(R.id.et_text, "Hi");
+        // A justification beyond int range is 0, as a blank one.
+        set(R.id.et_justification, "99999999999");
+        job(R.string.bt_print_text);
+        assertEquals("Print success", state());
+        awaitPrinter(s -> s.contains(b(0x1b, 0x61, '0')) && s.endsWith("Hi\r" + b(0x1b, 0x4a, 20, 0x0a)));
+        printer.clear();
         set(R.id.et_justification, "1");
         set(R.id.et_left_margin, "0.5");
         set(R.id.et_X, "0.25");
@@ -639,6 +667,29 @@ public class MainActivityTest {
         job(R.string.bt_print_file);
         assertEquals("Please select a file first", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void crashesOnTheMainThreadReachTheSystemHandler() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] handed = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handed[0] = e);
+        try {
+            // The test screen installs a Logger, then the folder watcher installs its own.
+            Thread.setDefaultUncaughtExceptionHandler(new Logger(activity));
+            Logger logger = new Logger(activity);
+            Thread main = Looper.getMainLooper().getThread();
+            DsRuntimeException library = new DsRuntimeException();
+            logger.uncaughtException(new Thread(), library);
+            assertNull(handed[0]);
+            logger.uncaughtException(main, library);
+            assertSame(library, handed[0]);
+            IllegalStateException app = new IllegalStateException();
+            logger.uncaughtException(main, app);
+            assertSame(app, handed[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     // ---- Helpers ----
