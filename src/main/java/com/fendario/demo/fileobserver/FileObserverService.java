@@ -110,9 +110,9 @@ public class FileObserverService extends Service {
 		Logger.i("FileObserverService", "onStartCommand: " + startId);
 
 		if (!AppPermission.checkAll(this)) {
-			// A start from the activity reports errors by broadcast; any other start shows a
-			// notification. If intent is null here, this throws.
-			if (intent.getBooleanExtra("from_activity", false)) {
+			// A start from the activity reports errors by broadcast; any other start, including a
+			// sticky restart with a null intent, shows a notification.
+			if (intent != null && intent.getBooleanExtra("from_activity", false)) {
 				sendBroadcast(1);
 			} else {
 				notification(getString(R.string.file_observer), "No Permission", 1,
@@ -127,7 +127,7 @@ public class FileObserverService extends Service {
 
 		if (path == null || sharedPreferences.getString("printer_name", null) == null) {
 
-			if (intent.getBooleanExtra("from_activity", false)) {
+			if (intent != null && intent.getBooleanExtra("from_activity", false)) {
 				sendBroadcast(2);
 			} else {
 				notification(getString(R.string.file_observer), "No folder or printer selected", 2,

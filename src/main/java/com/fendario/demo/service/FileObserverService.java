@@ -93,11 +93,12 @@ public class FileObserverService extends Service {
         Logger.i("FileObserverService", "onStartCommand: " + startId);
 
         // Each refusal below tells the caller why. Starts carrying "from_activity" get a
-        // broadcast; other starts get a status notification. Codes are 1 for a missing permission
-        // and 2 for no folder or printer. Code 3 is sent later when the printer cannot be reached.
+        // broadcast; other starts, a sticky restart with a null intent too, get a status
+        // notification. Codes are 1 for a missing permission and 2 for no folder or printer.
+        // Code 3 is sent later when the printer cannot be reached.
         int result = checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", Process.myPid(), Process.myUid());
         if(result == PackageManager.PERMISSION_DENIED) {
-            if (intent.getBooleanExtra("from_activity", false)) {
+            if (intent != null && intent.getBooleanExtra("from_activity", false)) {
                 sendBroadcast(1);
             } else {
                 notification(getString(R.string.file_observer), "No Permission", 1, true, false);
@@ -108,7 +109,7 @@ public class FileObserverService extends Service {
 
         result = checkPermission("android.permission.ACCESS_COARSE_LOCATION", Process.myPid(), Process.myUid());
         if(result == PackageManager.PERMISSION_DENIED) {
-            if (intent.getBooleanExtra("from_activity", false)) {
+            if (intent != null && intent.getBooleanExtra("from_activity", false)) {
                 sendBroadcast(1);
             } else {
                 notification(getString(R.string.file_observer), "No Permission", 1, true, false);
@@ -121,7 +122,7 @@ public class FileObserverService extends Service {
         // again later on the worker thread.
         String string = sharedPreferences.getString("folder_path", null);
         if (string == null || sharedPreferences.getString("printer_name", null) == null) {
-            if (intent.getBooleanExtra("from_activity", false)) {
+            if (intent != null && intent.getBooleanExtra("from_activity", false)) {
                 sendBroadcast(2);
             } else {
                 notification(getString(R.string.file_observer), "No folder or printer selected", 2, true, false);
