@@ -813,9 +813,9 @@ public class FileObserverService extends Service {
 				Logger.e(TAG,e);
 			}
 		}
-		// DETACH keeps the last notification visible after the service leaves the foreground.
+		// The "listening folder" notification goes with the service.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			stopForeground(Service.STOP_FOREGROUND_DETACH);
+			stopForeground(Service.STOP_FOREGROUND_REMOVE);
 		} else {
 			stopForeground(true);
 		}

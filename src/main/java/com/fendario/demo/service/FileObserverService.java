@@ -156,10 +156,9 @@ public class FileObserverService extends Service {
                 e.printStackTrace();
             }
         }
-        // STOP_FOREGROUND_DETACH (API 24+) leaves the notification showing. The older boolean form
-        // removes it.
+        // The "listening folder" notification goes with the service.
         if (Build.VERSION.SDK_INT >= 24) {
-            this.stopForeground(Service.STOP_FOREGROUND_DETACH);
+            this.stopForeground(Service.STOP_FOREGROUND_REMOVE);
         } else {
             this.stopForeground(true);
         }

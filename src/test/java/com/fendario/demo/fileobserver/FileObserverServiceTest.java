@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -303,6 +306,25 @@ public class FileObserverServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         rig.drop("after.txt", ascii("A"));
         waitFor(() -> printer.text().equals(SWITCH + "A\r\n"));
+    }
+
+    @Test
+    public void restartWithoutIntentReportsTheMissingPrinterAndStopsListening() {
+        rig.prefs().edit().putString(FOLDER_PATH, rig.folder.getPath()).commit();
+        rig.controller = Robolectric.buildService(FileObserverService.class).create();
+        // The system restarts a sticky service with a null intent.
+        rig.controller.get().onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        assertEquals("No folder or printer selected", rig.notification());
+        rig.stop();
+        assertNull("no \"listening folder\" once stopped", shadowOf(rig.app.getSystemService(
+                NotificationManager.class)).getNotification(10086));
+        // The same in the older service of the test screen, refused for storage access.
+        ServiceController<com.fendario.demo.service.FileObserverService> old =
+                Robolectric.buildService(com.fendario.demo.service.FileObserverService.class).create();
+        old.get().onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        assertEquals("No Permission", rig.notification());
+        old.destroy();
+        assertNull(shadowOf(rig.app.getSystemService(NotificationManager.class)).getNotification(10086));
     }
 
     private Intent boot() {
