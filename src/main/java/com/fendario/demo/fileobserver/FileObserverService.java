@@ -87,6 +87,7 @@ public class FileObserverService extends Service {
 	private BasePrintFun printFun;
 	boolean isConnected = false;
 	Looper looper;
+	private Thread setup;
 
 	Properties properties;
 
@@ -139,8 +140,11 @@ public class FileObserverService extends Service {
 			return START_NOT_STICKY;
 		}
 		// The setup work runs off the main thread because it blocks on getLooper until the
-		// HandlerThread is ready.
-		new Thread(new MyRunnable()).start();
+		// HandlerThread is ready. A start while the service already runs keeps the first set-up.
+		if (setup == null) {
+			setup = new Thread(new MyRunnable());
+			setup.start();
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -802,6 +806,14 @@ public class FileObserverService extends Service {
 		// Set first so that listener callbacks still in flight ignore new events while teardown
 		// proceeds.
 		isShutDown = true;
+		// Waits for a set-up still running, so that what it starts is released below.
+		if (setup != null) {
+			try {
+				setup.join();
+			} catch (InterruptedException e) {
+				Logger.e(TAG, e);
+			}
+		}
 
 		if (fileObserver != null) {
 			fileObserver.stopWatching();

@@ -65,6 +65,7 @@ public class FileObserverService extends Service {
     HandlerThread thread;
     Looper looper;
     Handler handler;
+    private Thread setup;
 
     private boolean isClearERR = true;
     private String NAME = "File Observer";
@@ -132,8 +133,12 @@ public class FileObserverService extends Service {
         }
 
         // Setup runs off the main thread because HandlerThread.getLooper() blocks until the new
-        // thread has prepared its looper.
-        new Thread(new MyRunnable()).start();
+        // thread has prepared its looper. A start while the service already runs keeps the first
+        // set-up.
+        if (setup == null) {
+            setup = new Thread(new MyRunnable());
+            setup.start();
+        }
 
         // A start that gets this far keeps the default restart behaviour. Every rejected start
         // above returns START_NOT_STICKY instead.
@@ -145,6 +150,14 @@ public class FileObserverService extends Service {
         // Set first so file events that are still arriving are ignored and the auto-reconnect loop
         // in checkConnect gives up.
         isShutDown = true;
+        // Waits for a set-up still running, so that what it starts is released below.
+        if (setup != null) {
+            try {
+                setup.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (fileObserver != null) {
             fileObserver.stopWatching();
         }

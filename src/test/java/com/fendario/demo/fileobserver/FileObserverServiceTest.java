@@ -327,6 +327,23 @@ public class FileObserverServiceTest {
         assertNull(shadowOf(rig.app.getSystemService(NotificationManager.class)).getNotification(10086));
     }
 
+    @Test
+    public void startAgainOrStopAtOnceLeavesNoPrintThreadBehind() throws Exception {
+        wifi(4, TYPE_ESCPOS).commit();
+        rig.start();
+        Thread first = rig.looper().getThread();
+        rig.controller.startCommand(0, 2); // Start again while it runs
+        assertEquals(SWITCH, sentUntilStop());
+        waitFor(() -> !first.isAlive());
+        // Stopped at once, while its set-up thread still runs.
+        FileObserverService s = Robolectric.buildService(FileObserverService.class).create().get();
+        s.onStartCommand(new Intent(), 0, 1);
+        s.onDestroy();
+        waitFor(() -> ReflectionHelpers.getField(s, "fileObserver") != null);
+        Looper looper = ReflectionHelpers.getField(s, "looper");
+        waitFor(() -> !looper.getThread().isAlive());
+    }
+
     private Intent boot() {
         rig.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
