@@ -432,9 +432,10 @@ public class FileObserverService extends Service {
 										result = printFun.setCopies(1).sendFile((String) msg.obj);
 										if (result.error()) {
 											// An IOException means the link dropped, which is not
-											// treated as a print failure. The file counts as done
-											// and may still be deleted if isConnected is true.
+											// treated as a print failure: the outer loop reconnects
+											// and prints the file again.
 											if (result.getThrowable() instanceof IOException) {
+												isConnected = false;
 												Logger.i(TAG, "disconnected during TXT processing");
 											} else {
 												notifyError(String.format("cannot print %s\n%s", msg.obj, result.getMessage()));
@@ -457,6 +458,7 @@ public class FileObserverService extends Service {
 												.printBitmap(properties.labelx, properties.labely, properties.imgPrintMode,false);
 										if (result.error()) {
 											if (result.getThrowable() instanceof IOException) {
+												isConnected = false;
 												Logger.i(TAG, "disconnected during IMG processing");
 
 											} else {
@@ -481,6 +483,7 @@ public class FileObserverService extends Service {
 
 										if (result.error()) {
 											if (result.getThrowable() instanceof IOException) {
+												isConnected = false;
 												Logger.i(TAG, "disconnected during PDF processing");
 
 											} else {
