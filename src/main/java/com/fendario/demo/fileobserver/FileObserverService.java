@@ -514,9 +514,7 @@ public class FileObserverService extends Service {
 							}
 						} else {
 							Logger.i(TAG, "start send directly");
-							FileInputStream fis = null;
-							try {
-								fis = new FileInputStream((String) msg.obj);
+							try (FileInputStream fis = new FileInputStream((String) msg.obj)) {
 								int read;
 								byte[] buffer = new byte[4096];
 								// Streams the raw file in 4 KB chunks. A failed write sets
@@ -539,6 +537,7 @@ public class FileObserverService extends Service {
 
 							} catch (IOException e) {
 								Logger.e("Print", e);
+								failed = true;
 							}
 
 							Logger.i(TAG, "end send directly");

@@ -491,7 +491,7 @@ public class FileObserverService extends Service {
             handler.removeMessages(DISCONNECT);
 
             // Repeats the whole job, including reconnecting, until it completes with the printer
-            // still connected. A missing file leaves the loop at once.
+            // still connected. A file that is missing or cannot be read leaves the loop at once.
             do {
                 /*################### check connect ################*/
                 //if not connected,try to connect
@@ -551,8 +551,7 @@ public class FileObserverService extends Service {
                     /*################### send files directly ################*/
                     if (properties.isSendFilesDirectly) {
                         Logger.i(TAG, "start send directly");
-                        try {
-                            FileInputStream fileInputStream = new FileInputStream((String) msg.obj);
+                        try (FileInputStream fileInputStream = new FileInputStream((String) msg.obj)) {
                             // Streams the file in 4096-byte chunks. For example, a 10000-byte file
                             // goes out as 4096 + 4096 + 1808, and sending stops at the first
                             // failed chunk.
@@ -571,6 +570,9 @@ public class FileObserverService extends Service {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // The file could not be read: it is skipped and kept, like a missing
+                            // one.
+                            break;
                         }
                         Logger.i(TAG, "end send directly");
                     } else {
