@@ -491,7 +491,8 @@ public class FileObserverService extends Service {
             handler.removeMessages(DISCONNECT);
 
             // Repeats the whole job, including reconnecting, until it completes with the printer
-            // still connected. A file that is missing or cannot be read leaves the loop at once.
+            // still connected. A file that is missing or cannot be read or opened leaves the loop
+            // at once.
             do {
                 /*################### check connect ################*/
                 //if not connected,try to connect
@@ -576,54 +577,61 @@ public class FileObserverService extends Service {
                         }
                         Logger.i(TAG, "end send directly");
                     } else {
-                        switch (msg.what) {
-                            case IMG:
-                                Logger.i(TAG, "start process IMG");
-                                Bitmap bitmap = BitmapFactory.decodeFile((String) msg.obj);
-                                isConnected = printFun.setCopies(1)
-                                        .setPaperWidthInch(properties.paperWidth)
-                                        .setBlackMark(properties.useBlackMarkPaper)
-                                        .setGrayscale(190)
-                                        .setBlackMarkPaperWidthInch(properties.blackMarkWidth)
-                                        .setBlackMarkPaperHeightInch(properties.blackMariHeight)
-                                        .bitmap(bitmap)
-                                        .scaleBitmap()
-                                        .printBitmap(0f, 0f, properties.imgPrintMode, false)
-                                        .ok();
+                        try {
+                            switch (msg.what) {
+                                case IMG:
+                                    Logger.i(TAG, "start process IMG");
+                                    Bitmap bitmap = BitmapFactory.decodeFile((String) msg.obj);
+                                    isConnected = printFun.setCopies(1)
+                                            .setPaperWidthInch(properties.paperWidth)
+                                            .setBlackMark(properties.useBlackMarkPaper)
+                                            .setGrayscale(190)
+                                            .setBlackMarkPaperWidthInch(properties.blackMarkWidth)
+                                            .setBlackMarkPaperHeightInch(properties.blackMariHeight)
+                                            .bitmap(bitmap)
+                                            .scaleBitmap()
+                                            .printBitmap(0f, 0f, properties.imgPrintMode, false)
+                                            .ok();
 
-                                if (!isConnected) {
-                                    Logger.i(TAG, "disconnected during IMG processing");
+                                    if (!isConnected) {
+                                        Logger.i(TAG, "disconnected during IMG processing");
+                                        break;
+                                    }
+                                    Logger.i(TAG, "end process IMG");
                                     break;
-                                }
-                                Logger.i(TAG, "end process IMG");
-                                break;
-                            case PDF:
-                                Logger.i(TAG, "start process PDF");
-                                isConnected = printFun.pdf((String) msg.obj)
-                                        .setCopies(1)
-                                        .setPaperWidthInch(properties.paperWidth)
-                                        .setBlackMark(properties.useBlackMarkPaper)
-                                        .setGrayscale(190)
-                                        .setBlackMarkPaperWidthInch(properties.blackMarkWidth)
-                                        .setBlackMarkPaperHeightInch(properties.blackMariHeight)
-                                        .printPDF(0f, 0f, properties.imgPrintMode)
-                                        .ok();
+                                case PDF:
+                                    Logger.i(TAG, "start process PDF");
+                                    isConnected = printFun.pdf((String) msg.obj)
+                                            .setCopies(1)
+                                            .setPaperWidthInch(properties.paperWidth)
+                                            .setBlackMark(properties.useBlackMarkPaper)
+                                            .setGrayscale(190)
+                                            .setBlackMarkPaperWidthInch(properties.blackMarkWidth)
+                                            .setBlackMarkPaperHeightInch(properties.blackMariHeight)
+                                            .printPDF(0f, 0f, properties.imgPrintMode)
+                                            .ok();
 
-                                if (!isConnected) {
-                                    Logger.i(TAG, "disconnected during PDF processing");
+                                    if (!isConnected) {
+                                        Logger.i(TAG, "disconnected during PDF processing");
+                                        break;
+                                    }
+                                    Logger.i(TAG, "end process PDF");
                                     break;
-                                }
-                                Logger.i(TAG, "end process PDF");
-                                break;
-                            case TXT:
-                                Logger.i(TAG, "start process TXT");
-                                isConnected = printFun.setCopies(1).sendFile((String) msg.obj).ok();
-                                if (!isConnected) {
-                                    Logger.i(TAG, "disconnected during TXT processing");
+                                case TXT:
+                                    Logger.i(TAG, "start process TXT");
+                                    isConnected = printFun.setCopies(1).sendFile((String) msg.obj).ok();
+                                    if (!isConnected) {
+                                        Logger.i(TAG, "disconnected during TXT processing");
+                                        break;
+                                    }
+                                    Logger.i(TAG, "end process TXT");
                                     break;
-                                }
-                                Logger.i(TAG, "end process TXT");
-                                break;
+                            }
+                        } catch (RuntimeException e) {
+                            // A picture that cannot be decoded or a PDF that cannot be opened is
+                            // skipped and kept, like a missing file.
+                            e.printStackTrace();
+                            break;
                         }
                     }
                     /*################### send files directly end ################*/

@@ -16,6 +16,8 @@ import android.hardware.usb.*;
 import android.os.FileObserver;
 import android.os.Looper;
 
+import com.fendario.TestHost;
+import com.fendario.demo.DSFileObserver;
 import com.fendario.demo.R;
 import com.fendario.print.utils.BluetoothUtils;
 import com.fendario.print.utils.UsbUtils;
@@ -325,6 +327,22 @@ public class FileObserverServiceTest {
         assertEquals("No Permission", rig.notification());
         old.destroy();
         assertNull(shadowOf(rig.app.getSystemService(NotificationManager.class)).getNotification(10086));
+    }
+
+    @Test
+    public void olderServiceSkipsAPdfItCannotOpenAndPrintsTheNext() throws Exception {
+        TestHost.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        wifi(3, TYPE_ZPL).commit();
+        ServiceController<com.fendario.demo.service.FileObserverService> old = Robolectric
+                .buildService(com.fendario.demo.service.FileObserverService.class).create().startCommand(0, 1);
+        waitFor(() -> ReflectionHelpers.getField(old.get(), "fileObserver") != null);
+        DSFileObserver watcher = ReflectionHelpers.getField(old.get(), "fileObserver");
+        Files.write(new File(rig.folder, "broken.pdf").toPath(), ascii("%PDF-1.4 cut"));
+        Files.write(new File(rig.folder, "page.pdf").toPath(), pdf());
+        watcher.onEvent(FileObserver.CLOSE_WRITE, "broken.pdf");
+        watcher.onEvent(FileObserver.CLOSE_WRITE, "page.pdf");
+        waitFor(() -> printer.text().endsWith("^XZ\n"));
+        old.destroy();
     }
 
     @Test
