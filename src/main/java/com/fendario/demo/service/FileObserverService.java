@@ -250,7 +250,8 @@ public class FileObserverService extends Service {
                 .setWhen(System.currentTimeMillis());
 
         Intent clickIntent = new Intent(this, FileObserverActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, clickIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
 
         Notification build = builder.build();
@@ -293,7 +294,8 @@ public class FileObserverService extends Service {
             clickIntent.putExtra("error_code", error_code);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its error_code
             // extra is replaced by the most recent call.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, clickIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
 
             Notification build = builder.build();
