@@ -87,6 +87,7 @@ public class FileObserverService extends Service {
 	private BasePrintFun printFun;
 	boolean isConnected = false;
 	Looper looper;
+	private Thread setup;
 
 	Properties properties;
 
@@ -110,9 +111,9 @@ public class FileObserverService extends Service {
 		Logger.i("FileObserverService", "onStartCommand: " + startId);
 
 		if (!AppPermission.checkAll(this)) {
-			// A start from the activity reports errors by broadcast; any other start shows a
-			// notification. If intent is null here, this throws.
-			if (intent.getBooleanExtra("from_activity", false)) {
+			// A start from the activity reports errors by broadcast; any other start, including a
+			// sticky restart with a null intent, shows a notification.
+			if (intent != null && intent.getBooleanExtra("from_activity", false)) {
 				sendBroadcast(1);
 			} else {
 				notification(getString(R.string.file_observer), "No Permission", 1,
@@ -127,7 +128,7 @@ public class FileObserverService extends Service {
 
 		if (path == null || sharedPreferences.getString("printer_name", null) == null) {
 
-			if (intent.getBooleanExtra("from_activity", false)) {
+			if (intent != null && intent.getBooleanExtra("from_activity", false)) {
 				sendBroadcast(2);
 			} else {
 				notification(getString(R.string.file_observer), "No folder or printer selected", 2,
@@ -139,8 +140,11 @@ public class FileObserverService extends Service {
 			return START_NOT_STICKY;
 		}
 		// The setup work runs off the main thread because it blocks on getLooper until the
-		// HandlerThread is ready.
-		new Thread(new MyRunnable()).start();
+		// HandlerThread is ready. A start while the service already runs keeps the first set-up.
+		if (setup == null) {
+			setup = new Thread(new MyRunnable());
+			setup.start();
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -428,9 +432,10 @@ public class FileObserverService extends Service {
 										result = printFun.setCopies(1).sendFile((String) msg.obj);
 										if (result.error()) {
 											// An IOException means the link dropped, which is not
-											// treated as a print failure. The file counts as done
-											// and may still be deleted if isConnected is true.
+											// treated as a print failure: the outer loop reconnects
+											// and prints the file again.
 											if (result.getThrowable() instanceof IOException) {
+												isConnected = false;
 												Logger.i(TAG, "disconnected during TXT processing");
 											} else {
 												notifyError(String.format("cannot print %s\n%s", msg.obj, result.getMessage()));
@@ -453,6 +458,7 @@ public class FileObserverService extends Service {
 												.printBitmap(properties.labelx, properties.labely, properties.imgPrintMode,false);
 										if (result.error()) {
 											if (result.getThrowable() instanceof IOException) {
+												isConnected = false;
 												Logger.i(TAG, "disconnected during IMG processing");
 
 											} else {
@@ -477,6 +483,7 @@ public class FileObserverService extends Service {
 
 										if (result.error()) {
 											if (result.getThrowable() instanceof IOException) {
+												isConnected = false;
 												Logger.i(TAG, "disconnected during PDF processing");
 
 											} else {
@@ -507,9 +514,7 @@ public class FileObserverService extends Service {
 							}
 						} else {
 							Logger.i(TAG, "start send directly");
-							FileInputStream fis = null;
-							try {
-								fis = new FileInputStream((String) msg.obj);
+							try (FileInputStream fis = new FileInputStream((String) msg.obj)) {
 								int read;
 								byte[] buffer = new byte[4096];
 								// Streams the raw file in 4 KB chunks. A failed write sets
@@ -532,6 +537,7 @@ public class FileObserverService extends Service {
 
 							} catch (IOException e) {
 								Logger.e("Print", e);
+								failed = true;
 							}
 
 							Logger.i(TAG, "end send directly");
@@ -802,6 +808,14 @@ public class FileObserverService extends Service {
 		// Set first so that listener callbacks still in flight ignore new events while teardown
 		// proceeds.
 		isShutDown = true;
+		// Waits for a set-up still running, so that what it starts is released below.
+		if (setup != null) {
+			try {
+				setup.join();
+			} catch (InterruptedException e) {
+				Logger.e(TAG, e);
+			}
+		}
 
 		if (fileObserver != null) {
 			fileObserver.stopWatching();
@@ -813,9 +827,9 @@ public class FileObserverService extends Service {
 				Logger.e(TAG,e);
 			}
 		}
-		// DETACH keeps the last notification visible after the service leaves the foreground.
+		// The "listening folder" notification goes with the service.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			stopForeground(Service.STOP_FOREGROUND_DETACH);
+			stopForeground(Service.STOP_FOREGROUND_REMOVE);
 		} else {
 			stopForeground(true);
 		}

@@ -65,6 +65,7 @@ public class FileObserverService extends Service {
     HandlerThread thread;
     Looper looper;
     Handler handler;
+    private Thread setup;
 
     private boolean isClearERR = true;
     private String NAME = "File Observer";
@@ -93,11 +94,12 @@ public class FileObserverService extends Service {
         Logger.i("FileObserverService", "onStartCommand: " + startId);
 
         // Each refusal below tells the caller why. Starts carrying "from_activity" get a
-        // broadcast; other starts get a status notification. Codes are 1 for a missing permission
-        // and 2 for no folder or printer. Code 3 is sent later when the printer cannot be reached.
+        // broadcast; other starts, a sticky restart with a null intent too, get a status
+        // notification. Codes are 1 for a missing permission and 2 for no folder or printer.
+        // Code 3 is sent later when the printer cannot be reached.
         int result = checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", Process.myPid(), Process.myUid());
         if(result == PackageManager.PERMISSION_DENIED) {
-            if (intent.getBooleanExtra("from_activity", false)) {
+            if (intent != null && intent.getBooleanExtra("from_activity", false)) {
                 sendBroadcast(1);
             } else {
                 notification(getString(R.string.file_observer), "No Permission", 1, true, false);
@@ -108,7 +110,7 @@ public class FileObserverService extends Service {
 
         result = checkPermission("android.permission.ACCESS_COARSE_LOCATION", Process.myPid(), Process.myUid());
         if(result == PackageManager.PERMISSION_DENIED) {
-            if (intent.getBooleanExtra("from_activity", false)) {
+            if (intent != null && intent.getBooleanExtra("from_activity", false)) {
                 sendBroadcast(1);
             } else {
                 notification(getString(R.string.file_observer), "No Permission", 1, true, false);
@@ -121,7 +123,7 @@ public class FileObserverService extends Service {
         // again later on the worker thread.
         String string = sharedPreferences.getString("folder_path", null);
         if (string == null || sharedPreferences.getString("printer_name", null) == null) {
-            if (intent.getBooleanExtra("from_activity", false)) {
+            if (intent != null && intent.getBooleanExtra("from_activity", false)) {
                 sendBroadcast(2);
             } else {
                 notification(getString(R.string.file_observer), "No folder or printer selected", 2, true, false);
@@ -131,8 +133,12 @@ public class FileObserverService extends Service {
         }
 
         // Setup runs off the main thread because HandlerThread.getLooper() blocks until the new
-        // thread has prepared its looper.
-        new Thread(new MyRunnable()).start();
+        // thread has prepared its looper. A start while the service already runs keeps the first
+        // set-up.
+        if (setup == null) {
+            setup = new Thread(new MyRunnable());
+            setup.start();
+        }
 
         // A start that gets this far keeps the default restart behaviour. Every rejected start
         // above returns START_NOT_STICKY instead.
@@ -144,6 +150,14 @@ public class FileObserverService extends Service {
         // Set first so file events that are still arriving are ignored and the auto-reconnect loop
         // in checkConnect gives up.
         isShutDown = true;
+        // Waits for a set-up still running, so that what it starts is released below.
+        if (setup != null) {
+            try {
+                setup.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (fileObserver != null) {
             fileObserver.stopWatching();
         }
@@ -155,10 +169,9 @@ public class FileObserverService extends Service {
                 e.printStackTrace();
             }
         }
-        // STOP_FOREGROUND_DETACH (API 24+) leaves the notification showing. The older boolean form
-        // removes it.
+        // The "listening folder" notification goes with the service.
         if (Build.VERSION.SDK_INT >= 24) {
-            this.stopForeground(Service.STOP_FOREGROUND_DETACH);
+            this.stopForeground(Service.STOP_FOREGROUND_REMOVE);
         } else {
             this.stopForeground(true);
         }
@@ -237,7 +250,8 @@ public class FileObserverService extends Service {
                 .setWhen(System.currentTimeMillis());
 
         Intent clickIntent = new Intent(this, FileObserverActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, clickIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
 
         Notification build = builder.build();
@@ -280,7 +294,8 @@ public class FileObserverService extends Service {
             clickIntent.putExtra("error_code", error_code);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its error_code
             // extra is replaced by the most recent call.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, clickIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
 
             Notification build = builder.build();
@@ -478,7 +493,8 @@ public class FileObserverService extends Service {
             handler.removeMessages(DISCONNECT);
 
             // Repeats the whole job, including reconnecting, until it completes with the printer
-            // still connected. A missing file leaves the loop at once.
+            // still connected. A file that is missing or cannot be read or opened leaves the loop
+            // at once.
             do {
                 /*################### check connect ################*/
                 //if not connected,try to connect
@@ -538,8 +554,7 @@ public class FileObserverService extends Service {
                     /*################### send files directly ################*/
                     if (properties.isSendFilesDirectly) {
                         Logger.i(TAG, "start send directly");
-                        try {
-                            FileInputStream fileInputStream = new FileInputStream((String) msg.obj);
+                        try (FileInputStream fileInputStream = new FileInputStream((String) msg.obj)) {
                             // Streams the file in 4096-byte chunks. For example, a 10000-byte file
                             // goes out as 4096 + 4096 + 1808, and sending stops at the first
                             // failed chunk.
@@ -558,57 +573,67 @@ public class FileObserverService extends Service {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // The file could not be read: it is skipped and kept, like a missing
+                            // one.
+                            break;
                         }
                         Logger.i(TAG, "end send directly");
                     } else {
-                        switch (msg.what) {
-                            case IMG:
-                                Logger.i(TAG, "start process IMG");
-                                Bitmap bitmap = BitmapFactory.decodeFile((String) msg.obj);
-                                isConnected = printFun.setCopies(1)
-                                        .setPaperWidthInch(properties.paperWidth)
-                                        .setBlackMark(properties.useBlackMarkPaper)
-                                        .setGrayscale(190)
-                                        .setBlackMarkPaperWidthInch(properties.blackMarkWidth)
-                                        .setBlackMarkPaperHeightInch(properties.blackMariHeight)
-                                        .bitmap(bitmap)
-                                        .scaleBitmap()
-                                        .printBitmap(0f, 0f, properties.imgPrintMode, false)
-                                        .ok();
+                        try {
+                            switch (msg.what) {
+                                case IMG:
+                                    Logger.i(TAG, "start process IMG");
+                                    Bitmap bitmap = BitmapFactory.decodeFile((String) msg.obj);
+                                    isConnected = printFun.setCopies(1)
+                                            .setPaperWidthInch(properties.paperWidth)
+                                            .setBlackMark(properties.useBlackMarkPaper)
+                                            .setGrayscale(190)
+                                            .setBlackMarkPaperWidthInch(properties.blackMarkWidth)
+                                            .setBlackMarkPaperHeightInch(properties.blackMariHeight)
+                                            .bitmap(bitmap)
+                                            .scaleBitmap()
+                                            .printBitmap(0f, 0f, properties.imgPrintMode, false)
+                                            .ok();
 
-                                if (!isConnected) {
-                                    Logger.i(TAG, "disconnected during IMG processing");
+                                    if (!isConnected) {
+                                        Logger.i(TAG, "disconnected during IMG processing");
+                                        break;
+                                    }
+                                    Logger.i(TAG, "end process IMG");
                                     break;
-                                }
-                                Logger.i(TAG, "end process IMG");
-                                break;
-                            case PDF:
-                                Logger.i(TAG, "start process PDF");
-                                isConnected = printFun.pdf((String) msg.obj)
-                                        .setCopies(1)
-                                        .setPaperWidthInch(properties.paperWidth)
-                                        .setBlackMark(properties.useBlackMarkPaper)
-                                        .setGrayscale(190)
-                                        .setBlackMarkPaperWidthInch(properties.blackMarkWidth)
-                                        .setBlackMarkPaperHeightInch(properties.blackMariHeight)
-                                        .printPDF(0f, 0f, properties.imgPrintMode)
-                                        .ok();
+                                case PDF:
+                                    Logger.i(TAG, "start process PDF");
+                                    isConnected = printFun.pdf((String) msg.obj)
+                                            .setCopies(1)
+                                            .setPaperWidthInch(properties.paperWidth)
+                                            .setBlackMark(properties.useBlackMarkPaper)
+                                            .setGrayscale(190)
+                                            .setBlackMarkPaperWidthInch(properties.blackMarkWidth)
+                                            .setBlackMarkPaperHeightInch(properties.blackMariHeight)
+                                            .printPDF(0f, 0f, properties.imgPrintMode)
+                                            .ok();
 
-                                if (!isConnected) {
-                                    Logger.i(TAG, "disconnected during PDF processing");
+                                    if (!isConnected) {
+                                        Logger.i(TAG, "disconnected during PDF processing");
+                                        break;
+                                    }
+                                    Logger.i(TAG, "end process PDF");
                                     break;
-                                }
-                                Logger.i(TAG, "end process PDF");
-                                break;
-                            case TXT:
-                                Logger.i(TAG, "start process TXT");
-                                isConnected = printFun.setCopies(1).sendFile((String) msg.obj).ok();
-                                if (!isConnected) {
-                                    Logger.i(TAG, "disconnected during TXT processing");
+                                case TXT:
+                                    Logger.i(TAG, "start process TXT");
+                                    isConnected = printFun.setCopies(1).sendFile((String) msg.obj).ok();
+                                    if (!isConnected) {
+                                        Logger.i(TAG, "disconnected during TXT processing");
+                                        break;
+                                    }
+                                    Logger.i(TAG, "end process TXT");
                                     break;
-                                }
-                                Logger.i(TAG, "end process TXT");
-                                break;
+                            }
+                        } catch (RuntimeException e) {
+                            // A picture that cannot be decoded or a PDF that cannot be opened is
+                            // skipped and kept, like a missing file.
+                            e.printStackTrace();
+                            break;
                         }
                     }
                     /*################### send files directly end ################*/

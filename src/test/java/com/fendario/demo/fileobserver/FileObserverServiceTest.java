@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
@@ -14,6 +16,8 @@ import android.hardware.usb.*;
 import android.os.FileObserver;
 import android.os.Looper;
 
+import com.fendario.TestHost;
+import com.fendario.demo.DSFileObserver;
 import com.fendario.demo.R;
 import com.fendario.print.utils.BluetoothUtils;
 import com.fendario.print.utils.UsbUtils;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -303,6 +308,58 @@ public class FileObserverServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         rig.drop("after.txt", ascii("A"));
         waitFor(() -> printer.text().equals(SWITCH + "A\r\n"));
+    }
+
+    @Test
+    public void restartWithoutIntentReportsTheMissingPrinterAndStopsListening() {
+        rig.prefs().edit().putString(FOLDER_PATH, rig.folder.getPath()).commit();
+        rig.controller = Robolectric.buildService(FileObserverService.class).create();
+        // The system restarts a sticky service with a null intent.
+        rig.controller.get().onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        assertEquals("No folder or printer selected", rig.notification());
+        rig.stop();
+        assertNull("no \"listening folder\" once stopped", shadowOf(rig.app.getSystemService(
+                NotificationManager.class)).getNotification(10086));
+        // The same in the older service of the test screen, refused for storage access.
+        ServiceController<com.fendario.demo.service.FileObserverService> old =
+                Robolectric.buildService(com.fendario.demo.service.FileObserverService.class).create();
+        old.get().onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        assertEquals("No Permission", rig.notification());
+        old.destroy();
+        assertNull(shadowOf(rig.app.getSystemService(NotificationManager.class)).getNotification(10086));
+    }
+
+    @Test
+    public void olderServiceSkipsAPdfItCannotOpenAndPrintsTheNext() throws Exception {
+        TestHost.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        wifi(3, TYPE_ZPL).commit();
+        ServiceController<com.fendario.demo.service.FileObserverService> old = Robolectric
+                .buildService(com.fendario.demo.service.FileObserverService.class).create().startCommand(0, 1);
+        waitFor(() -> ReflectionHelpers.getField(old.get(), "fileObserver") != null);
+        DSFileObserver watcher = ReflectionHelpers.getField(old.get(), "fileObserver");
+        Files.write(new File(rig.folder, "broken.pdf").toPath(), ascii("%PDF-1.4 cut"));
+        Files.write(new File(rig.folder, "page.pdf").toPath(), pdf());
+        watcher.onEvent(FileObserver.CLOSE_WRITE, "broken.pdf");
+        watcher.onEvent(FileObserver.CLOSE_WRITE, "page.pdf");
+        waitFor(() -> printer.text().endsWith("^XZ\n"));
+        old.destroy();
+    }
+
+    @Test
+    public void startAgainOrStopAtOnceLeavesNoPrintThreadBehind() throws Exception {
+        wifi(4, TYPE_ESCPOS).commit();
+        rig.start();
+        Thread first = rig.looper().getThread();
+        rig.controller.startCommand(0, 2); // Start again while it runs
+        assertEquals(SWITCH, sentUntilStop());
+        waitFor(() -> !first.isAlive());
+        // Stopped at once, while its set-up thread still runs.
+        FileObserverService s = Robolectric.buildService(FileObserverService.class).create().get();
+        s.onStartCommand(new Intent(), 0, 1);
+        s.onDestroy();
+        waitFor(() -> ReflectionHelpers.getField(s, "fileObserver") != null);
+        Looper looper = ReflectionHelpers.getField(s, "looper");
+        waitFor(() -> !looper.getThread().isAlive());
     }
 
     private Intent boot() {
