@@ -26,7 +26,8 @@ public class FileIOUtils {
         }
         File file = new File(filePath);
         File parent = file.getParentFile();
-        if (parent != null && !parent.exists() && !parent.mkdirs()) {
+        // A folder another thread made in the meantime counts as there.
+        if (parent != null && !parent.mkdirs() && !parent.isDirectory()) {
             return false;
         }
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(file, append), StandardCharsets.UTF_8)) {
