@@ -27,13 +27,10 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.nfc.tech.TagTechnology;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
@@ -74,7 +71,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -272,18 +268,7 @@ public class MainActivityTest {
 
         // The NFC service delivers a tag whose NDEF text holds the printer's MAC (lower case).
         NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("en", "printer aabbccddee01"));
-        Bundle ndef = new Bundle();
-        ndef.putParcelable("ndefmsg", message);
-        ndef.putInt("ndefmaxlength", 256);
-        ndef.putInt("ndefcardstate", 1);
-        ndef.putInt("ndeftype", 2);
-        INfcTag service = (INfcTag) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{INfcTag.class},
-                (proxy, method, args) -> method.getName().equals("ndefRead") ? message
-                        : method.getReturnType() == boolean.class ? Boolean.TRUE
-                        : method.getReturnType() == int.class ? Integer.valueOf(0) : null);
-        Tag tag = new Tag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.NDEF}, new Bundle[]{ndef}, 1, 1L, service);
-        // Robolectric's connect() only sets a flag; the service would select the technology.
-        tag.setConnectedTechnology(TagTechnology.NDEF);
+        Tag tag = TestHost.ndefTag(message);
         controller.newIntent(new Intent(shadowOf(dispatch).getSavedIntent())
                 .setAction(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{message}));

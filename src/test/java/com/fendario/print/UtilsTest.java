@@ -11,13 +11,10 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.nfc.tech.TagTechnology;
-import android.os.Bundle;
 
 import com.fendario.TestHost;
 import com.fendario.print.utils.BluetoothUtils;
@@ -38,7 +35,6 @@ import org.robolectric.shadows.ShadowBasicTagTechnology;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -108,18 +104,7 @@ public class UtilsTest {
     @Test
     @Config(shadows = CountingTech.class)
     public void ndefTextClosesTheTag() {
-        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("en", "AA:BB"));
-        Bundle ndef = new Bundle();
-        ndef.putParcelable("ndefmsg", message);
-        ndef.putInt("ndefmaxlength", 256);
-        ndef.putInt("ndefcardstate", 1);
-        ndef.putInt("ndeftype", 2);
-        INfcTag service = (INfcTag) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{INfcTag.class},
-                (proxy, method, args) -> method.getName().equals("ndefRead") ? message
-                        : method.getReturnType() == boolean.class ? Boolean.TRUE
-                        : method.getReturnType() == int.class ? Integer.valueOf(0) : null);
-        Tag tag = new Tag(new byte[]{1}, new int[]{TagTechnology.NDEF}, new Bundle[]{ndef}, 1, 1L, service);
-        tag.setConnectedTechnology(TagTechnology.NDEF);
+        Tag tag = TestHost.ndefTag(new NdefMessage(NdefRecord.createTextRecord("en", "AA:BB")));
         assertEquals("AA:BB", NfcUtils.ndefText(new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag)));
         assertEquals(0, CountingTech.open);
     }
