@@ -661,13 +661,13 @@ public class ESCPOS extends BasePrint {
         }
 
         //计算出分组个数
-        final int _48dot=48;
-        int groupCount=bitmapHeight/_48dot;
-        int remain=bitmapHeight%_48dot;
+        final int rowsPerGroup=48;
+        int groupCount=bitmapHeight/rowsPerGroup;
+        int remain=bitmapHeight%rowsPerGroup;
         byte[] m=new byte[]{
                 0x1D,0x76,0x30,0x00,(byte)(printByteWidth & 0xff),(byte)((printByteWidth >> 8) & 0xff),0x00,0x00
         };
-        ByteBuffer byteBuffer = ByteBuffer.allocate((_48dot * groupCount + remain) * printByteWidth + ( groupCount + (remain>0?1:0)) * 12);
+        ByteBuffer byteBuffer = ByteBuffer.allocate((rowsPerGroup * groupCount + remain) * printByteWidth + ( groupCount + (remain>0?1:0)) * 12);
         byte[] prefix=new byte[]{
                 0x1B,0x24,(byte)(offset & 0xff),(byte)((offset >> 8) & 0xff)
         };
@@ -708,8 +708,8 @@ public class ESCPOS extends BasePrint {
                     byteBuffer.put(m);
                     byteBuffer.put(a2);
 
-                    ys += _48dot;
-                    ye=ys+_48dot;
+                    ys += rowsPerGroup;
+                    ye=ys+rowsPerGroup;
                 }
 
             }
@@ -720,7 +720,7 @@ public class ESCPOS extends BasePrint {
                 int bitmapByteRemainLen = printByteWidth*remain;
                 byte[] t=new byte[bitmapByteRemainLen];
                 int groupIndex=0;
-                int ys=groupCount*_48dot;
+                int ys=groupCount*rowsPerGroup;
                 for(int i2 = ys; i2 < bitmapHeight; i2++){
                     for(int i = 0; i < printWidth; i+=8){
                         t[groupIndex++]=bayer.calculateByteBayer(bitmap,i,i2);
@@ -801,9 +801,9 @@ public class ESCPOS extends BasePrint {
             }
 
             //计算出分组个数
-            final int _48dot=96;
-            int groupCount=bitmapHeight/_48dot;
-            int remain=bitmapHeight%_48dot;
+            final int rowsPerGroup=96;
+            int groupCount=bitmapHeight/rowsPerGroup;
+            int remain=bitmapHeight%rowsPerGroup;
             byte[] m=new byte[]{
                     0x1D,0x76,0x30,0x00,(byte)(printByteWidth & 0xff),(byte)((printByteWidth >> 8) & 0xff),0x00,0x00
             };
@@ -812,8 +812,8 @@ public class ESCPOS extends BasePrint {
                 if(groupCount>0){
                     m[6]=(byte)96;
                     int ys=0;
-                    int ye=ys+_48dot;
-                    int printByteWidthLen=printByteWidth * _48dot;
+                    int ye=ys+rowsPerGroup;
+                    int printByteWidthLen=printByteWidth * rowsPerGroup;
 
 
                     byte[] a1_;
@@ -842,8 +842,8 @@ public class ESCPOS extends BasePrint {
                             return false;
                         }
 
-                        ys += _48dot;
-                        ye=ys+_48dot;
+                        ys += rowsPerGroup;
+                        ye=ys+rowsPerGroup;
                     }
                 }
 
@@ -853,7 +853,7 @@ public class ESCPOS extends BasePrint {
                     int bitmapByteRemainLen = printByteWidth*remain;
                     byte[] t=new byte[bitmapByteRemainLen];
                     int groupIndex=0;
-                    int ys=groupCount*_48dot;
+                    int ys=groupCount*rowsPerGroup;
 
                     for(int i2 = ys; i2 < bitmapHeight; i2++){
                         for(int i = 0; i < printWidth;){
@@ -946,13 +946,13 @@ public class ESCPOS extends BasePrint {
         DLog.i("ESCPOS","width:"+printByteWidth+" height:"+bitmapHeight);
 
         //计算出分组个数
-        final int _48dot=96;
-        int groupCount=bitmapHeight/_48dot;
-        int remain=bitmapHeight%_48dot;
+        final int rowsPerGroup=96;
+        int groupCount=bitmapHeight/rowsPerGroup;
+        int remain=bitmapHeight%rowsPerGroup;
         byte[] m=new byte[]{
                 0x1D,0x76,0x30,0x00,(byte)(printByteWidth & 0xff),(byte)((printByteWidth >> 8) & 0xff),0x00,0x00
         };
-        int groupHeight=_48dot*groupCount;
+        int groupHeight=rowsPerGroup*groupCount;
         ByteBuffer byteBuffer = ByteBuffer.allocate(printByteWidth * (groupHeight + remain) + ( groupCount + (remain>0?1:0)) * 12);
         byte[] prefix=new byte[]{
                 0x1B,0x24,(byte)(offset & 0xff),(byte)((offset >> 8) & 0xff)
@@ -969,7 +969,7 @@ public class ESCPOS extends BasePrint {
             if(groupCount>0){
                 m[6]=(byte)96;
                 int ys=0;
-                int ye=ys+_48dot;
+                int ye=ys+rowsPerGroup;
                 for(int l = 0; l < groupCount; l++){
                     byteBuffer.put(prefix);
                     byteBuffer.put(m);
@@ -992,8 +992,8 @@ public class ESCPOS extends BasePrint {
                         }
                     }
 
-                    ys += _48dot;
-                    ye=ys+_48dot;
+                    ys += rowsPerGroup;
+                    ye=ys+rowsPerGroup;
                 }
 
             }
@@ -1001,7 +1001,7 @@ public class ESCPOS extends BasePrint {
             if(remain>0){
                 m[6]=(byte)(remain & 0x00ff);
                 m[7]=(byte)((remain >> 8) & 0x00ff);
-                int ys=groupCount*_48dot;
+                int ys=groupCount*rowsPerGroup;
 
                 byteBuffer.put(prefix);
                 byteBuffer.put(m);
