@@ -680,10 +680,10 @@ public class ESCPOS extends BasePrint {
             }
 
             if(groupCount>0){
-                m[6]=(byte)48;
+                m[6]=(byte)rowsPerGroup;
                 int ys=0;
-                int ye=ys+48;
-                int printByteWidthLen=printByteWidth * 48;
+                int ye=ys+rowsPerGroup;
+                int printByteWidthLen=printByteWidth * rowsPerGroup;
                 int groupIndex;
                 for(int l = 0; l < groupCount; l++){
                     byte[] a2=new byte[printByteWidthLen];
@@ -810,7 +810,7 @@ public class ESCPOS extends BasePrint {
 
             synchronized (connection.getLock()){
                 if(groupCount>0){
-                    m[6]=(byte)96;
+                    m[6]=(byte)rowsPerGroup;
                     int ys=0;
                     int ye=ys+rowsPerGroup;
                     int printByteWidthLen=printByteWidth * rowsPerGroup;
@@ -967,7 +967,7 @@ public class ESCPOS extends BasePrint {
             }
 
             if(groupCount>0){
-                m[6]=(byte)96;
+                m[6]=(byte)rowsPerGroup;
                 int ys=0;
                 int ye=ys+rowsPerGroup;
                 for(int l = 0; l < groupCount; l++){
