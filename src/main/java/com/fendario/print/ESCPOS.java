@@ -664,7 +664,7 @@ public class ESCPOS extends BasePrint {
         final int rowsPerGroup=48;
         int groupCount=bitmapHeight/rowsPerGroup;
         int remain=bitmapHeight%rowsPerGroup;
-        byte[] m=new byte[]{
+        byte[] rasterHeader=new byte[]{
                 0x1D,0x76,0x30,0x00,(byte)(printByteWidth & 0xff),(byte)((printByteWidth >> 8) & 0xff),0x00,0x00
         };
         ByteBuffer byteBuffer = ByteBuffer.allocate((rowsPerGroup * groupCount + remain) * printByteWidth + ( groupCount + (remain>0?1:0)) * 12);
@@ -680,7 +680,7 @@ public class ESCPOS extends BasePrint {
             }
 
             if(groupCount>0){
-                m[6]=(byte)rowsPerGroup;
+                rasterHeader[6]=(byte)rowsPerGroup;
                 int ys=0;
                 int ye=ys+rowsPerGroup;
                 int printByteWidthLen=printByteWidth * rowsPerGroup;
@@ -705,7 +705,7 @@ public class ESCPOS extends BasePrint {
                     }
 
                     byteBuffer.put(prefix);
-                    byteBuffer.put(m);
+                    byteBuffer.put(rasterHeader);
                     byteBuffer.put(a2);
 
                     ys += rowsPerGroup;
@@ -715,8 +715,8 @@ public class ESCPOS extends BasePrint {
             }
 
             if(remain>0){
-                m[6]=(byte)(remain & 0x00ff);
-                m[7]=(byte)((remain >> 8) & 0x00ff);
+                rasterHeader[6]=(byte)(remain & 0x00ff);
+                rasterHeader[7]=(byte)((remain >> 8) & 0x00ff);
                 int bitmapByteRemainLen = printByteWidth*remain;
                 byte[] t=new byte[bitmapByteRemainLen];
                 int groupIndex=0;
@@ -736,7 +736,7 @@ public class ESCPOS extends BasePrint {
                     }
                 }
                 byteBuffer.put(prefix);
-                byteBuffer.put(m);
+                byteBuffer.put(rasterHeader);
                 byteBuffer.put(t);
             }
 
@@ -804,13 +804,13 @@ public class ESCPOS extends BasePrint {
             final int rowsPerGroup=96;
             int groupCount=bitmapHeight/rowsPerGroup;
             int remain=bitmapHeight%rowsPerGroup;
-            byte[] m=new byte[]{
+            byte[] rasterHeader=new byte[]{
                     0x1D,0x76,0x30,0x00,(byte)(printByteWidth & 0xff),(byte)((printByteWidth >> 8) & 0xff),0x00,0x00
             };
 
             synchronized (connection.getLock()){
                 if(groupCount>0){
-                    m[6]=(byte)rowsPerGroup;
+                    rasterHeader[6]=(byte)rowsPerGroup;
                     int ys=0;
                     int ye=ys+rowsPerGroup;
                     int printByteWidthLen=printByteWidth * rowsPerGroup;
@@ -837,7 +837,7 @@ public class ESCPOS extends BasePrint {
                             }
                         }
 
-                        if(!setAbsolutePosition(xOffset) ||!sendEqual(m,8)||
+                        if(!setAbsolutePosition(xOffset) ||!sendEqual(rasterHeader,8)||
                                 !sendEqual(a1_,a1_.length)){
                             return false;
                         }
@@ -848,8 +848,8 @@ public class ESCPOS extends BasePrint {
                 }
 
                 if(remain>0){
-                    m[6]=(byte)(remain & 0x00ff);
-                    m[7]=(byte)((remain >> 8) & 0x00ff);
+                    rasterHeader[6]=(byte)(remain & 0x00ff);
+                    rasterHeader[7]=(byte)((remain >> 8) & 0x00ff);
                     int bitmapByteRemainLen = printByteWidth*remain;
                     byte[] t=new byte[bitmapByteRemainLen];
                     int groupIndex=0;
@@ -873,7 +873,7 @@ public class ESCPOS extends BasePrint {
 
 
                     if(!setAbsolutePosition(xOffset)||
-                            !sendEqual(m,8)||
+                            !sendEqual(rasterHeader,8)||
                             !sendEqual(t,t.length)){
                         return false;
                     }
@@ -949,7 +949,7 @@ public class ESCPOS extends BasePrint {
         final int rowsPerGroup=96;
         int groupCount=bitmapHeight/rowsPerGroup;
         int remain=bitmapHeight%rowsPerGroup;
-        byte[] m=new byte[]{
+        byte[] rasterHeader=new byte[]{
                 0x1D,0x76,0x30,0x00,(byte)(printByteWidth & 0xff),(byte)((printByteWidth >> 8) & 0xff),0x00,0x00
         };
         int groupHeight=rowsPerGroup*groupCount;
@@ -967,12 +967,12 @@ public class ESCPOS extends BasePrint {
             }
 
             if(groupCount>0){
-                m[6]=(byte)rowsPerGroup;
+                rasterHeader[6]=(byte)rowsPerGroup;
                 int ys=0;
                 int ye=ys+rowsPerGroup;
                 for(int l = 0; l < groupCount; l++){
                     byteBuffer.put(prefix);
-                    byteBuffer.put(m);
+                    byteBuffer.put(rasterHeader);
                     for(int i2 = ys; i2 < ye; i2++){
                         for(int i = 0; i < printWidth;){
                             byteBuffer.put(threshold.calculateByte(bitmap,i,i2));
@@ -999,12 +999,12 @@ public class ESCPOS extends BasePrint {
             }
 
             if(remain>0){
-                m[6]=(byte)(remain & 0x00ff);
-                m[7]=(byte)((remain >> 8) & 0x00ff);
+                rasterHeader[6]=(byte)(remain & 0x00ff);
+                rasterHeader[7]=(byte)((remain >> 8) & 0x00ff);
                 int ys=groupCount*rowsPerGroup;
 
                 byteBuffer.put(prefix);
-                byteBuffer.put(m);
+                byteBuffer.put(rasterHeader);
                 for(int i2 = ys; i2 < bitmapHeight; i2++){
                     for(int i = 0; i < printWidth;){
                         byteBuffer.put(threshold.calculateByte(bitmap,i,i2));
