@@ -686,19 +686,19 @@ public class ESCPOS extends BasePrint {
                 int printByteWidthLen=printByteWidth * rowsPerGroup;
                 int groupIndex;
                 for(int l = 0; l < groupCount; l++){
-                    byte[] a2=new byte[printByteWidthLen];
+                    byte[] groupData=new byte[printByteWidthLen];
                     groupIndex=0;
-                    for(int i2 = ys; i2 < ye; i2++){
+                    for(int y = ys; y < ye; y++){
                         for(int i = 0; i < printWidth; i+=8){
-                            a2[groupIndex++]=bayer.calculateByteBayer(bitmap,i,i2);
+                            groupData[groupIndex++]=bayer.calculateByteBayer(bitmap,i,y);
                         }
 
                         // the last partial byte holds the remaining points from the high bit down
                         if(remainingPoints!=0){
-                            a2[groupIndex]=0x00;
-                            for(int i1 = 0; i1 < remainingPoints; i1++){
-                                int x=printWidth+i1;
-                                a2[groupIndex]|=bayer.isPrintPointBayer(bitmap.getPixel(x,i2),x,i2)<<(7-i1);
+                            groupData[groupIndex]=0x00;
+                            for(int bit = 0; bit < remainingPoints; bit++){
+                                int x=printWidth+bit;
+                                groupData[groupIndex]|=bayer.isPrintPointBayer(bitmap.getPixel(x,y),x,y)<<(7-bit);
                             }
                             groupIndex++;
                         }
@@ -706,7 +706,7 @@ public class ESCPOS extends BasePrint {
 
                     byteBuffer.put(prefix);
                     byteBuffer.put(rasterHeader);
-                    byteBuffer.put(a2);
+                    byteBuffer.put(groupData);
 
                     ys += rowsPerGroup;
                     ye=ys+rowsPerGroup;
@@ -718,26 +718,26 @@ public class ESCPOS extends BasePrint {
                 rasterHeader[6]=(byte)(remain & 0x00ff);
                 rasterHeader[7]=(byte)((remain >> 8) & 0x00ff);
                 int bitmapByteRemainLen = printByteWidth*remain;
-                byte[] t=new byte[bitmapByteRemainLen];
+                byte[] remainData=new byte[bitmapByteRemainLen];
                 int groupIndex=0;
                 int ys=groupCount*rowsPerGroup;
-                for(int i2 = ys; i2 < bitmapHeight; i2++){
+                for(int y = ys; y < bitmapHeight; y++){
                     for(int i = 0; i < printWidth; i+=8){
-                        t[groupIndex++]=bayer.calculateByteBayer(bitmap,i,i2);
+                        remainData[groupIndex++]=bayer.calculateByteBayer(bitmap,i,y);
                     }
 
                     if(remainingPoints!=0){
-                        t[groupIndex]=0x00;
-                        for(int i1 = 0; i1 < remainingPoints; i1++){
-                            int x=printWidth+i1;
-                            t[groupIndex]|=bayer.isPrintPointBayer(bitmap.getPixel(x,i2),x,i2)<<(7-i1);
+                        remainData[groupIndex]=0x00;
+                        for(int bit = 0; bit < remainingPoints; bit++){
+                            int x=printWidth+bit;
+                            remainData[groupIndex]|=bayer.isPrintPointBayer(bitmap.getPixel(x,y),x,y)<<(7-bit);
                         }
                         groupIndex++;
                     }
                 }
                 byteBuffer.put(prefix);
                 byteBuffer.put(rasterHeader);
-                byteBuffer.put(t);
+                byteBuffer.put(remainData);
             }
 
 
@@ -816,29 +816,29 @@ public class ESCPOS extends BasePrint {
                     int printByteWidthLen=printByteWidth * rowsPerGroup;
 
 
-                    byte[] a1_;
-                    int nX;
+                    byte[] groupData;
+                    int groupIndex;
                     for(int l = 0; l < groupCount; l++){
-                        a1_=new byte[printByteWidthLen];
-                        nX=0;
-                        for(int i2 = ys; i2 < ye; i2++){
+                        groupData=new byte[printByteWidthLen];
+                        groupIndex=0;
+                        for(int y = ys; y < ye; y++){
                             for(int i = 0; i < printWidth;){
-                                a1_[nX++]=(byte)0xff;
+                                groupData[groupIndex++]=(byte)0xff;
                                 i+=8;
                             }
 
                             if(remainingPoints!=0){
                                 int mgray=0X80;
-                                a1_[nX]=0x00;
-                                for(int i1 = 0; i1 < remainingPoints; i1++){
-                                    a1_[nX]|=mgray>>i1;
+                                groupData[groupIndex]=0x00;
+                                for(int bit = 0; bit < remainingPoints; bit++){
+                                    groupData[groupIndex]|=mgray>>bit;
                                 }
-                                nX++;
+                                groupIndex++;
                             }
                         }
 
                         if(!setAbsolutePosition(xOffset) ||!sendEqual(rasterHeader,8)||
-                                !sendEqual(a1_,a1_.length)){
+                                !sendEqual(groupData,groupData.length)){
                             return false;
                         }
 
@@ -851,21 +851,21 @@ public class ESCPOS extends BasePrint {
                     rasterHeader[6]=(byte)(remain & 0x00ff);
                     rasterHeader[7]=(byte)((remain >> 8) & 0x00ff);
                     int bitmapByteRemainLen = printByteWidth*remain;
-                    byte[] t=new byte[bitmapByteRemainLen];
+                    byte[] remainData=new byte[bitmapByteRemainLen];
                     int groupIndex=0;
                     int ys=groupCount*rowsPerGroup;
 
-                    for(int i2 = ys; i2 < bitmapHeight; i2++){
+                    for(int y = ys; y < bitmapHeight; y++){
                         for(int i = 0; i < printWidth;){
-                            t[groupIndex++]=(byte)0xff;
+                            remainData[groupIndex++]=(byte)0xff;
                             i+=8;
                         }
 
                         if(remainingPoints!=0){
                             int mgray=0X80;
-                            t[groupIndex]=0x00;
-                            for(int i1 = 0; i1 < remainingPoints; i1++){
-                                t[groupIndex]|=mgray>>i1;
+                            remainData[groupIndex]=0x00;
+                            for(int bit = 0; bit < remainingPoints; bit++){
+                                remainData[groupIndex]|=mgray>>bit;
                             }
                             groupIndex++;
                         }
@@ -874,7 +874,7 @@ public class ESCPOS extends BasePrint {
 
                     if(!setAbsolutePosition(xOffset)||
                             !sendEqual(rasterHeader,8)||
-                            !sendEqual(t,t.length)){
+                            !sendEqual(remainData,remainData.length)){
                         return false;
                     }
                 }
@@ -973,20 +973,20 @@ public class ESCPOS extends BasePrint {
                 for(int l = 0; l < groupCount; l++){
                     byteBuffer.put(prefix);
                     byteBuffer.put(rasterHeader);
-                    for(int i2 = ys; i2 < ye; i2++){
+                    for(int y = ys; y < ye; y++){
                         for(int i = 0; i < printWidth;){
-                            byteBuffer.put(threshold.calculateByte(bitmap,i,i2));
+                            byteBuffer.put(threshold.calculateByte(bitmap,i,y));
                             i+=8;
                         }
 
                         // the last partial byte holds the remaining points from the high bit down
                         if(remainingPoints!=0){
-                            int i1 = 0;
+                            int bit = 0;
                             int n = printWidth + remainingPoints;
                             byte b=0x00;
 
                             for(int i = printWidth; i < n; i++){
-                                b|=threshold.isPrintPoint(bitmap.getPixel(i,i2))<<(7-i1++);
+                                b|=threshold.isPrintPoint(bitmap.getPixel(i,y))<<(7-bit++);
                             }
                             byteBuffer.put(b);
                         }
@@ -1005,19 +1005,19 @@ public class ESCPOS extends BasePrint {
 
                 byteBuffer.put(prefix);
                 byteBuffer.put(rasterHeader);
-                for(int i2 = ys; i2 < bitmapHeight; i2++){
+                for(int y = ys; y < bitmapHeight; y++){
                     for(int i = 0; i < printWidth;){
-                        byteBuffer.put(threshold.calculateByte(bitmap,i,i2));
+                        byteBuffer.put(threshold.calculateByte(bitmap,i,y));
                         i+=8;
                     }
 
                     if(remainingPoints!=0){
-                        int i1 = 0;
+                        int bit = 0;
                         int n = printWidth + remainingPoints;
                         byte b=0x00;
 
                         for(int i = printWidth; i < n; i++){
-                            b|=threshold.isPrintPoint(bitmap.getPixel(i,i2))<<(7-i1++);
+                            b|=threshold.isPrintPoint(bitmap.getPixel(i,y))<<(7-bit++);
                         }
                         byteBuffer.put(b);
                     }
