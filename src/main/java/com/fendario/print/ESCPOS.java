@@ -828,10 +828,9 @@ public class ESCPOS extends BasePrint {
                             }
 
                             if(remainingPoints!=0){
-                                int mgray=0X80;
                                 groupData[groupIndex]=0x00;
                                 for(int bit = 0; bit < remainingPoints; bit++){
-                                    groupData[groupIndex]|=mgray>>bit;
+                                    groupData[groupIndex]|=0x80>>bit;
                                 }
                                 groupIndex++;
                             }
@@ -862,10 +861,9 @@ public class ESCPOS extends BasePrint {
                         }
 
                         if(remainingPoints!=0){
-                            int mgray=0X80;
                             remainData[groupIndex]=0x00;
                             for(int bit = 0; bit < remainingPoints; bit++){
-                                remainData[groupIndex]|=mgray>>bit;
+                                remainData[groupIndex]|=0x80>>bit;
                             }
                             groupIndex++;
                         }
