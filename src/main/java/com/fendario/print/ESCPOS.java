@@ -205,9 +205,9 @@ public class ESCPOS extends BasePrint {
     /**
      * Turns emphasized mode on or off.
      */
-    public boolean setEmphasizedMode(boolean off){
+    public boolean setEmphasizedMode(boolean on){
         byte[] send=new byte[]{
-                0x1B,0x45,(byte)(off?1:0)
+                0x1B,0x45,(byte)(on?1:0)
         };
         return sendEqual(send,3);
     }
