@@ -532,11 +532,11 @@ public class ESCPOS extends BasePrint {
     /**
      * Print a CODE128 barcode.
      * @param  type    0 ≤ type ≤ 2 (code set A, B, C; out of range uses B)
-     * @param  str     barcode data, at most 253 bytes
+     * @param  data    barcode data, at most 253 bytes
      * @return
      */
-    public boolean printCode128(int type, String str) {
-        if(str!=null){
+    public boolean printCode128(int type, String data) {
+        if(data!=null){
             byte[] t=new byte[]{
                     0x41,0x42,0x43
             };
@@ -544,7 +544,7 @@ public class ESCPOS extends BasePrint {
             if(checkRange(type,0,2)){
                 index=type;
             }
-            byte[] arr = str.getBytes(charset);
+            byte[] arr = data.getBytes(charset);
             if(checkRange(arr.length,0,253)){
                 byte[] send = new byte[]{
                         0x1D,
@@ -605,12 +605,12 @@ public class ESCPOS extends BasePrint {
 
     /**
      * Print QRCode
-     * @param str
+     * @param data
      * @return
      */
-    public boolean printQRCode(String str){
-        if(str!=null){
-            byte[] arr=str.getBytes(charset);
+    public boolean printQRCode(String data){
+        if(data!=null){
+            byte[] arr=data.getBytes(charset);
             if(checkRange(arr.length,1,7089)){
                 int storeLength=arr.length+3;
                 byte[] send=new byte[]{
