@@ -68,11 +68,11 @@ public class BasePrint {
 
     /**
      * Set the print paper width
-     * @param paperWidthInInchInCH paper width in inches: 3, 4, 5 or 8
+     * @param paperWidthInInch paper width in inches: 3, 4, 5 or 8
      */
-    public void setPaperWidthInInch(int paperWidthInInchInCH) {
+    public void setPaperWidthInInch(int paperWidthInInch) {
         // bytes a row at 203 dots per inch, rounded up: 8 inch 1624 dots, 4 inch 812, 5 inch 1015
-        switch (paperWidthInInchInCH) {
+        switch (paperWidthInInch) {
             case 8:
                 dotByteCount = 203;
                 break;
