@@ -114,8 +114,7 @@ public class BasePrint {
     public boolean sendEqual(byte[] bytes,int len){
         synchronized (connection.getLock()){
             DSLogUtils.SetDsDataLog("发送的字节数据(" + bytes.length + ")==>" + DSDataUtils.bytesToHexString(bytes, ""));
-            boolean send = connection.send(bytes, 0, len);
-            return send;
+            return connection.send(bytes, 0, len);
         }
     }
 
@@ -126,8 +125,7 @@ public class BasePrint {
     public boolean sendEqual(byte[] bytes) {
         synchronized (connection.getLock()){
             DSLogUtils.SetDsDataLog("发送的字节数据(" + bytes.length + ")==>" + DSDataUtils.bytesToHexString(bytes, ""));
-            boolean send = connection.send(bytes, 0, bytes.length);
-            return send;
+            return connection.send(bytes, 0, bytes.length);
         }
     }
 
