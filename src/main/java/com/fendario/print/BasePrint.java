@@ -220,9 +220,9 @@ public class BasePrint {
         byte[] bytes = new byte[255];
         int read = connection.read(bytes, 0, 255);
         if (read>0){
-            byte[] bytes1 = new byte[read];
-            System.arraycopy(bytes, 0, bytes1, 0, read);
-            return  bytes1;
+            byte[] data = new byte[read];
+            System.arraycopy(bytes, 0, data, 0, read);
+            return  data;
         }
         return null;
     }
