@@ -77,7 +77,7 @@ public class EPL extends BasePrint implements ILabelPrint {
 	@Override
 	public boolean print(int qty) {
 		int size = 0;
-		boolean resout = false;
+		boolean result = false;
 
 		pushDataln("P" + qty + ",1");
 
@@ -87,14 +87,14 @@ public class EPL extends BasePrint implements ILabelPrint {
 
 		for (ByteBuffer buffer : bufferList) {
 			((Buffer) buffer).flip();
-			resout = sendEqual(buffer.array(), buffer.remaining());
-			if (!resout) {
+			result = sendEqual(buffer.array(), buffer.remaining());
+			if (!result) {
 				break;
 			}
 		}
 
 		resetBuffer();
-		return resout;
+		return result;
 	}
 
 	@Override
