@@ -30,13 +30,13 @@ public class EPL extends BasePrint implements ILabelPrint {
 
 	private void pushData(byte[] data) {
 		ByteBuffer buffer = bufferList.peek();
-		int lost = buffer.remaining();
-		if (lost < data.length) {
+		int room = buffer.remaining();
+		if (room < data.length) {
 			// fill the current buffer, put the overflow into a buffer of its own, then open a fresh one
-			buffer.put(data, 0, lost);
-			int left = data.length - lost;
+			buffer.put(data, 0, room);
+			int left = data.length - room;
 			buffer = ByteBuffer.allocate(left);
-			buffer.put(data, lost, left);
+			buffer.put(data, room, left);
 			bufferList.push(buffer);
 			buffer = ByteBuffer.allocate(1024);
 			bufferList.push(buffer);
