@@ -238,13 +238,13 @@ public class EPL extends BasePrint implements ILabelPrint {
 		} else {
 			height = bm.getHeight();
 		}
-		BitmapUtils.Threshold bayer = new BitmapUtils.Threshold(bm, mGray, dotByteCount);
+		BitmapUtils.Threshold threshold = new BitmapUtils.Threshold(bm, mGray, dotByteCount);
 		int k = 0;
 		byte[] data = new byte[width * height];
 
 		for (int i = 0; i < height; i++) {
 			for (int j = 0; j < width; j++) {
-				data[k++] = (byte) bayer.calculateByteReverse(bm, j << 3, i);
+				data[k++] = (byte) threshold.calculateByteReverse(bm, j << 3, i);
 
 			}
 
