@@ -244,7 +244,7 @@ public class EPL extends BasePrint implements ILabelPrint {
 
 		for (int i = 0; i < height; i++) {
 			for (int j = 0; j < width; j++) {
-				data[k++] = (byte) threshold.calculateByteReverse(bm, j << 3, i);
+				data[k++] = threshold.calculateByteReverse(bm, j << 3, i);
 
 			}
 
@@ -287,7 +287,7 @@ public class EPL extends BasePrint implements ILabelPrint {
 
 		for (int i = 0; i < height; i++) {
 			for (int j = 0; j < width; j++) {
-				data[k++] = (byte) bayer.calculateByteBayerReverse(bm, j << 3, i);
+				data[k++] = bayer.calculateByteBayerReverse(bm, j << 3, i);
 
 			}
 
