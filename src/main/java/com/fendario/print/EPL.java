@@ -329,23 +329,23 @@ public class EPL extends BasePrint implements ILabelPrint {
 	 *            not negative
 	 * @param high
 	 *            0-65535
-	 * @param inch
+	 * @param gap
 	 *            0 or 16-240
 	 * @return false if a value is out of range
 	 */
 	@Override
-	public boolean setSize(int wide, int high, int inch) {
+	public boolean setSize(int wide, int high, int gap) {
 		if (wide < 0) {
 			return false;
 		}
 		if (high < 0 || high > 65535) {
 			return false;
 		}
-		if ((inch != 0 && inch < 16) || inch > 240) {
+		if ((gap != 0 && gap < 16) || gap > 240) {
 			return false;
 		}
 		pushDataln("q" + wide);
-		pushDataln("Q%d,%d", high, inch);
+		pushDataln("Q%d,%d", high, gap);
 		return true;
 	}
 

@@ -178,11 +178,11 @@ public interface ILabelPrint {
 	 *            label width
 	 * @param high
 	 *            label length
-	 * @param inch
+	 * @param gap
 	 *            gap length (0 for continuous media)
 	 * @return false if a value is out of range
 	 */
-	boolean setSize(int wide, int high, int inch);
+	boolean setSize(int wide, int high, int gap);
 
 	/**
 	 * Label size without a gap
