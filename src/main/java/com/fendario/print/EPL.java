@@ -315,8 +315,8 @@ public class EPL extends BasePrint implements ILabelPrint {
 	}
 
 	@Override
-	public boolean setPrintDirection(boolean redo) {
-		if (redo) {
+	public boolean setPrintDirection(boolean upsideDown) {
+		if (upsideDown) {
 			pushDataln("ZB");
 			return true;
 		}

@@ -166,11 +166,11 @@ public interface ILabelPrint {
 
 	/**
 	 * Print direction
-	 * @param redo
+	 * @param upsideDown
 	 *            true to print upside down
 	 * @return whether the command was accepted
 	 */
-	boolean setPrintDirection(boolean redo);
+	boolean setPrintDirection(boolean upsideDown);
 
 	/**
 	 * Label size
