@@ -9,7 +9,7 @@ public class PrinterStatus {
     /**
      * 字节 第二个
      */
-    public  static int BYTE_SECOUND=1;
+    public  static int BYTE_SECOND=1;
     /**
      * 字节 的第三个
      */
