@@ -82,7 +82,7 @@ public class BluetoothConnection implements ISocket {
                 }
             }
             socket = null;
-            for (int persistent = 0; persistent < retryCount; persistent++) {
+            for (int attempt = 0; attempt < retryCount; attempt++) {
                 BluetoothSocket newSocket = null;
                 try {
                     newSocket = device.createRfcommSocketToServiceRecord(BluetoothUtils.uuid);

@@ -112,15 +112,15 @@ public class WifiConnection implements ISocket {
             } catch (SocketException e) {
                 e.printStackTrace();
             }
-            int persistent = 0;
+            int attempt = 0;
             try {
                 // With retryCount 2 and both attempts timing out, connect returns false after
                 // roughly twice the timeout; with retryCount 0 the loop never runs and connect
                 // returns false.
-                while (persistent < retryCount) {
+                while (attempt < retryCount) {
                     try {
                         // 连接失败后原socket已关闭，重试时需新建
-                        if (persistent > 0) {
+                        if (attempt > 0) {
                             socket = new Socket();
                             socket.setSoTimeout(timeout);
                         }
@@ -134,7 +134,7 @@ public class WifiConnection implements ISocket {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    persistent++;
+                    attempt++;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
