@@ -65,13 +65,13 @@ public class UsbConnection implements IConnection {
     @Override
     public boolean send(byte[] bytes, int byteOffset, int byteCount) {
         if (connection != null) {
-            int flag;
+            int sent;
             // 分块发送，每块最多16384字节
-            for (int offset = 0; offset < byteCount; offset += flag) {
+            for (int offset = 0; offset < byteCount; offset += sent) {
                 int length = byteCount - offset;
-                int l = length > 16384 ? 16384 : length;
-                flag = connection.bulkTransfer(endpointOut, bytes, byteOffset + offset, l, timeout);
-                if (flag < 0) {
+                int chunkLength = length > 16384 ? 16384 : length;
+                sent = connection.bulkTransfer(endpointOut, bytes, byteOffset + offset, chunkLength, timeout);
+                if (sent < 0) {
                     return false;
                 }
             }
