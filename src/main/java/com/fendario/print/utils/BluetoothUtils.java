@@ -300,7 +300,7 @@ public class BluetoothUtils {
                     BroadcastReceiver receiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, final Intent intent) {
-                            BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                             if (device == null) {
                                 return;
                             }
@@ -308,10 +308,10 @@ public class BluetoothUtils {
                             if (action == null) {
                                 return;
                             }
-                            if (action.equals("android.bluetooth.device.action.PAIRING_REQUEST")) {
-                                Log.i(TAG, "BluetoothDevice.ACTION_PAIRING_REQUEST: " + intent.getIntExtra("android.bluetooth.device.extra.PAIRING_VARIANT", 0));
-                            } else if (action.equals("android.bluetooth.device.action.BOND_STATE_CHANGED")) {
-                                int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", BluetoothDevice.BOND_NONE);
+                            if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
+                                Log.i(TAG, "BluetoothDevice.ACTION_PAIRING_REQUEST: " + intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, 0));
+                            } else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
+                                int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
                                 String result = "";
                                 switch (bondState) {
                                     case BluetoothDevice.BOND_BONDED:
@@ -339,8 +339,8 @@ public class BluetoothUtils {
                         }
                     };
                     IntentFilter intent = new IntentFilter();
-                    intent.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
-                    intent.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+                    intent.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+                    intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
                     context.registerReceiver(receiver, intent);
 
                     // A bond that does not start sends no result to wait for.
