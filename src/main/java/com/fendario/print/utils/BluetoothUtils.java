@@ -229,15 +229,15 @@ public class BluetoothUtils {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (null == stateChangeListener) return;
-            int intExtra = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-            if (intExtra == BluetoothAdapter.STATE_ON) {
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+            if (state == BluetoothAdapter.STATE_ON) {
                 stateChangeListener.state(true);
                 Context mContext = reference.get();
                 if (null != mContext) {
                     mContext.unregisterReceiver(this);
                     reference.clear();
                 }
-            } else if (intExtra == BluetoothAdapter.STATE_OFF) {
+            } else if (state == BluetoothAdapter.STATE_OFF) {
                 stateChangeListener.state(false);
                 Context mContext = reference.get();
                 if (null != mContext) {
@@ -338,10 +338,10 @@ public class BluetoothUtils {
                             }
                         }
                     };
-                    IntentFilter intent = new IntentFilter();
-                    intent.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
-                    intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-                    context.registerReceiver(receiver, intent);
+                    IntentFilter filter = new IntentFilter();
+                    filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+                    filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+                    context.registerReceiver(receiver, filter);
 
                     // A bond that does not start sends no result to wait for.
                     boolean started = device.createBond();
