@@ -130,35 +130,35 @@ public class BitmapUtils {
 
     public static int trimBitmap(Bitmap bitmap) {
         int width = bitmap.getWidth();
-        int remoteHeight = 1; // all white: keep one row, callers size arrays and image headers by it
+        int trimmedHeight = 1; // all white: keep one row, callers size arrays and image headers by it
         for(int y = bitmap.getHeight()-1 ; y >= 0; y--){
-            boolean bl = false;
+            boolean hasInk = false;
             for(int x = 0; x < width; x++){
                 int pixel = bitmap.getPixel(x, y);
                 if ((pixel & 0x00FFFFFF) != 0xFFFFFF) {
-                    bl = true;
+                    hasInk = true;
                     break;
                 }
 
             }
-            if (bl) {
-                remoteHeight = y + 1;
+            if (hasInk) {
+                trimmedHeight = y + 1;
                 break;
             }
         }
-        return remoteHeight;
+        return trimmedHeight;
     }
 
     public static boolean isEmpty(Bitmap bitmap) {
         int width = bitmap.getWidth();
-        int[] sObject = new int[width];
+        int[] rowPixels = new int[width];
 
         int height = bitmap.getHeight();
         for(int y = 0; y < height; y++){
-            bitmap.getPixels(sObject, 0, width, 0, y, width, 1);
+            bitmap.getPixels(rowPixels, 0, width, 0, y, width, 1);
 
             for(int x = 0; x < width; x++){
-                int pixel = sObject[x];
+                int pixel = rowPixels[x];
                 if((pixel & 0x00FFFFFF) != 0xFFFFFF){
                     return false;
                 }
@@ -170,11 +170,11 @@ public class BitmapUtils {
     private static byte[] HEX = { 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46};
 
     public static byte[] byteToHexArrays(byte b) {
-        byte[] objects = new byte[2];
+        byte[] hexDigits = new byte[2];
 
-        objects[0] = HEX[(b & 0xF0) >> 4];
-        objects[1] = HEX[b & 0xF];
-        return objects;
+        hexDigits[0] = HEX[(b & 0xF0) >> 4];
+        hexDigits[1] = HEX[b & 0xF];
+        return hexDigits;
     }
 
 }
