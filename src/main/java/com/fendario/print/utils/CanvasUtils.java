@@ -133,56 +133,56 @@ public class CanvasUtils {
     /**
      * 绘线
      */
-    public void drawLine(float startPt, float h, float stopPt, float v) {
-        mCanvas.drawLine(startPt, h, stopPt, v, mPaint);
+    public void drawLine(float startX, float startY, float stopX, float stopY) {
+        mCanvas.drawLine(startX, startY, stopX, stopY, mPaint);
     }
 
     /**
      * 绘水平线
      */
-    public void drawHorizontalLine(float startPt, float h, int lineWidth) {
-        mCanvas.drawLine(startPt, h, startPt + lineWidth, h, mPaint);
+    public void drawHorizontalLine(float startX, float y, int length) {
+        mCanvas.drawLine(startX, y, startX + length, y, mPaint);
     }
 
     /**
      * 绘垂直线
      */
-    public void drawVerticalLine(float startPt, float h, int lineWidth) {
-        mCanvas.drawLine(startPt, h, startPt, h + lineWidth, mPaint);
+    public void drawVerticalLine(float x, float startY, int length) {
+        mCanvas.drawLine(x, startY, x, startY + length, mPaint);
     }
 
     /**
      * 绘矩形
      */
-    public void drawRectangle(float s_h1, float startPt, float e_h2, float stopPt) {
-        mCanvas.drawRect(s_h1, startPt, e_h2, stopPt, mPaint);
+    public void drawRectangle(float left, float top, float right, float bottom) {
+        mCanvas.drawRect(left, top, right, bottom, mPaint);
     }
 
     /**
      * 绘椭圆
      */
-    public void drawOval(float s_h1, float startPt, float e_h2, float stopPt) {
-        RectF localRect = new RectF(s_h1, startPt, e_h2, stopPt);
+    public void drawOval(float left, float top, float right, float bottom) {
+        RectF localRect = new RectF(left, top, right, bottom);
         mCanvas.drawOval(localRect, mPaint);
     }
 
     /**
      * 绘图片
      */
-    public void drawBitmap(Bitmap bitmap, float s_h1, float startPt) {
-        mCanvas.drawBitmap(bitmap, s_h1, startPt, null);
+    public void drawBitmap(Bitmap bitmap, float left, float top) {
+        mCanvas.drawBitmap(bitmap, left, top, null);
     }
 
     /**
      * 绘虚线
      */
-    public boolean drawDottedLine(float s_h1, float startPt, float e_h2, float stopPt) {
+    public boolean drawDottedLine(float startX, float startY, float stopX, float stopY) {
         mPaint.setAntiAlias(true);  //消除锯齿
         DashPathEffect effects = new DashPathEffect(new float[]{2.0f, 2.0f, 2.0f, 2.0f}, 0);      //数组依次为实线长度和空白长度，偏移量为0
         mPaint.setPathEffect(effects);
         Path path = new Path();
-        path.moveTo(s_h1, startPt);
-        path.lineTo(e_h2, stopPt);
+        path.moveTo(startX, startY);
+        path.lineTo(stopX, stopY);
         mCanvas.drawPath(path, mPaint);
         mPaint.setPathEffect(null);
         return true;
@@ -192,16 +192,16 @@ public class CanvasUtils {
     /**
      * 绘两条相距 2 像素的平行虚线，绘制后清除虚线效果
      */
-    public boolean drawWavyLine(float s_h1, float startPt, float e_h2, float stopPt) {
+    public boolean drawWavyLine(float startX, float startY, float stopX, float stopY) {
         mPaint.setAntiAlias(true);  //消除锯齿
         DashPathEffect effects = new DashPathEffect(new float[]{2.0f, 2.0f, 2.0f, 2.0f}, 0);      //数组依次为实线长度和空白长度，偏移量为0
         mPaint.setPathEffect(effects);
         Path path1 = new Path();
         Path path2 = new Path();
-        path1.moveTo(s_h1, startPt);
-        path1.lineTo(e_h2, stopPt);
-        path2.moveTo(s_h1 + 2.0f, startPt + 2.0f);
-        path2.lineTo(e_h2 + 2.0f, stopPt + 2.0f);
+        path1.moveTo(startX, startY);
+        path1.lineTo(stopX, stopY);
+        path2.moveTo(startX + 2.0f, startY + 2.0f);
+        path2.lineTo(stopX + 2.0f, stopY + 2.0f);
         mCanvas.drawPath(path1, mPaint);
         mCanvas.drawPath(path2, mPaint);
         mPaint.setPathEffect(null);
