@@ -114,7 +114,7 @@ public class CanvasUtils {
     public void drawTextWrap(String text,float width,float startX,float startY) {
         Rect r=new Rect();
         mPaint.getTextBounds(text,0,text.length(),r);
-        float fontWidth=r.height();
+        float textHeight=r.height();
         int from=0;
         while(true){
             int chars=mPaint.breakText(text,from,text.length(),true,width,null);
@@ -123,7 +123,7 @@ public class CanvasUtils {
             }
             mCanvas.drawText(text,from,from+chars,startX,startY+offset,mPaint);
             mCanvas.drawText(text,from,from+chars,startX,startY+offset,mPaint);
-            startY+= fontWidth+lineSpacing;
+            startY+= textHeight+lineSpacing;
             from+=chars;
         }
 
@@ -162,8 +162,8 @@ public class CanvasUtils {
      * 绘椭圆
      */
     public void drawOval(float left, float top, float right, float bottom) {
-        RectF localRect = new RectF(left, top, right, bottom);
-        mCanvas.drawOval(localRect, mPaint);
+        RectF bounds = new RectF(left, top, right, bottom);
+        mCanvas.drawOval(bounds, mPaint);
     }
 
     /**
@@ -211,9 +211,9 @@ public class CanvasUtils {
 
     public static Bitmap BackgroundWhite(Bitmap bitmap) {
         Bitmap bmp = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        Canvas mCanvas = new Canvas(bmp);
-        mCanvas.drawColor(Color.WHITE);
-        mCanvas.drawBitmap(bitmap, 0, 0, null);
+        Canvas canvas = new Canvas(bmp);
+        canvas.drawColor(Color.WHITE);
+        canvas.drawBitmap(bitmap, 0, 0, null);
         return bmp;
     }
 }
