@@ -44,7 +44,7 @@ public final class HalfTone {
 		int next = 0;
 		for (int i = 0; i < h; i++) {
 			for (int j = 0; j < w; j++) {
-				int p = isPrintPoint(image.getPixel(j, i));
+				int p = luminance(image.getPixel(j, i));
 				grayData[next] = p;
 				next++;
 			}
@@ -146,7 +146,7 @@ public final class HalfTone {
 		for (int y = 0; y < height; y++) {
 			image.getPixels(line, 0, width, 0, y, width, 1);
 			for (int x = 0; x < width; x++) {
-				int p = isPrintPoint(line[x]);
+				int p = luminance(line[x]);
 				p += data[x];
 
 				// 0x80 is the midpoint of 0..255. Accumulated error can push p outside that range.
@@ -199,7 +199,7 @@ public final class HalfTone {
 		int next = 0;
 		for (int i = 0; i < height; i++) {
 			for (int j = 0; j < width; j++) {
-				int p = isPrintPoint(image.getPixel(j, i)) >> 2;
+				int p = luminance(image.getPixel(j, i)) >> 2;
 				if (p > BayerMatrix3[j & 7][i & 7]) {
 					pixels[next] = 0xFFFFFFFF;
 				} else {
@@ -251,7 +251,7 @@ public final class HalfTone {
 	/**
 	 * Returns a 0..255 luminance using 0.3R + 0.59G + 0.11B, not a boolean. Alpha is ignored.
 	 */
-	private static int isPrintPoint(int p) {
+	private static int luminance(int p) {
 		int gray = 0;
 
 		int R = 0;
