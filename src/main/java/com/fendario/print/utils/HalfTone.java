@@ -263,7 +263,7 @@ public final class HalfTone {
 		G = ((p) & 0x0000FF00) >> 8;
 		B = p & 0x000000FF;
 
-		gray = (int) ((float) R * 0.3 + (float) G * 0.59 + (float) B * 0.11);
+		gray = (int) (R * 0.3 + G * 0.59 + B * 0.11);
 		return gray;
 	}
 }
