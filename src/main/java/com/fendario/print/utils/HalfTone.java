@@ -141,7 +141,7 @@ public final class HalfTone {
 		int[] line = new int[width];
 		int error = 0;
 		int[] data = new int[width + width];
-		Bitmap mBitmap = Bitmap.createBitmap(width, height,
+		Bitmap dithered = Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < height; y++) {
 			image.getPixels(line, 0, width, 0, y, width, 1);
@@ -172,9 +172,9 @@ public final class HalfTone {
 			}
 			System.arraycopy(data, width, data, 0, width);
 			Arrays.fill(data, width, width + width, 0);
-			mBitmap.setPixels(line, 0, width, 0, y, width, 1);
+			dithered.setPixels(line, 0, width, 0, y, width, 1);
 		}
-		return mBitmap;
+		return dithered;
 	}
 
 	// Bayer Matrix 有序扩散算法
