@@ -15,8 +15,8 @@ import java.util.Date;
  */
 public final class LogUtils
 {
-    public static boolean isSetLog = Boolean.valueOf(false);
-    public static boolean isSetDataLog = Boolean.valueOf(false);
+    public static boolean isSetLog = false;
+    public static boolean isSetDataLog = false;
     static FileOutputStream mLogOs;
     static BufferedOutputStream mLogbos;
     static String log_path;
@@ -79,7 +79,7 @@ public final class LogUtils
     {
 
         // This always returns false, so e, i, d, v and w write nothing to Logcat.
-        return Boolean.valueOf(false);
+        return false;
 
     }
 
