@@ -157,9 +157,9 @@ public final class LogUtils
 
     public static void checkDir(String name)
     {
-        File file1 = new File(Environment.getExternalStorageDirectory() + "/FendarioLog/" + name);
-        if (!file1.exists()) {
-            file1.mkdirs();
+        File logDir = new File(Environment.getExternalStorageDirectory() + "/FendarioLog/" + name);
+        if (!logDir.exists()) {
+            logDir.mkdirs();
         }
 
     }
