@@ -58,7 +58,7 @@ public class UsbUtils {
         permissionIntent.setPackage(context.getPackageName());
         // 通过全局变量共享回调引用
         callback = cb;
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(appContext, 0, permissionIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, permissionIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Android 13+ requires an export flag when registering. Exported is used because the
         // system delivers the permission result.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -66,7 +66,7 @@ public class UsbUtils {
         } else {
             appContext.registerReceiver(usbReceiver, new IntentFilter(UsbUtils.USB_PERMISSION));
         }
-        usbManager.requestPermission(device, mPermissionIntent);
+        usbManager.requestPermission(device, pendingIntent);
     }
 
     private static BroadcastReceiver usbReceiver = new BroadcastReceiver() {
