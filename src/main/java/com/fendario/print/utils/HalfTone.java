@@ -44,7 +44,7 @@ public final class HalfTone {
 		int next = 0;
 		for (int i = 0; i < h; i++) {
 			for (int j = 0; j < w; j++) {
-				int p = isPrintPoint(image.getPixel(j, i));
+				int p = luminance(image.getPixel(j, i));
 				grayData[next] = p;
 				next++;
 			}
@@ -141,12 +141,12 @@ public final class HalfTone {
 		int[] line = new int[width];
 		int error = 0;
 		int[] data = new int[width + width];
-		Bitmap mBitmap = Bitmap.createBitmap(width, height,
+		Bitmap dithered = Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < height; y++) {
 			image.getPixels(line, 0, width, 0, y, width, 1);
 			for (int x = 0; x < width; x++) {
-				int p = isPrintPoint(line[x]);
+				int p = luminance(line[x]);
 				p += data[x];
 
 				// 0x80 is the midpoint of 0..255. Accumulated error can push p outside that range.
@@ -172,9 +172,9 @@ public final class HalfTone {
 			}
 			System.arraycopy(data, width, data, 0, width);
 			Arrays.fill(data, width, width + width, 0);
-			mBitmap.setPixels(line, 0, width, 0, y, width, 1);
+			dithered.setPixels(line, 0, width, 0, y, width, 1);
 		}
-		return mBitmap;
+		return dithered;
 	}
 
 	// Bayer Matrix 有序扩散算法
@@ -199,7 +199,7 @@ public final class HalfTone {
 		int next = 0;
 		for (int i = 0; i < height; i++) {
 			for (int j = 0; j < width; j++) {
-				int p = isPrintPoint(image.getPixel(j, i)) >> 2;
+				int p = luminance(image.getPixel(j, i)) >> 2;
 				if (p > BayerMatrix3[j & 7][i & 7]) {
 					pixels[next] = 0xFFFFFFFF;
 				} else {
@@ -251,7 +251,7 @@ public final class HalfTone {
 	/**
 	 * Returns a 0..255 luminance using 0.3R + 0.59G + 0.11B, not a boolean. Alpha is ignored.
 	 */
-	private static int isPrintPoint(int p) {
+	private static int luminance(int p) {
 		int gray = 0;
 
 		int R = 0;
@@ -263,7 +263,7 @@ public final class HalfTone {
 		G = ((p) & 0x0000FF00) >> 8;
 		B = p & 0x000000FF;
 
-		gray = (int) ((float) R * 0.3 + (float) G * 0.59 + (float) B * 0.11);
+		gray = (int) (R * 0.3 + G * 0.59 + B * 0.11);
 		return gray;
 	}
 }
