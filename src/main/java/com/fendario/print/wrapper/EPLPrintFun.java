@@ -216,18 +216,18 @@ public class EPLPrintFun extends BasePrintFun {
     }
 
     @Override
-    public Result printHorizontalLine(float startX, float startY, float endX, float endY) {
+    public Result printHorizontalLine(float length, float thickness, float x, float y) {
         TimeStamp time = new TimeStamp();
         DSLogUtils.SetDsDataLog("printHorizontalLine() start");
-        // The page height is the line's y offset (endY) plus its thickness (startY) in dots, so the
+        // The page height is the line's y offset plus its thickness in dots, so the
         // line lies within it. The conversion is skipped after the first call that returns false.
-        int xDots = (int) (startX * 203);
-        int yDots = (int) (startY * 203);
+        int lengthDots = (int) (length * 203);
+        int thicknessDots = (int) (thickness * 203);
 
         for (int i = 0; i < copies; i++) {
-            boolean ret = getPrintLib().setSize(paperWidth, (int) (endY * 203) + Math.round(startY * 203))
+            boolean ret = getPrintLib().setSize(paperWidth, (int) (y * 203) + Math.round(thickness * 203))
                     && getPrintLib().clearImageBuffer()
-                    && getPrintLib().lineDrawBlack((int) (endX * 203), (int) (endY * 203), xDots, yDots)
+                    && getPrintLib().lineDrawBlack((int) (x * 203), (int) (y * 203), lengthDots, thicknessDots)
                     && getPrintLib().print();
 
             if (!ret) {
