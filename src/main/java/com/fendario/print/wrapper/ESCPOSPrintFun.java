@@ -208,12 +208,12 @@ public class ESCPOSPrintFun extends BasePrintFun {
     }
 
     @Override
-    public Result printHorizontalLine(float x, float y,float width, float height) {
+    public Result printHorizontalLine(float length, float thickness,float x, float y) {
         TimeStamp timeStamp = new TimeStamp();
         DSLogUtils.SetDsDataLog("printHorizontalLine() start");
         getPrintLib().setPaperWidthInInch(paperWidthInch);
         for (int i = 0; i < copies; ++i) {
-            if (!getPrintLib().printHorizontalLine((int)(x * 203),(int)(y * 203), (int)(width * 203), (int)(height * 203))) {
+            if (!getPrintLib().printHorizontalLine((int)(length * 203),(int)(thickness * 203), (int)(x * 203), (int)(y * 203))) {
                 DLog.i(TAG,"printHorizontalLine send data ret:false");
                 DSLogUtils.SetDsDataLog("printHorizontalLine() failed");
                 return Result.ERR("printHorizontalLine send data ret:false", timeStamp.build());
