@@ -223,7 +223,7 @@ public class ZPLPrintFun extends BasePrintFun {
     }
 
     @Override
-    public Result printHorizontalLine(float labelLengthInInch, float lineWidthInInch, float startXInInch,
+    public Result printHorizontalLine(float lineLengthInInch, float lineWidthInInch, float startXInInch,
             float startYInInch) {
         TimeStamp ts = new TimeStamp();
         DSLogUtils.SetDsDataLog("printHorizontalLine() start");
@@ -232,10 +232,10 @@ public class ZPLPrintFun extends BasePrintFun {
             // started and never ended. The label is as long as the line, or as its y offset plus
             // its thickness where that is more, so the line lies within it.
             boolean ret = getPrintLib().setLabelStart()
-                    && getPrintLib().setLabelLength(Math.max((int) (203 * labelLengthInInch),
+                    && getPrintLib().setLabelLength(Math.max((int) (203 * lineLengthInInch),
                             (int) (203 * startYInInch) + (int) (203 * lineWidthInInch)))
                     && getPrintLib().printHLine((int) (203 * startXInInch), (int) (203 * startYInInch),
-                            (int) (203 * labelLengthInInch), (int) (203 * lineWidthInInch))
+                            (int) (203 * lineLengthInInch), (int) (203 * lineWidthInInch))
                     && getPrintLib().setLabelEnd();
             if (!ret) {
                 DSLogUtils.SetDsDataLog("printHorizontalLine() failed");
@@ -289,7 +289,7 @@ public class ZPLPrintFun extends BasePrintFun {
     }
 
     @Override
-    public Result printQRCode(float marginLeftInDots, float marginTopInDots, QRCodeSetting qrCodeSetting, String url) {
+    public Result printQRCode(float marginLeftInInch, float marginTopInInch, QRCodeSetting qrCodeSetting, String url) {
         TimeStamp ts = new TimeStamp();
         char level;
         int lvl = qrCodeSetting.level;
@@ -312,8 +312,8 @@ public class ZPLPrintFun extends BasePrintFun {
         for (int copy = 0; copy < copies; copy++) {
             boolean ret = getPrintLib().setLabelStart()
                     && getPrintLib().setLabelLength(setLabelHeight(url, qrCodeSetting))
-                    && getPrintLib().printQRCode((int) (marginLeftInDots * 203),
-                            (int) (marginTopInDots * 203),
+                    && getPrintLib().printQRCode((int) (marginLeftInInch * 203),
+                            (int) (marginTopInInch * 203),
                             qrCodeSetting.size, level, url)
                     && getPrintLib().setLabelEnd();
             if (!ret) {
