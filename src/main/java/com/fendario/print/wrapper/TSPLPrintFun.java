@@ -278,7 +278,7 @@ public class TSPLPrintFun extends BasePrintFun {
             // The buffer is cleared before the size is set here, the reverse of the order used by
             // the other methods.
             ret = getPrintLib().clearImageBuffer() &&
-                    getPrintLib().setSize(paperWidth, setLabelHeight(text, setting)) &&
+                    getPrintLib().setSize(paperWidth, qrLabelHeight(text, setting)) &&
                     getPrintLib().printQRCode((int) (x * 203.0F), (int) (y * 203.0F), qrcodeLevel, setting.size, text) &&
                     getPrintLib().print();
             if (!ret) {
@@ -296,57 +296,57 @@ public class TSPLPrintFun extends BasePrintFun {
      * Estimates the label height in dots for a QR code from the text length and module size; null
      * text counts as length zero.
      */
-    private int setLabelHeight(String text, QRCodeSetting setting) {
+    private int qrLabelHeight(String text, QRCodeSetting setting) {
         // 定义每个 QRCodeSetting 尺寸对应的 Label 高度
         int heightPerSetting = 4;
         // 定义 QRCodeSetting 尺寸对应 Label 高度的起始值
         int initHeight = 21;
         // 定义不同内容长度对应的 QRCodeSetting 尺寸
         int contentLength = (text != null) ? text.length() : 0;
-        int qrCodeSetting;
+        int qrVersion;
         if (contentLength <= 17) {
-            qrCodeSetting = 1;
+            qrVersion = 1;
         } else if (contentLength <= 32) {
-            qrCodeSetting = 2;
+            qrVersion = 2;
         } else if (contentLength <= 53) {
-            qrCodeSetting = 3;
+            qrVersion = 3;
         } else if (contentLength <= 78) {
-            qrCodeSetting = 4;
+            qrVersion = 4;
         } else if (contentLength <= 106) {
-            qrCodeSetting = 5;
+            qrVersion = 5;
         } else if (contentLength <= 134) {
-            qrCodeSetting = 6;
+            qrVersion = 6;
         } else if (contentLength <= 154) {
-            qrCodeSetting = 7;
+            qrVersion = 7;
         } else if (contentLength <= 192) {
-            qrCodeSetting = 8;
+            qrVersion = 8;
         } else if (contentLength <= 230) {
-            qrCodeSetting = 9;
+            qrVersion = 9;
         } else if (contentLength <= 271) {
-            qrCodeSetting = 10;
+            qrVersion = 10;
         } else if (contentLength <= 312) {
-            qrCodeSetting = 11;
+            qrVersion = 11;
         } else if (contentLength <= 364) {
-            qrCodeSetting = 12;
+            qrVersion = 12;
         } else if (contentLength <= 427) {
-            qrCodeSetting = 13;
+            qrVersion = 13;
         } else if (contentLength <= 489) {
-            qrCodeSetting = 14;
+            qrVersion = 14;
         } else if (contentLength <= 580) {
-            qrCodeSetting = 15;
+            qrVersion = 15;
         } else if (contentLength <= 646) {
-            qrCodeSetting = 16;
+            qrVersion = 16;
         } else {
             // Beyond 646 characters the size step grows by one per 17 characters and is capped at
             // 40; for example, 700 characters gives ceil(700/17)+1 = 43, which is capped to 40.
-            qrCodeSetting = Math.min(40, (int) Math.ceil(contentLength / 17.0) + 1);
+            qrVersion = Math.min(40, (int) Math.ceil(contentLength / 17.0) + 1);
         }
         // 根据 QRCodeSetting 尺寸计算 Label 高度
         int modifier = contentLength > 300 ? 50 : contentLength >= 200 ? 30 : contentLength >= 100 ? 25 : contentLength > 50 ? 20 : 18;
         // Height in dots is the size step times 4 plus 21, scaled by module size, plus a
         // length-based margin; for example, 20 characters at size 4 gives ((2-1)*4+21)*4 + 18*4 =
         // 100+72 = 172, and the result is capped at 3000.
-        int labelHeight = ((qrCodeSetting - 1) * heightPerSetting + initHeight) * setting.size + modifier * setting.size;
+        int labelHeight = ((qrVersion - 1) * heightPerSetting + initHeight) * setting.size + modifier * setting.size;
         return Math.min(labelHeight, 3000);
     }
 

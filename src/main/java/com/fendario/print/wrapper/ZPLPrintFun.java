@@ -311,7 +311,7 @@ public class ZPLPrintFun extends BasePrintFun {
         DSLogUtils.SetDsDataLog("printQRCode() start");
         for (int copy = 0; copy < copies; copy++) {
             boolean ret = getPrintLib().setLabelStart()
-                    && getPrintLib().setLabelLength(setLabelHeight(url, qrCodeSetting))
+                    && getPrintLib().setLabelLength(qrLabelHeight(url, qrCodeSetting))
                     && getPrintLib().printQRCode((int) (marginLeftInInch * 203),
                             (int) (marginTopInInch * 203),
                             qrCodeSetting.size, level, url)
@@ -329,52 +329,52 @@ public class ZPLPrintFun extends BasePrintFun {
      * Estimates the label length in dots for a QR code from the content length alone; a null url
      * counts as length 0 and gives the smallest label.
      */
-    private int setLabelHeight(String url, QRCodeSetting qrCodeSetting) {
+    private int qrLabelHeight(String url, QRCodeSetting qrCodeSetting) {
         int len = url != null ? url.length() : 0;
-        int qrModules;
+        int qrVersion;
         // The thresholds map character count to a QR version step by step up to 646 characters;
         // above that a formula is used instead.
         if (len <= 17) {
-            qrModules = 1;
+            qrVersion = 1;
         } else if (len <= 32) {
-            qrModules = 2;
+            qrVersion = 2;
         } else if (len <= 53) {
-            qrModules = 3;
+            qrVersion = 3;
         } else if (len <= 78) {
-            qrModules = 4;
+            qrVersion = 4;
         } else if (len <= 106) {
-            qrModules = 5;
+            qrVersion = 5;
         } else if (len <= 134) {
-            qrModules = 6;
+            qrVersion = 6;
         } else if (len <= 154) {
-            qrModules = 7;
+            qrVersion = 7;
         } else if (len <= 192) {
-            qrModules = 8;
+            qrVersion = 8;
         } else if (len <= 230) {
-            qrModules = 9;
+            qrVersion = 9;
         } else if (len <= 271) {
-            qrModules = 10;
+            qrVersion = 10;
         } else if (len <= 312) {
-            qrModules = 11;
+            qrVersion = 11;
         } else if (len <= 364) {
-            qrModules = 12;
+            qrVersion = 12;
         } else if (len <= 427) {
-            qrModules = 13;
+            qrVersion = 13;
         } else if (len <= 489) {
-            qrModules = 14;
+            qrVersion = 14;
         } else if (len <= 580) {
-            qrModules = 15;
+            qrVersion = 15;
         } else if (len <= 646) {
-            qrModules = 16;
+            qrVersion = 16;
         } else {
             // Beyond 646 characters the version is estimated as one step per 17 characters plus
             // one, capped at 40; for example 700 characters gives ceil(41.2) + 1 = 43, capped to
             // 40.
-            qrModules = Math.min(40, (int) Math.ceil(len / 17.0) + 1);
+            qrVersion = Math.min(40, (int) Math.ceil(len / 17.0) + 1);
         }
         // A QR symbol of version v is 21 + 4 * (v - 1) modules per side, so version 3 gives 29
-        // modules; the variable named qrModules holds the version, not the module count.
-        int qrContentHeightDots = (qrModules - 1) * 4 + 21;
+        // modules.
+        int qrSideModules = (qrVersion - 1) * 4 + 21;
         int baseHeightPerModule;
         if (len > 300) {
             baseHeightPerModule = 50;
@@ -392,7 +392,7 @@ public class ZPLPrintFun extends BasePrintFun {
         int baseExtraHeight = qrCodeSetting.size * baseHeightPerModule;
         // Worked example: 40 characters maps to version 3, so 29 * 4 + 72 = 188 dots of label
         // length.
-        int labelHeight = qrContentHeightDots * qrCodeSetting.size + baseExtraHeight;
+        int labelHeight = qrSideModules * qrCodeSetting.size + baseExtraHeight;
         // Label length is capped at 3000 dots, about 14.8 inches at 203 dpi, so very long content
         // can be cut off rather than lengthen the label further.
         return Math.min(labelHeight, 3000);
