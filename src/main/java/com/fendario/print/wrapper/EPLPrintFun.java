@@ -41,7 +41,7 @@ public class EPLPrintFun extends BasePrintFun {
         return Bitmap.createBitmap(image, 0, 0, width, height, matrix, true);
     }
     @Override
-    public Result printBitmap(float x, float y, int threshold10Bayer01, boolean bw) {
+    public Result printBitmap(float x, float y, int threshold10Bayer01, boolean markDraw) {
         Objects.requireNonNull(bitmap, "call bitmap() first");
         TimeStamp time = new TimeStamp();
 
@@ -70,14 +70,14 @@ public class EPLPrintFun extends BasePrintFun {
         for (int i = 0; i < copies; i++) {
             // Only 1 selects threshold output; any other value uses Bayer dithering.
             if (threshold10Bayer01 == 1) {
-                getPrintLib().printBitmap(xDots, yDots, bitmap, bw);
+                getPrintLib().printBitmap(xDots, yDots, bitmap, markDraw);
                 // send data
                 if (!getPrintLib().print()) {
                     DSLogUtils.SetDsDataLog("printBitmap() send data failed");
                     return Result.ERR("printBitmap() send data failed", time.build());
                 }
             } else {
-                getPrintLib().printBitmapBayer(xDots, yDots, bitmap, bw);
+                getPrintLib().printBitmapBayer(xDots, yDots, bitmap, markDraw);
                 // send data
                 if (!getPrintLib().print()) {
                     DSLogUtils.SetDsDataLog("printBitmapBayer() send data failed");

@@ -42,7 +42,7 @@ public class TSPLPrintFun extends BasePrintFun {
 
 
     @Override
-    public Result printBitmap(float x, float y, int mode, boolean left) {
+    public Result printBitmap(float x, float y, int mode, boolean markDraw) {
         Objects.requireNonNull(bitmap, "call bitmap() first");
         DSLogUtils.SetDsDataLog("printBitmap() start");
         TimeStamp timeStamp = new TimeStamp();
@@ -68,13 +68,13 @@ public class TSPLPrintFun extends BasePrintFun {
         getPrintLib().clearImageBuffer();
         for (int i = 0; i < copies; i++) {
             if (mode == 1) {
-                getPrintLib().printBitmap(anchorX, anchorY, bitmap, left);
+                getPrintLib().printBitmap(anchorX, anchorY, bitmap, markDraw);
                 if (!getPrintLib().print()) {
                     DSLogUtils.SetDsDataLog("printBitmap() failed");
                     return Result.ERR("printBitmap() send data failed", timeStamp.build());
                 }
             } else {
-                getPrintLib().printBitmapBayer(anchorX, anchorY, bitmap, left);
+                getPrintLib().printBitmapBayer(anchorX, anchorY, bitmap, markDraw);
                 if (!getPrintLib().print()) {
                     DSLogUtils.SetDsDataLog("printBitmap() failed");
                     return Result.ERR("printBitmapBayer() send data failed", timeStamp.build());

@@ -55,7 +55,7 @@ public class ZPLPrintFun extends BasePrintFun {
 
     @Override
     public Result printBitmap(float marginLeftAndRightInInch, float marginTopAndBottomInInch, int printMode,
-            boolean dithering) {
+            boolean markDraw) {
         Objects.requireNonNull(bitmap, "call bitmap() first");
         DSLogUtils.SetDsDataLog("printBitmap() start");
         TimeStamp ts = new TimeStamp();
@@ -89,13 +89,13 @@ public class ZPLPrintFun extends BasePrintFun {
             // can push the bottom rows past the end of the label.
             getPrintLib().setLabelLength(bitmap.getHeight());
             if (printMode == 1) {
-                getPrintLib().printBitmap(horizontalMarginInDots, verticalMarginInDots, bitmap, dithering);
+                getPrintLib().printBitmap(horizontalMarginInDots, verticalMarginInDots, bitmap, markDraw);
                 if (!getPrintLib().setLabelEnd()) {
                     DSLogUtils.SetDsDataLog("printBitmap() send data failed");
                     return Result.ERR("printBitmap() send data failed", ts.build());
                 }
             } else {
-                getPrintLib().printBitmapBayer(horizontalMarginInDots, verticalMarginInDots, bitmap, dithering);
+                getPrintLib().printBitmapBayer(horizontalMarginInDots, verticalMarginInDots, bitmap, markDraw);
                 if (!getPrintLib().setLabelEnd()) {
                     DSLogUtils.SetDsDataLog("printBitmap() send data failed");
                     return Result.ERR("printBitmap() send data failed", ts.build());
