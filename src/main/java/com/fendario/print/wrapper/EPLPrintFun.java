@@ -41,7 +41,7 @@ public class EPLPrintFun extends BasePrintFun {
         return Bitmap.createBitmap(image, 0, 0, width, height, matrix, true);
     }
     @Override
-    public Result printBitmap(float x, float y, int threshold10Bayer01, boolean markDraw) {
+    public Result printBitmap(float x, float y, int printMode, boolean markDraw) {
         Objects.requireNonNull(bitmap, "call bitmap() first");
         TimeStamp time = new TimeStamp();
 
@@ -69,7 +69,7 @@ public class EPLPrintFun extends BasePrintFun {
         getPrintLib().clearImageBuffer();
         for (int i = 0; i < copies; i++) {
             // Only 1 selects threshold output; any other value uses Bayer dithering.
-            if (threshold10Bayer01 == 1) {
+            if (printMode == 1) {
                 getPrintLib().printBitmap(xDots, yDots, bitmap, markDraw);
                 // send data
                 if (!getPrintLib().print()) {
