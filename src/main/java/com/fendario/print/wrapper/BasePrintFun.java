@@ -264,13 +264,13 @@ public abstract class BasePrintFun implements IPrintFun {
      * Set pdf to be printed
      *
      * @param filePath pdf path
-     * @param pageIndex pdf pageIndex
+     * @param pageCount number of pages to print, counted from the first
      * @return IPrintFun
      */
-    public BasePrintFun pdf(String filePath, int pageIndex) {
-        // Same as pdf(String), but also passes a page index to PdfProcessor.
+    public BasePrintFun pdf(String filePath, int pageCount) {
+        // Same as pdf(String), but also passes a page count to PdfProcessor.
         Objects.requireNonNull(filePath, "path must not be null");
-        this.pdfProcessor = new PdfProcessor(filePath, pageIndex);
+        this.pdfProcessor = new PdfProcessor(filePath, pageCount);
         return this;
     }
 
