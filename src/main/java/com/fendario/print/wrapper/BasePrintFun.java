@@ -292,7 +292,7 @@ public abstract class BasePrintFun implements IPrintFun {
             Boolean cutter_error = printLib.parseStatus(statusByte[0], PrinterStatus.STATE_ONE_CUTTER_ERROR);//切刀出错判断标志
             Boolean device_busy = printLib.parseStatus(statusByte[0], PrinterStatus.STATE_ONE_DEVICE_BUSY);//设备忙判断标志
             //第2个字节
-            Boolean cacheCache = printLib.parseStatus(statusByte[1], PrinterStatus.STATE_TWO_CACHE_NO_EMPTY);
+            Boolean cacheNotEmpty = printLib.parseStatus(statusByte[1], PrinterStatus.STATE_TWO_CACHE_NO_EMPTY);
             //第3个字节
             Boolean tan_error = printLib.parseStatus(statusByte[2], PrinterStatus.STATE_TAN_ERROR);//碳带出错
             Boolean printer_up_error = printLib.parseStatus(statusByte[2], PrinterStatus.STATE_THERE_PRINTER_UP);//打印头抬起出错
@@ -304,7 +304,7 @@ public abstract class BasePrintFun implements IPrintFun {
 
 
             value = "卡纸出错: " + paper_jam_error + " /缺纸: " + paper_lack_error + " /切刀出错：" +
-                    cutter_error + " /设备忙：" + device_busy + " /缓冲非空：" + cacheCache + " /碳带出错：" +
+                    cutter_error + " /设备忙：" + device_busy + " /缓冲非空：" + cacheNotEmpty + " /碳带出错：" +
                     tan_error + " /打印头抬起：" + printer_up_error + " /纸张类型：" + type + " /切刀状态："
                     + cutter + " /电源复位：" + POWER_RESET + " /打印头过热：" + printer_hot;
             return Result.OK(value, time.build());
