@@ -3,7 +3,6 @@ package com.fendario.print.wrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.PointF;
 
 import com.artifex.mupdf.fitz.Cookie;
@@ -126,8 +125,6 @@ public class PdfProcessor {
         // With a centring offset, a fresh white paper-width bitmap is returned each call, and the
         // reused bitmap is drawn shifted into it.
         if (start > 0) {
-            Matrix matrix = new Matrix();
-            matrix.setTranslate(start, 0);
             Bitmap bb = Bitmap.createBitmap(paperWidth, bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bb);
             canvas.drawColor(Color.WHITE);
