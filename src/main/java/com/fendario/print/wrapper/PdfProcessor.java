@@ -58,12 +58,12 @@ public class PdfProcessor {
             limitHeight = (int) ((paperWidth / pageSize.x) * pageSize.y);
         }
         if (portrait) {
-            float scale1 = (float) paperWidth / pageSize.x;
-            float scale2 = (float) limitHeight / pageSize.y;
-            float scale = Math.min(scale1, scale2);
+            float widthScale = (float) paperWidth / pageSize.x;
+            float heightScale = (float) limitHeight / pageSize.y;
+            float scale = Math.min(widthScale, heightScale);
             // When height is the binding limit, the page is narrower than the paper and start
             // centres it horizontally.
-            if (scale == scale2) {
+            if (scale == heightScale) {
                 float x = pageSize.x * scale;
                 start = (int) (Math.abs((float) paperWidth - x) / 2);
             }
@@ -125,12 +125,12 @@ public class PdfProcessor {
         // With a centring offset, a fresh white paper-width bitmap is returned each call, and the
         // reused bitmap is drawn shifted into it.
         if (start > 0) {
-            Bitmap bb = Bitmap.createBitmap(paperWidth, bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bb);
+            Bitmap centred = Bitmap.createBitmap(paperWidth, bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(centred);
             canvas.drawColor(Color.WHITE);
             canvas.translate(start, 0);
             canvas.drawBitmap(bitmap, 0, 0, null);
-            return bb;
+            return centred;
         } else {
             return bitmap;
         }
