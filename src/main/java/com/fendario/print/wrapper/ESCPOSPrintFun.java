@@ -48,11 +48,11 @@ public class ESCPOSPrintFun extends BasePrintFun {
                 // The page is scaled so its width matches paperWidth dots; a 595 x 842 point page
                 // on 576 dots gives scale of about 0.968 and height 815.
                 float scale = (float) paperWidth / pdfProcessor.pageSize.x;
-                Bitmap p = pdfProcessor.create(paperWidth, (int) (pdfProcessor.pageSize.y * scale));
+                Bitmap page = pdfProcessor.create(paperWidth, (int) (pdfProcessor.pageSize.y * scale));
                 // A rendered page narrower than the paper is centred by splitting the spare dots
                 // between the two sides.
-                if (p.getWidth() < paperWidth) {
-                    left = (paperWidth - p.getWidth()) / 2;
+                if (page.getWidth() < paperWidth) {
+                    left = (paperWidth - page.getWidth()) / 2;
                 }
             }
             // Printer settings are sent only after the page bitmap is built, so a failure in
@@ -86,8 +86,8 @@ public class ESCPOSPrintFun extends BasePrintFun {
                         DSLogUtils.SetDsDataLog("last page is empty, finish print");
                         break;
                     }
-                    Date dateLast = new Date();
-                    DLog.i(TAG, "send data:"+pdfProcessor.getIndex()+" "+simpleDateFormat.format(dateLast));
+                    Date sendStart = new Date();
+                    DLog.i(TAG, "send data:"+pdfProcessor.getIndex()+" "+simpleDateFormat.format(sendStart));
                     // A value of 1 selects plain threshold dithering with the stored grayscale
                     // level; any other value selects Bayer dithering.
                     if (grayscaleThreshold == 1) {
@@ -104,9 +104,9 @@ public class ESCPOSPrintFun extends BasePrintFun {
                             break copiesLoop;
                         }
                     }
-                    Date dateNoe = new Date();
-                    DSLogUtils.SetDsDataLog("finish data:"+pdfProcessor.getIndex()+" "+simpleDateFormat.format(dateNoe));
-                    DSLogUtils.SetDsDataLog("delta:"+pdfProcessor.getIndex()+" "+(dateNoe.getTime()-dateLast.getTime()));
+                    Date sendEnd = new Date();
+                    DSLogUtils.SetDsDataLog("finish data:"+pdfProcessor.getIndex()+" "+simpleDateFormat.format(sendEnd));
+                    DSLogUtils.SetDsDataLog("delta:"+pdfProcessor.getIndex()+" "+(sendEnd.getTime()-sendStart.getTime()));
                 }
                 pdfProcessor.index = 0;
                 DSLogUtils.SetDsDataLog("printPDF() end" + i);
