@@ -117,11 +117,11 @@ public class EPLPrintFun extends BasePrintFun {
 
             } else {
                 float scale = (float) paperWidth / pdfProcessor.pageSize.x;
-                Bitmap bitmap = pdfProcessor.create(paperWidth, (int) (pdfProcessor.pageSize.y * scale));
+                Bitmap page = pdfProcessor.create(paperWidth, (int) (pdfProcessor.pageSize.y * scale));
                 // This bitmap is only used to compute the centring offset. Pages are fetched again
                 // with next() inside the loop.
-                if (bitmap.getWidth() < paperWidth) {
-                    xDots = (paperWidth - bitmap.getWidth()) / 2;
+                if (page.getWidth() < paperWidth) {
+                    xDots = (paperWidth - page.getWidth()) / 2;
                 }
             }
 

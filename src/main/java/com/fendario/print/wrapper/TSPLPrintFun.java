@@ -110,9 +110,9 @@ public class TSPLPrintFun extends BasePrintFun {
                 // is done on the pageSize fields as declared, so an integer type there would
                 // truncate the ratio before scaling.
                 int pageHeight = (int) ((paperWidth / pdfProcessor.pageSize.x) * pdfProcessor.pageSize.y);
-                Bitmap bitmap = pdfProcessor.create(pageWidth, pageHeight);
-                if (bitmap.getWidth() < paperWidth) {
-                    anchorX = (paperWidth - bitmap.getWidth()) / 2;
+                Bitmap page = pdfProcessor.create(pageWidth, pageHeight);
+                if (page.getWidth() < paperWidth) {
+                    anchorX = (paperWidth - page.getWidth()) / 2;
                     anchorY = 0;
                 }
             }
