@@ -48,9 +48,7 @@ public class ZPLPrintFun extends BasePrintFun {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         // 得到新的图片
-        Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-
-        return newbm;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     @Override
@@ -292,9 +290,8 @@ public class ZPLPrintFun extends BasePrintFun {
     public Result printQRCode(float marginLeftInInch, float marginTopInInch, QRCodeSetting qrCodeSetting, String url) {
         TimeStamp ts = new TimeStamp();
         char level;
-        int lvl = qrCodeSetting.level;
         // Level 2 and any unknown value fall through to 'Q'.
-        switch (lvl) {
+        switch (qrCodeSetting.level) {
             case 0:
                 level = 'L';
                 break;
