@@ -144,11 +144,11 @@ public class TSPLPrintFun extends BasePrintFun {
                         continue;
                     }
 
-                    Date date = new Date();
+                    Date sendStart = new Date();
 
                     // Code that needs time calculation
-                    String dateString = df.format(date);
-                    DLog.i(TAG, "send data:" + pdfProcessor.getIndex() + " " + dateString);
+                    String sendStartText = df.format(sendStart);
+                    DLog.i(TAG, "send data:" + pdfProcessor.getIndex() + " " + sendStartText);
                     getPrintLib().setSize(Math.max(paperWidth,bitmap.getWidth()), bitmap.getHeight());
                     getPrintLib().clearImageBuffer();
                     if (mode == 1) {
@@ -166,10 +166,10 @@ public class TSPLPrintFun extends BasePrintFun {
                             return Result.ERR("printPDF() send data failed", timeStamp.build());
                         }
                     }
-                    Date date1 = new Date();
-                    String dateString1 = df.format(date1);
-                    DSLogUtils.SetDsDataLog("finish data:" + pdfProcessor.getIndex() + " " + dateString1);
-                    DSLogUtils.SetDsDataLog("delta:" + pdfProcessor.getIndex() + " " + (date1.getTime() - date.getTime()));
+                    Date sendEnd = new Date();
+                    String sendEndText = df.format(sendEnd);
+                    DSLogUtils.SetDsDataLog("finish data:" + pdfProcessor.getIndex() + " " + sendEndText);
+                    DSLogUtils.SetDsDataLog("delta:" + pdfProcessor.getIndex() + " " + (sendEnd.getTime() - sendStart.getTime()));
                 }
                 // Rewinds the page cursor so the next copy renders from the first page again.
                 pdfProcessor.index = 0;

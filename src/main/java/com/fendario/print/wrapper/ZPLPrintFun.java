@@ -159,9 +159,9 @@ public class ZPLPrintFun extends BasePrintFun {
                         DLog.i(TAG, "last page is empty, finish print");
                         continue;
                     }
-                    Date d1 = new Date();
+                    Date sendStart = new Date();
                     DLog.i(TAG, "send data:" + pdfProcessor.getIndex() + " "
-                            + fmt.format(d1));
+                            + fmt.format(sendStart));
                     if (printMode == 1) {
                         getPrintLib().setLabelStart();
                         // Only the threshold mode sets the gray threshold again for each label;
@@ -190,10 +190,10 @@ public class ZPLPrintFun extends BasePrintFun {
                             return Result.ERR("printPDF() send data failed", ts.build());
                         }
                     }
-                    Date d2 = new Date();
+                    Date sendEnd = new Date();
                     DSLogUtils.SetDsDataLog("finish data:" + pdfProcessor.getIndex() + " "
-                            + fmt.format(d2));
-                    DSLogUtils.SetDsDataLog("delta:" + pdfProcessor.getIndex() + " " + (d2.getTime() - d1.getTime()));
+                            + fmt.format(sendEnd));
+                    DSLogUtils.SetDsDataLog("delta:" + pdfProcessor.getIndex() + " " + (sendEnd.getTime() - sendStart.getTime()));
                 }
                 // The page index is reset so that the next copy renders the PDF again from its
                 // first page.
