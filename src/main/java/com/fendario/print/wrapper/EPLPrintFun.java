@@ -41,7 +41,7 @@ public class EPLPrintFun extends BasePrintFun {
         return Bitmap.createBitmap(image, 0, 0, width, height, matrix, true);
     }
     @Override
-    public Result printBitmap(float x, float y, int threshold10Bayer01, boolean bw) {
+    public Result printBitmap(float x, float y, int printMode, boolean markDraw) {
         Objects.requireNonNull(bitmap, "call bitmap() first");
         TimeStamp time = new TimeStamp();
 
@@ -69,15 +69,15 @@ public class EPLPrintFun extends BasePrintFun {
         getPrintLib().clearImageBuffer();
         for (int i = 0; i < copies; i++) {
             // Only 1 selects threshold output; any other value uses Bayer dithering.
-            if (threshold10Bayer01 == 1) {
-                getPrintLib().printBitmap(xDots, yDots, bitmap, bw);
+            if (printMode == 1) {
+                getPrintLib().printBitmap(xDots, yDots, bitmap, markDraw);
                 // send data
                 if (!getPrintLib().print()) {
                     DSLogUtils.SetDsDataLog("printBitmap() send data failed");
                     return Result.ERR("printBitmap() send data failed", time.build());
                 }
             } else {
-                getPrintLib().printBitmapBayer(xDots, yDots, bitmap, bw);
+                getPrintLib().printBitmapBayer(xDots, yDots, bitmap, markDraw);
                 // send data
                 if (!getPrintLib().print()) {
                     DSLogUtils.SetDsDataLog("printBitmapBayer() send data failed");
@@ -117,11 +117,11 @@ public class EPLPrintFun extends BasePrintFun {
 
             } else {
                 float scale = (float) paperWidth / pdfProcessor.pageSize.x;
-                Bitmap bitmap = pdfProcessor.create(paperWidth, (int) (pdfProcessor.pageSize.y * scale));
+                Bitmap page = pdfProcessor.create(paperWidth, (int) (pdfProcessor.pageSize.y * scale));
                 // This bitmap is only used to compute the centring offset. Pages are fetched again
                 // with next() inside the loop.
-                if (bitmap.getWidth() < paperWidth) {
-                    xDots = (paperWidth - bitmap.getWidth()) / 2;
+                if (page.getWidth() < paperWidth) {
+                    xDots = (paperWidth - page.getWidth()) / 2;
                 }
             }
 
@@ -216,18 +216,18 @@ public class EPLPrintFun extends BasePrintFun {
     }
 
     @Override
-    public Result printHorizontalLine(float startX, float startY, float endX, float endY) {
+    public Result printHorizontalLine(float length, float thickness, float x, float y) {
         TimeStamp time = new TimeStamp();
         DSLogUtils.SetDsDataLog("printHorizontalLine() start");
-        // The page height is the line's y offset (endY) plus its thickness (startY) in dots, so the
+        // The page height is the line's y offset plus its thickness in dots, so the
         // line lies within it. The conversion is skipped after the first call that returns false.
-        int xDots = (int) (startX * 203);
-        int yDots = (int) (startY * 203);
+        int lengthDots = (int) (length * 203);
+        int thicknessDots = (int) (thickness * 203);
 
         for (int i = 0; i < copies; i++) {
-            boolean ret = getPrintLib().setSize(paperWidth, (int) (endY * 203) + Math.round(startY * 203))
+            boolean ret = getPrintLib().setSize(paperWidth, (int) (y * 203) + Math.round(thickness * 203))
                     && getPrintLib().clearImageBuffer()
-                    && getPrintLib().lineDrawBlack((int) (endX * 203), (int) (endY * 203), xDots, yDots)
+                    && getPrintLib().lineDrawBlack((int) (x * 203), (int) (y * 203), lengthDots, thicknessDots)
                     && getPrintLib().print();
 
             if (!ret) {

@@ -48,14 +48,12 @@ public class ZPLPrintFun extends BasePrintFun {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         // 得到新的图片
-        Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-
-        return newbm;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     @Override
     public Result printBitmap(float marginLeftAndRightInInch, float marginTopAndBottomInInch, int printMode,
-            boolean dithering) {
+            boolean markDraw) {
         Objects.requireNonNull(bitmap, "call bitmap() first");
         DSLogUtils.SetDsDataLog("printBitmap() start");
         TimeStamp ts = new TimeStamp();
@@ -89,13 +87,13 @@ public class ZPLPrintFun extends BasePrintFun {
             // can push the bottom rows past the end of the label.
             getPrintLib().setLabelLength(bitmap.getHeight());
             if (printMode == 1) {
-                getPrintLib().printBitmap(horizontalMarginInDots, verticalMarginInDots, bitmap, dithering);
+                getPrintLib().printBitmap(horizontalMarginInDots, verticalMarginInDots, bitmap, markDraw);
                 if (!getPrintLib().setLabelEnd()) {
                     DSLogUtils.SetDsDataLog("printBitmap() send data failed");
                     return Result.ERR("printBitmap() send data failed", ts.build());
                 }
             } else {
-                getPrintLib().printBitmapBayer(horizontalMarginInDots, verticalMarginInDots, bitmap, dithering);
+                getPrintLib().printBitmapBayer(horizontalMarginInDots, verticalMarginInDots, bitmap, markDraw);
                 if (!getPrintLib().setLabelEnd()) {
                     DSLogUtils.SetDsDataLog("printBitmap() send data failed");
                     return Result.ERR("printBitmap() send data failed", ts.build());
@@ -161,9 +159,9 @@ public class ZPLPrintFun extends BasePrintFun {
                         DLog.i(TAG, "last page is empty, finish print");
                         continue;
                     }
-                    Date d1 = new Date();
+                    Date sendStart = new Date();
                     DLog.i(TAG, "send data:" + pdfProcessor.getIndex() + " "
-                            + fmt.format(d1));
+                            + fmt.format(sendStart));
                     if (printMode == 1) {
                         getPrintLib().setLabelStart();
                         // Only the threshold mode sets the gray threshold again for each label;
@@ -192,10 +190,10 @@ public class ZPLPrintFun extends BasePrintFun {
                             return Result.ERR("printPDF() send data failed", ts.build());
                         }
                     }
-                    Date d2 = new Date();
+                    Date sendEnd = new Date();
                     DSLogUtils.SetDsDataLog("finish data:" + pdfProcessor.getIndex() + " "
-                            + fmt.format(d2));
-                    DSLogUtils.SetDsDataLog("delta:" + pdfProcessor.getIndex() + " " + (d2.getTime() - d1.getTime()));
+                            + fmt.format(sendEnd));
+                    DSLogUtils.SetDsDataLog("delta:" + pdfProcessor.getIndex() + " " + (sendEnd.getTime() - sendStart.getTime()));
                 }
                 // The page index is reset so that the next copy renders the PDF again from its
                 // first page.
@@ -223,7 +221,7 @@ public class ZPLPrintFun extends BasePrintFun {
     }
 
     @Override
-    public Result printHorizontalLine(float labelLengthInInch, float lineWidthInInch, float startXInInch,
+    public Result printHorizontalLine(float lineLengthInInch, float lineWidthInInch, float startXInInch,
             float startYInInch) {
         TimeStamp ts = new TimeStamp();
         DSLogUtils.SetDsDataLog("printHorizontalLine() start");
@@ -232,10 +230,10 @@ public class ZPLPrintFun extends BasePrintFun {
             // started and never ended. The label is as long as the line, or as its y offset plus
             // its thickness where that is more, so the line lies within it.
             boolean ret = getPrintLib().setLabelStart()
-                    && getPrintLib().setLabelLength(Math.max((int) (203 * labelLengthInInch),
+                    && getPrintLib().setLabelLength(Math.max((int) (203 * lineLengthInInch),
                             (int) (203 * startYInInch) + (int) (203 * lineWidthInInch)))
                     && getPrintLib().printHLine((int) (203 * startXInInch), (int) (203 * startYInInch),
-                            (int) (203 * labelLengthInInch), (int) (203 * lineWidthInInch))
+                            (int) (203 * lineLengthInInch), (int) (203 * lineWidthInInch))
                     && getPrintLib().setLabelEnd();
             if (!ret) {
                 DSLogUtils.SetDsDataLog("printHorizontalLine() failed");
@@ -289,12 +287,11 @@ public class ZPLPrintFun extends BasePrintFun {
     }
 
     @Override
-    public Result printQRCode(float marginLeftInDots, float marginTopInDots, QRCodeSetting qrCodeSetting, String url) {
+    public Result printQRCode(float marginLeftInInch, float marginTopInInch, QRCodeSetting qrCodeSetting, String url) {
         TimeStamp ts = new TimeStamp();
         char level;
-        int lvl = qrCodeSetting.level;
         // Level 2 and any unknown value fall through to 'Q'.
-        switch (lvl) {
+        switch (qrCodeSetting.level) {
             case 0:
                 level = 'L';
                 break;
@@ -311,9 +308,9 @@ public class ZPLPrintFun extends BasePrintFun {
         DSLogUtils.SetDsDataLog("printQRCode() start");
         for (int copy = 0; copy < copies; copy++) {
             boolean ret = getPrintLib().setLabelStart()
-                    && getPrintLib().setLabelLength(setLabelHeight(url, qrCodeSetting))
-                    && getPrintLib().printQRCode((int) (marginLeftInDots * 203),
-                            (int) (marginTopInDots * 203),
+                    && getPrintLib().setLabelLength(qrLabelHeight(url, qrCodeSetting))
+                    && getPrintLib().printQRCode((int) (marginLeftInInch * 203),
+                            (int) (marginTopInInch * 203),
                             qrCodeSetting.size, level, url)
                     && getPrintLib().setLabelEnd();
             if (!ret) {
@@ -329,52 +326,52 @@ public class ZPLPrintFun extends BasePrintFun {
      * Estimates the label length in dots for a QR code from the content length alone; a null url
      * counts as length 0 and gives the smallest label.
      */
-    private int setLabelHeight(String url, QRCodeSetting qrCodeSetting) {
+    private int qrLabelHeight(String url, QRCodeSetting qrCodeSetting) {
         int len = url != null ? url.length() : 0;
-        int qrModules;
+        int qrVersion;
         // The thresholds map character count to a QR version step by step up to 646 characters;
         // above that a formula is used instead.
         if (len <= 17) {
-            qrModules = 1;
+            qrVersion = 1;
         } else if (len <= 32) {
-            qrModules = 2;
+            qrVersion = 2;
         } else if (len <= 53) {
-            qrModules = 3;
+            qrVersion = 3;
         } else if (len <= 78) {
-            qrModules = 4;
+            qrVersion = 4;
         } else if (len <= 106) {
-            qrModules = 5;
+            qrVersion = 5;
         } else if (len <= 134) {
-            qrModules = 6;
+            qrVersion = 6;
         } else if (len <= 154) {
-            qrModules = 7;
+            qrVersion = 7;
         } else if (len <= 192) {
-            qrModules = 8;
+            qrVersion = 8;
         } else if (len <= 230) {
-            qrModules = 9;
+            qrVersion = 9;
         } else if (len <= 271) {
-            qrModules = 10;
+            qrVersion = 10;
         } else if (len <= 312) {
-            qrModules = 11;
+            qrVersion = 11;
         } else if (len <= 364) {
-            qrModules = 12;
+            qrVersion = 12;
         } else if (len <= 427) {
-            qrModules = 13;
+            qrVersion = 13;
         } else if (len <= 489) {
-            qrModules = 14;
+            qrVersion = 14;
         } else if (len <= 580) {
-            qrModules = 15;
+            qrVersion = 15;
         } else if (len <= 646) {
-            qrModules = 16;
+            qrVersion = 16;
         } else {
             // Beyond 646 characters the version is estimated as one step per 17 characters plus
             // one, capped at 40; for example 700 characters gives ceil(41.2) + 1 = 43, capped to
             // 40.
-            qrModules = Math.min(40, (int) Math.ceil(len / 17.0) + 1);
+            qrVersion = Math.min(40, (int) Math.ceil(len / 17.0) + 1);
         }
         // A QR symbol of version v is 21 + 4 * (v - 1) modules per side, so version 3 gives 29
-        // modules; the variable named qrModules holds the version, not the module count.
-        int qrContentHeightDots = (qrModules - 1) * 4 + 21;
+        // modules.
+        int qrSideModules = (qrVersion - 1) * 4 + 21;
         int baseHeightPerModule;
         if (len > 300) {
             baseHeightPerModule = 50;
@@ -392,7 +389,7 @@ public class ZPLPrintFun extends BasePrintFun {
         int baseExtraHeight = qrCodeSetting.size * baseHeightPerModule;
         // Worked example: 40 characters maps to version 3, so 29 * 4 + 72 = 188 dots of label
         // length.
-        int labelHeight = qrContentHeightDots * qrCodeSetting.size + baseExtraHeight;
+        int labelHeight = qrSideModules * qrCodeSetting.size + baseExtraHeight;
         // Label length is capped at 3000 dots, about 14.8 inches at 203 dpi, so very long content
         // can be cut off rather than lengthen the label further.
         return Math.min(labelHeight, 3000);
