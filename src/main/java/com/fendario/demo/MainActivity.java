@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
     Spinner spPrinterType;
     Spinner spPaperSize;
     private TextView tvState, tvLink;
-    private TextView tvFilePaht, tvPicPath;
+    private TextView tvFilePath, tvPicPath;
     /**
      * Form fields shared by several print actions: etX, etY and etText feed text, line, barcode
      * and QR printing. Blank fields fall back to the defaults each handler passes to stringToFloat
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
         spPrinterType.setOnItemSelectedListener(new PrinterTypeOnItemSelectedListener());
         spPaperSize = findViewById(R.id.spinner_paper_size);
         spPaperSize.setOnItemSelectedListener(new PaperSizeOnItemSelectedListener());
-        tvFilePaht = findViewById(R.id.tv_file_path);
+        tvFilePath = findViewById(R.id.tv_file_path);
         tvPicPath = findViewById(R.id.tv_pic_path);
         checkbox = findViewById(R.id.checkbox);
         LinearLayout llDrawer = findViewById(R.id.ll_drawer);
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
         spPaperSize.setSelection(sharedPreferences.getInt("paper_size_index", 1));
         // Assigns the field and the label in one step, so the print handlers see the restored path
         // without a separate load.
-        tvFilePaht.setText(filePath = sharedPreferences.getString("file_path", ""));
+        tvFilePath.setText(filePath = sharedPreferences.getString("file_path", ""));
         tvPicPath.setText(picPath = sharedPreferences.getString("pic_path", ""));
 
         // 恢复文本数据
@@ -1649,7 +1649,7 @@ public class MainActivity extends AppCompatActivity {
                 // A RESULT_OK without data is ignored, leaving the previous file path.
                 if (result.getData() != null) {
                     filePath = result.getData().getStringExtra("result_file_path");
-                    tvFilePaht.setText(filePath);
+                    tvFilePath.setText(filePath);
                     sharedPreferences.edit().putString("file_path", filePath).apply();
                 }
             } else {
