@@ -4,7 +4,7 @@
  * emulation switches. Button handlers on the UI thread read and check the form, then queue the
  * printer work on a single-thread executor, so connecting, disconnecting and printing run one at a
  * time in the order requested. Shared state is the volatile connection, the cached print wrapper,
- * the paper width held in mode and the copy count. Almost every setting is mirrored into the
+ * the paper width held in paperWidthInch and the copy count. Almost every setting is mirrored into the
  * demo_data preferences so restoreData can refill the form on the next launch. Print results come
  * back through callbacks and are posted to the status labels with runOnUiThread.
  */
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
      * comes from the first character of the selected paper_size entry, is restored from
      * preferences with default 4, and is set to -1 in onDestroy.
      */
-    private int mode = -1;
+    private int paperWidthInch = -1;
     private SharedPreferences sharedPreferences;
     private String picPath = "";
     private String filePath = "";
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Marks the paper width as unset, then closes the link directly on the UI thread rather
         // than through the executor.
-        mode = -1;
+        paperWidthInch = -1;
         if (connection != null)
             connection.disconnect();
         unregisterReceiver(btReceiver);
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Despite its name, this only logs the paper spinner position and swaps the listener installed
      * in init for one that just logs. Afterwards, paper-size changes no longer update
-     * paper_size_index or mode.
+     * paper_size_index or paperWidthInch.
      */
     public void createNewLogFile(View view) {
         Spinner spinner = findViewById(R.id.spinner_paper_size);
@@ -313,11 +313,11 @@ public class MainActivity extends AppCompatActivity {
      * Refills the form and in-memory settings from preferences, each with a first-launch default:
      * paper width 4, Bluetooth printer type, paper index 1, sample text 123abc, threshold 195 and
      * ESC/POS emulation. Selecting spinner entries can fire their listeners, which write the
-     * indexes back and recompute mode from the chosen paper entry.
+     * indexes back and recompute paperWidthInch from the chosen paper entry.
      */
     public void restoreData() {
         // 恢复打印机设置
-        mode = sharedPreferences.getInt("mode", 4);
+        paperWidthInch = sharedPreferences.getInt("mode", 4);
         lastName.setText(sharedPreferences.getString("last_name", getString(R.string.nothing)));
         lastAddr.setText(sharedPreferences.getString("last_addr", getString(R.string.nothing)));
         spPrinterType.setSelection(sharedPreferences.getInt("printer_type", 0));
@@ -616,15 +616,15 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences.Editor add = sharedPreferences.edit();
         int position = spPaperSize.getSelectedItemPosition();
         String selectedItem = getResources().getStringArray(R.array.paper_size)[position];
-        // Only the first character of the entry is used: an entry starting with 5 gives mode 5,
+        // Only the first character of the entry is used: an entry starting with 5 gives width 5,
         // and a two-digit width would yield just its first digit.
         String numberString = selectedItem.substring(0, 1);
 
         Log.d(TAG, "Spinner position: " + position + ", Selected item: " + selectedItem + ", Extracted number: " + numberString);
         int mode1 = Integer.parseInt(getResources().getStringArray(R.array.paper_size)[spPaperSize.getSelectedItemPosition()].substring(0, 1));
-        // Writes mode into the field and the preferences in one expression; restoreData reads it
+        // Writes the width into the field and the preferences in one expression; restoreData reads it
         // back with default 4.
-        add.putInt("mode", mode = mode1);
+        add.putInt("mode", paperWidthInch = mode1);
         add.putInt("last_printer_type", spPrinterType.getSelectedItemPosition());
         add.putInt("last_paper_size_index", spPaperSize.getSelectedItemPosition());
         add.putString("last_name", name);
@@ -659,9 +659,9 @@ public class MainActivity extends AppCompatActivity {
         int type = sharedPreferences.getInt("last_printer_type", -1);
         int sizeType = sharedPreferences.getInt("last_paper_size_index", -1);
         if (type >= 0 && sizeType >= 0) {
-            mode = sharedPreferences.getInt("mode", 4);
+            paperWidthInch = sharedPreferences.getInt("mode", 4);
             // The spinners are set before connect because connect reads the printer type from
-            // spPrinterType. mode is also restored from the saved value.
+            // spPrinterType. paperWidthInch is also restored from the saved value.
             spPaperSize.setSelection(sizeType);
             spPrinterType.setSelection(type);
             String name = sharedPreferences.getString("last_name", "");
@@ -937,10 +937,10 @@ public class MainActivity extends AppCompatActivity {
                         float y = sharedPreferences.getFloat("black_mark_paper_y", 0);
 
                         // The chain sets the bitmap, copies, threshold, black-mark page size
-                        // (defaults 8.5 by 11 inches), black-mark flag and paper width from mode,
+                        // (defaults 8.5 by 11 inches), black-mark flag and paper width from paperWidthInch,
                         // scales the bitmap, then prints at the saved offset. The callback reports
                         // success and the job's start and end times.
-                        getPrintFun().bitmap(bitmap).setCopies(copies).setGrayscale(threshold).setBlackMarkPaperWidthInch(sharedPreferences.getFloat("black_mark_paper_width", 8.5f)).setBlackMarkPaperHeightInch(sharedPreferences.getFloat("black_mark_paper_height", 11)).setBlackMark(isBlackMark).setPaperWidthInch(mode).scaleBitmap().printBitmap(x, y, which == 0 ? 0 : 1, false).result(new Result.Callback() {
+                        getPrintFun().bitmap(bitmap).setCopies(copies).setGrayscale(threshold).setBlackMarkPaperWidthInch(sharedPreferences.getFloat("black_mark_paper_width", 8.5f)).setBlackMarkPaperHeightInch(sharedPreferences.getFloat("black_mark_paper_height", 11)).setBlackMark(isBlackMark).setPaperWidthInch(paperWidthInch).scaleBitmap().printBitmap(x, y, which == 0 ? 0 : 1, false).result(new Result.Callback() {
                             @Override
                             public void result(Result result) {
                                 showMsg(getString(R.string.print_r, (result.ok() ? getString(R.string.success) : getString(R.string.failure)), sdf.format(result.getTimeStamp().getStart()), sdf.format(result.getTimeStamp().getEnd())));
@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity {
                             float width = sharedPreferences.getFloat("black_mark_paper_width", 8.5f);
                             float height = sharedPreferences.getFloat("black_mark_paper_height", 11);
                             // printPDF takes the same 0/1 mode mapping as the picture dialog.
-                            getPrintFun().pdf(filePath).setCopies(copies).setGrayscale(threshold).setBlackMarkPaperWidthInch(width).setBlackMarkPaperHeightInch(height).setBlackMark(isBlackMark).setPaperWidthInch(mode).printPDF(x, y, which == 0 ? 0 : 1).result(new Result.Callback() {
+                            getPrintFun().pdf(filePath).setCopies(copies).setGrayscale(threshold).setBlackMarkPaperWidthInch(width).setBlackMarkPaperHeightInch(height).setBlackMark(isBlackMark).setPaperWidthInch(paperWidthInch).printPDF(x, y, which == 0 ? 0 : 1).result(new Result.Callback() {
                                 @Override
                                 public void result(Result result) {
                                     showMsg(getString(R.string.print_r, (result.ok() ? getString(R.string.success) : getString(R.string.failure)), sdf.format(result.getTimeStamp().getStart()), sdf.format(result.getTimeStamp().getEnd())));
@@ -1062,7 +1062,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void DSPrintExample(View view) {
         DSLogUtils.SetDsDataLog("DSPrintExample");
-        // Prints a bundled sample image chosen by mode: 3, 4, 5 or 8 pick the matching drawable,
+        // Prints a bundled sample image chosen by paperWidthInch: 3, 4, 5 or 8 pick the matching drawable,
         // and any other width, including -1, uses inch4.
         if (!checkConnectionNotNull()) {
             return;
@@ -1073,7 +1073,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 try {
                     Bitmap bitmap;
-                    switch (mode) {
+                    switch (paperWidthInch) {
                         case 3:
                             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.inch3);
                             break;
@@ -1094,7 +1094,7 @@ public class MainActivity extends AppCompatActivity {
                     float y = sharedPreferences.getFloat("black_mark_paper_y", 0);
                     // Uses a fixed threshold of 195 and print mode 1, the same mode as Threshold
                     // Print in the picture dialog; the threshold field is not read here.
-                    getPrintFun().bitmap(bitmap).setCopies(copies).setGrayscale(195).setBlackMarkPaperWidthInch(sharedPreferences.getFloat("black_mark_paper_width", 8.5f)).setBlackMarkPaperHeightInch(sharedPreferences.getFloat("black_mark_paper_height", 11)).setBlackMark(isBlackMark).setPaperWidthInch(mode).scaleBitmap().printBitmap(x, y, 1, false).result(new Result.Callback() {
+                    getPrintFun().bitmap(bitmap).setCopies(copies).setGrayscale(195).setBlackMarkPaperWidthInch(sharedPreferences.getFloat("black_mark_paper_width", 8.5f)).setBlackMarkPaperHeightInch(sharedPreferences.getFloat("black_mark_paper_height", 11)).setBlackMark(isBlackMark).setPaperWidthInch(paperWidthInch).scaleBitmap().printBitmap(x, y, 1, false).result(new Result.Callback() {
                         @Override
                         public void result(Result result) {
                             showMsg(getString(R.string.print_r, (result.ok() ? getString(R.string.success) : getString(R.string.failure)), sdf.format(result.getTimeStamp().getStart()), sdf.format(result.getTimeStamp().getEnd())));
@@ -1196,7 +1196,7 @@ public class MainActivity extends AppCompatActivity {
                 sharedPreferences.edit().putString("x", Float.toString(x)).putString("y", Float.toString(y)).putString("hl", Float.toString(hl)).putString("hb", Float.toString(hb)).apply();
                 // x and y are truncated to int for this call, so 12.7 becomes 12. The saved
                 // strings keep the float form, so 5 is stored and later restored as 5.0.
-                getPrintFun().setCopies(copies).setPaperWidthInch(mode).printHorizontalLine(hl, hb, (int) x, (int) y).result(new Result.Callback() {
+                getPrintFun().setCopies(copies).setPaperWidthInch(paperWidthInch).printHorizontalLine(hl, hb, (int) x, (int) y).result(new Result.Callback() {
                     @Override
                     public void result(Result result) {
                         showMsg(getString(R.string.print_result, (result.ok() ? getString(R.string.success) : getString(R.string.failure))));
@@ -1230,7 +1230,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 sharedPreferences.edit().putString("x", Float.toString(x)).putString("y", Float.toString(y)).putString("text", text).putString("margin", Float.toString(margin)).putString("justification", finalJust).apply();
-                getPrintFun().setCopies(copies).setPaperWidthInch(mode).printText(justification, margin, x, y, text).result(new Result.Callback() {
+                getPrintFun().setCopies(copies).setPaperWidthInch(paperWidthInch).printText(justification, margin, x, y, text).result(new Result.Callback() {
                     @Override
                     public void result(Result result) {
                         showMsg(getString(R.string.print_result, (result.ok() ? getString(R.string.success) : getString(R.string.failure))));
@@ -1258,7 +1258,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 sharedPreferences.edit().putString("x", Float.toString(x)).putString("y", Float.toString(y)).putString("bar_height", Integer.toString(barHeight)).putString("bar_width", Integer.toString(width)).putString("bar_hri_position", Integer.toString(position)).putString("text", text).apply();
-                getPrintFun().setCopies(copies).setPaperWidthInch(mode).printCode128(x, y, new Code128Setting(barHeight, width, position, -1, -1), text).result(new Result.Callback() {
+                getPrintFun().setCopies(copies).setPaperWidthInch(paperWidthInch).printCode128(x, y, new Code128Setting(barHeight, width, position, -1, -1), text).result(new Result.Callback() {
                     @Override
                     public void result(Result result) {
                         showMsg(getString(R.string.print_result, (result.ok() ? getString(R.string.success) : getString(R.string.failure))));
@@ -1283,7 +1283,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 sharedPreferences.edit().putString("x", Float.toString(x)).putString("y", Float.toString(y)).putString("qr_size", Integer.toString(modeQR)).putString("qr_level", Integer.toString(level)).putString("text", text).apply();
-                getPrintFun().setCopies(copies).setPaperWidthInch(mode).printQRCode(x, y, new QRCodeSetting(-1, modeQR, level), text).result(new Result.Callback() {
+                getPrintFun().setCopies(copies).setPaperWidthInch(paperWidthInch).printQRCode(x, y, new QRCodeSetting(-1, modeQR, level), text).result(new Result.Callback() {
                     @Override
                     public void result(Result result) {
                         showMsg(getString(R.string.print_result, (result.ok() ? getString(R.string.success) : getString(R.string.failure))));
@@ -1587,16 +1587,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Persists the paper index and recomputes mode from the first character of the selected entry;
-     * an entry starting with 3 gives mode 3.
+     * Persists the paper index and recomputes paperWidthInch from the first character of the selected entry;
+     * an entry starting with 3 gives width 3.
      */
     private class PaperSizeOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             Log.d(TAG, "onItemSelected: " + position);
             sharedPreferences.edit().putInt("paper_size_index", position).apply();
-            mode = Integer.parseInt(getResources().getStringArray(R.array.paper_size)[spPaperSize.getSelectedItemPosition()].substring(0, 1));
-            Log.d(TAG, "onItemSelected: " + mode);
+            paperWidthInch = Integer.parseInt(getResources().getStringArray(R.array.paper_size)[spPaperSize.getSelectedItemPosition()].substring(0, 1));
+            Log.d(TAG, "onItemSelected: " + paperWidthInch);
         }
 
         @Override
