@@ -493,10 +493,10 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         port = "8023";
                     }
-                    SharedPreferences.Editor add = sharedPreferences.edit();
-                    add.putString("dialog_wifi_name", name);
-                    add.putString("dialog_wifi_addr", et_wifi_addr.getText().toString());
-                    add.apply();
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    editor.putString("dialog_wifi_name", name);
+                    editor.putString("dialog_wifi_addr", et_wifi_addr.getText().toString());
+                    editor.apply();
                     if (cancel) {
                         focusView.requestFocus();
                     } else {
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("ApplySharedPref")
     private void saveConnection(String name, String addr) {
-        SharedPreferences.Editor add = sharedPreferences.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         int position = spPaperSize.getSelectedItemPosition();
         String selectedItem = getResources().getStringArray(R.array.paper_size)[position];
         // Only the first character of the entry is used: an entry starting with 5 gives width 5,
@@ -621,15 +621,15 @@ public class MainActivity extends AppCompatActivity {
         String numberString = selectedItem.substring(0, 1);
 
         Log.d(TAG, "Spinner position: " + position + ", Selected item: " + selectedItem + ", Extracted number: " + numberString);
-        int mode1 = Integer.parseInt(getResources().getStringArray(R.array.paper_size)[spPaperSize.getSelectedItemPosition()].substring(0, 1));
+        int paperWidth = Integer.parseInt(getResources().getStringArray(R.array.paper_size)[spPaperSize.getSelectedItemPosition()].substring(0, 1));
         // Writes the width into the field and the preferences in one expression; restoreData reads it
         // back with default 4.
-        add.putInt("mode", paperWidthInch = mode1);
-        add.putInt("last_printer_type", spPrinterType.getSelectedItemPosition());
-        add.putInt("last_paper_size_index", spPaperSize.getSelectedItemPosition());
-        add.putString("last_name", name);
-        add.putString("last_addr", addr);
-        add.apply();
+        editor.putInt("mode", paperWidthInch = paperWidth);
+        editor.putInt("last_printer_type", spPrinterType.getSelectedItemPosition());
+        editor.putInt("last_paper_size_index", spPaperSize.getSelectedItemPosition());
+        editor.putString("last_name", name);
+        editor.putString("last_addr", addr);
+        editor.apply();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1274,7 +1274,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // QR size defaults to 8 and level to 2 when blank or unparsable; the text field is shared
         // with the other print actions.
-        int modeQR = stringToInt(etQrSize, 8);
+        int qrSize = stringToInt(etQrSize, 8);
         int level = stringToInt(etQrLevel, 2);
         String text = etText.getText().toString();
         float x = stringToFloat(etX, 0);
@@ -1282,8 +1282,8 @@ public class MainActivity extends AppCompatActivity {
         SINGLE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                sharedPreferences.edit().putString("x", Float.toString(x)).putString("y", Float.toString(y)).putString("qr_size", Integer.toString(modeQR)).putString("qr_level", Integer.toString(level)).putString("text", text).apply();
-                getPrintFun().setCopies(copies).setPaperWidthInch(paperWidthInch).printQRCode(x, y, new QRCodeSetting(-1, modeQR, level), text).result(new Result.Callback() {
+                sharedPreferences.edit().putString("x", Float.toString(x)).putString("y", Float.toString(y)).putString("qr_size", Integer.toString(qrSize)).putString("qr_level", Integer.toString(level)).putString("text", text).apply();
+                getPrintFun().setCopies(copies).setPaperWidthInch(paperWidthInch).printQRCode(x, y, new QRCodeSetting(-1, qrSize, level), text).result(new Result.Callback() {
                     @Override
                     public void result(Result result) {
                         showMsg(getString(R.string.print_result, (result.ok() ? getString(R.string.success) : getString(R.string.failure))));
