@@ -739,11 +739,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // Each resume asks for the app's permissions one at a time. Once all are granted, a Logger
+        // Only the first resume asks, one permission at a time. Once storage is granted, a Logger
         // built on the application context becomes the default handler for uncaught exceptions.
         super.onResume();
-        AppPermission.allAskOne(this, (requestCodes, allGranted1) -> {
-            if (allGranted1) {
+        AppPermission.allAskOne(this, (btGranted, storageGranted) -> {
+            if (storageGranted) {
                 Thread.setDefaultUncaughtExceptionHandler(new Logger(getApplicationContext()));
             }
         });
@@ -813,8 +813,8 @@ public class MainActivity extends AppCompatActivity {
      * result arrives in actRsLauncherPickImage.
      */
     public void DSSelectPicture(View view) {
-        AppPermission.storage(this, (requestCodes, allGranted) -> {
-            if (allGranted) {
+        AppPermission.storage(this, (btGranted, storageGranted) -> {
+            if (storageGranted) {
                 new MaterialFilePicker().withActivity(this).withFilter(Pattern.compile(".*\\.(png|jpg|jpeg|gif|bmp)$")).withActivityResultApi(actRsLauncherPickImage).start();
             } else {
                 showToast("Permission deny");
@@ -823,12 +823,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the file picker for txt and pdf files once all permissions are granted; the chosen
+     * Opens the file picker for txt and pdf files once storage permission is granted; the chosen
      * path arrives in startForResultFiles.
      */
     public void DSSelectFile(View view) {
-        AppPermission.all(this, (requestCodes, allGranted) -> {
-            if (allGranted) new MaterialFilePicker().withActivity(this).withActivityResultApi(startForResultFiles).withFilter(fileFilter).start();
+        AppPermission.all(this, (btGranted, storageGranted) -> {
+            if (storageGranted) new MaterialFilePicker().withActivity(this).withActivityResultApi(startForResultFiles).withFilter(fileFilter).start();
             else showToast("Permission deny");
         });
     }
