@@ -284,27 +284,27 @@ public class MainActivity extends AppCompatActivity {
      */
     private void newLogFile() {
         Date date = new Date();
-        SimpleDateFormat logsdf = new SimpleDateFormat("yyyyMMdd");
-        SimpleDateFormat Fnpdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        String file = Fnpdf.format(date);
-        String logdir = logsdf.format(date);
-        DSLogUtils.checkDir(logdir);
+        SimpleDateFormat daySdf = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat fileNameSdf = new SimpleDateFormat("yyyyMMddHHmmss");
+        String fileName = fileNameSdf.format(date);
+        String day = daySdf.format(date);
+        DSLogUtils.checkDir(day);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             String ex = Environment.getExternalStorageDirectory().getAbsolutePath();
-            String logDir = ex + File.separator + "Download" + File.separator + "DasLog" + File.separator + logdir;
+            String logDir = ex + File.separator + "Download" + File.separator + "DasLog" + File.separator + day;
             File logDirectory = new File(logDir);
             if (!logDirectory.exists()) {
                 logDirectory.mkdirs();
             }
-            logpath = logDir + File.separator + file + ".txt";
+            logpath = logDir + File.separator + fileName + ".txt";
         } else {
             String ex = Environment.getExternalStorageDirectory().getAbsolutePath();
-            String logDir = ex + File.separator + "Download" + File.separator + "DasLog" + File.separator + logdir;
+            String logDir = ex + File.separator + "Download" + File.separator + "DasLog" + File.separator + day;
             File logDirectory = new File(logDir);
             if (!logDirectory.exists()) {
                 logDirectory.mkdirs();
             }
-            logpath = logDir + File.separator + file + ".txt";
+            logpath = logDir + File.separator + fileName + ".txt";
         }
         DSLogUtils.setLog(true, logpath);
     }
