@@ -1017,15 +1017,15 @@ public class MainActivity extends AppCompatActivity {
      * by 11 with offset 0, and writes all five back on OK.
      */
     public void blackMarkSetting(View view) {
-        View dialog = LayoutInflater.from(this).inflate(R.layout.layout_black_mark_paper, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_black_mark_paper, null);
 
-        EditText widthEditText = dialog.findViewById(R.id.et_black_mark_paper_width);
-        EditText heightEditText = dialog.findViewById(R.id.et_black_mark_paper_height);
+        EditText widthEditText = dialogView.findViewById(R.id.et_black_mark_paper_width);
+        EditText heightEditText = dialogView.findViewById(R.id.et_black_mark_paper_height);
 
-        EditText xEditText = dialog.findViewById(R.id.et_black_mark_paper_x);
-        EditText yEditText = dialog.findViewById(R.id.et_black_mark_paper_y);
+        EditText xEditText = dialogView.findViewById(R.id.et_black_mark_paper_x);
+        EditText yEditText = dialogView.findViewById(R.id.et_black_mark_paper_y);
 
-        Switch aSwitch = dialog.findViewById(R.id.switch_black_mark_paper);
+        Switch aSwitch = dialogView.findViewById(R.id.switch_black_mark_paper);
         float x = sharedPreferences.getFloat("black_mark_paper_x", 0);
         float y = sharedPreferences.getFloat("black_mark_paper_y", 0);
         float width = sharedPreferences.getFloat("black_mark_paper_width", 8.5f);
@@ -1035,16 +1035,16 @@ public class MainActivity extends AppCompatActivity {
         yEditText.setText(String.valueOf(y));
         widthEditText.setText(String.valueOf(width));
         heightEditText.setText(String.valueOf(height));
-        new AlertDialog.Builder(this).setTitle(R.string.black_mark_setting).setView(dialog).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(R.string.black_mark_setting).setView(dialogView).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // 获取用户输入的宽度值
                 if (widthEditText.length() > 0 && heightEditText.length() > 0) {
                     // A blank or unparsable offset is 0, the offset's default.
-                    float X = stringToFloat(xEditText, 0);
-                    float Y = stringToFloat(yEditText, 0);
-                    float widthEditText1 = Float.parseFloat(widthEditText.getText().toString());
-                    float heightEditText1 = Float.parseFloat(heightEditText.getText().toString());
-                    sharedPreferences.edit().putFloat("black_mark_paper_x", X).putFloat("black_mark_paper_y", Y).putFloat("black_mark_paper_width", widthEditText1).putFloat("black_mark_paper_height", heightEditText1).putBoolean("use_black_mark_paper", aSwitch.isChecked()).apply();
+                    float offsetX = stringToFloat(xEditText, 0);
+                    float offsetY = stringToFloat(yEditText, 0);
+                    float paperWidth = Float.parseFloat(widthEditText.getText().toString());
+                    float paperHeight = Float.parseFloat(heightEditText.getText().toString());
+                    sharedPreferences.edit().putFloat("black_mark_paper_x", offsetX).putFloat("black_mark_paper_y", offsetY).putFloat("black_mark_paper_width", paperWidth).putFloat("black_mark_paper_height", paperHeight).putBoolean("use_black_mark_paper", aSwitch.isChecked()).apply();
                 } else {
                     showMsg("Width and height cannot be 0");
                 }
