@@ -771,17 +771,17 @@ public class MainActivity extends AppCompatActivity {
                 String text = NfcUtils.ndefText(intent);
                 // The first run of 12 hex digits in the text is taken as the MAC; text without one
                 // is ignored.
-                Pattern compile = Pattern.compile("[A-Fa-f0-9]{12}");
-                Matcher matcher = compile.matcher(text);
+                Pattern macPattern = Pattern.compile("[A-Fa-f0-9]{12}");
+                Matcher matcher = macPattern.matcher(text);
                 if (matcher.find()) {
-                    String group = matcher.group();
+                    String macHex = matcher.group();
                     // 解析到MAC地址后做的事情
 
                     StringBuilder mac = new StringBuilder();
                     // Adds a colon after every pair and then drops the trailing one, so
                     // AABBCCDDEEFF becomes AA:BB:CC:DD:EE:FF.
-                    for (int i = 0; i < group.length(); i += 2) {
-                        mac.append(group.charAt(i)).append(group.charAt(i + 1)).append(":");
+                    for (int i = 0; i < macHex.length(); i += 2) {
+                        mac.append(macHex.charAt(i)).append(macHex.charAt(i + 1)).append(":");
                     }
                     mac.delete(mac.length() - 1, mac.length());
                     Log.e(TAG, "mac:" + mac);
