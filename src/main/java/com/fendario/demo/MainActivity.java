@@ -1665,13 +1665,13 @@ public class MainActivity extends AppCompatActivity {
     private final ActivityResultLauncher<Intent> actRsLauncherPickImage = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         Intent data = result.getData();
         if (data != null) {
-            String filePath = data.getStringExtra("result_file_path");
-            picPath = filePath;
-            if (TextUtils.isEmpty(DSFileUtils.getFileSuffix(filePath))) {
+            String pickedPath = data.getStringExtra("result_file_path");
+            picPath = pickedPath;
+            if (TextUtils.isEmpty(DSFileUtils.getFileSuffix(pickedPath))) {
                 return;
             }
-            picPath = filePath;
-            tvPicPath.setText(filePath);
+            picPath = pickedPath;
+            tvPicPath.setText(pickedPath);
             sharedPreferences.edit().putString("pic_path", picPath).apply();
         }
     });
