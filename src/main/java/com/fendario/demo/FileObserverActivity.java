@@ -257,16 +257,16 @@ public class FileObserverActivity extends AppCompatActivity {
                 // restore the spinner and the code for use elsewhere.
                 switch (position) {
                     case 0:
-                        size = 3;
+                        size = Constant.INCH_3;
                         break;
                     case 2:
-                        size = 5;
+                        size = Constant.INCH_5;
                         break;
                     case 3:
-                        size = 8;
+                        size = Constant.INCH_8;
                         break;
                     default:
-                        size = 4;
+                        size = Constant.INCH_4;
                         break;
                 }
                 sharedPreferences.edit().putInt("paper_size", size).putInt("paper_size_index", position).apply();
@@ -405,7 +405,7 @@ public class FileObserverActivity extends AppCompatActivity {
     public void selectPrinter(View v) {
         int type = printerType.getSelectedItemPosition();
         // Spinner positions: 0 is Bluetooth, 1 is Wi-Fi by IP, 2 is USB.
-        if (type == 0) {
+        if (type == Constant.BLUETOOTH) {
             if (!BluetoothUtils.isEnable()) {
                 BluetoothUtils.openBluetooth(this, new BluetoothUtils.StateChangeListener() {
                     @Override
@@ -459,7 +459,7 @@ public class FileObserverActivity extends AppCompatActivity {
                     .setNegativeButtonText(R.string.cancel)
                     .show(getSupportFragmentManager(), "dialog");
 
-        } else if (type == 1) {
+        } else if (type == Constant.WIFI) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View dialogView = getLayoutInflater().inflate(R.layout.layout_wifi_addr, null, false);
             EditText etAddr = dialogView.findViewById(R.id.et_wifi_addr);
@@ -540,7 +540,7 @@ public class FileObserverActivity extends AppCompatActivity {
                 }
             });
 
-        } else if (type == 2) {
+        } else if (type == Constant.USB) {
             HashMap<String, UsbDevice> usbDevices = UsbUtils.getDevices(this);
             String[] item = new String[usbDevices.size()];
             int i = 0;

@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         int position = spPrinterType.getSelectedItemPosition();
-        if (position == 0) {
+        if (position == Constant.BLUETOOTH) {
             if (!BluetoothUtils.isEnable()) {
                 // If the adapter is off, this asks to turn it on and re-enters DSConnect once the
                 // listener reports it on. If it stays off, nothing more happens.
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             }).setAdjust(true).setNegativeButtonText(R.string.cancel).show(getSupportFragmentManager(), "dialog");
-        } else if (position == 1) {
+        } else if (position == Constant.WIFI) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             // 1. Inflate the layout
             View view_wifi_addr = getLayoutInflater().inflate(R.layout.layout_wifi_addr, null, false);
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
                 // array[0] is the display name; array[1] is the Bluetooth MAC, the Wi-Fi host:port
                 // or the USB device name.
                 String[] array = data.split("\n");
-                if (type == 0) {
+                if (type == Constant.BLUETOOTH) {
                     BluetoothDevice bluetoothDevice = BluetoothUtils.getBluetoothDevice(array[1]);
                     connection = new BluetoothConnection(bluetoothDevice, true);
                     // Only a successful connect is saved and shown as current. A failure changes
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity {
                         showLink(getString(R.string.connect_failed, array[0]));
                         showToast(getString(R.string.connect_failed, array[0]));
                     }
-                } else if (type == 1) {
+                } else if (type == Constant.WIFI) {
                     String[] split = array[1].split(":");
                     // Host and port come from splitting on the colon. The saved address is rebuilt
                     // as host:port so DSConnectLast can feed it back through this same path.
@@ -763,7 +763,7 @@ public class MainActivity extends AppCompatActivity {
         // pulls out a Bluetooth MAC, bonds with that device and connects to it.
         super.onNewIntent(intent);
         // Forces the Bluetooth printer type, because connect takes its type from this spinner.
-        spPrinterType.setSelection(0);
+        spPrinterType.setSelection(Constant.BLUETOOTH);
         SINGLE_EXECUTOR.execute(new Runnable() {
             @SuppressLint("MissingPermission")
             @Override
@@ -1074,16 +1074,16 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     Bitmap bitmap;
                     switch (paperWidthInch) {
-                        case 3:
+                        case Constant.INCH_3:
                             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.inch3);
                             break;
-                        case 4:
+                        case Constant.INCH_4:
                             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.inch4);
                             break;
-                        case 5:
+                        case Constant.INCH_5:
                             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.inch5);
                             break;
-                        case 8:
+                        case Constant.INCH_8:
                             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.inch8);
                             break;
                         default:
