@@ -54,7 +54,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
             }
             File logPath;
             // From API 31 the logs go under Downloads; before that, under the storage root.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 logPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             } else {
                 logPath = Environment.getExternalStoragePublicDirectory("");

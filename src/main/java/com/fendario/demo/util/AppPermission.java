@@ -148,7 +148,7 @@ public class AppPermission {
      */
     public static boolean battery(Context context) {
         boolean res = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
@@ -173,7 +173,7 @@ public class AppPermission {
      * Below API 23 there is no battery optimization, so the app counts as exempt.
      */
     public static boolean checkBattery(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             boolean hasIgnored = powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
             if (hasIgnored) {
@@ -351,7 +351,7 @@ public class AppPermission {
                         // that intent cannot be launched, the general all-files access list opens
                         // instead.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.setData(Uri.parse(String.format("package:%s", context.getPackageName())));
                         context.startActivityForResult(intent, 22);
                     } catch (Exception e) {
