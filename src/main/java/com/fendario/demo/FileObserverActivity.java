@@ -447,12 +447,12 @@ public class FileObserverActivity extends AppCompatActivity {
                             Logger.i(TAG, "onClick: " + adapter.getItem(which));
                             // A device name containing a newline would shift the address to a
                             // later part.
-                            String[] name = ((String) adapter.getItem(which)).split("\n");
+                            String[] parts = ((String) adapter.getItem(which)).split("\n");
                             sharedPreferences.edit()
-                                    .putString("printer_name", name[0])
-                                    .putString("printer_addr", name[1])
+                                    .putString("printer_name", parts[0])
+                                    .putString("printer_addr", parts[1])
                                     .apply();
-                            printerName.setText(name[0]);
+                            printerName.setText(parts[0]);
                             dialog.dismiss();
                         }
                     })
@@ -560,15 +560,15 @@ public class FileObserverActivity extends AppCompatActivity {
                     .setItemClickListener(new ListDialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, Adapter adapter) {
-                            String[] name = ((String) adapter.getItem(which)).split("\n");
+                            String[] parts = ((String) adapter.getItem(which)).split("\n");
                             // Only entries that split into exactly a product name and a device
                             // path are saved.
-                            if (name.length == 2) {
+                            if (parts.length == 2) {
                                 sharedPreferences.edit()
-                                        .putString("printer_name", name[0])
-                                        .putString("printer_addr", name[1])
+                                        .putString("printer_name", parts[0])
+                                        .putString("printer_addr", parts[1])
                                         .apply();
-                                printerName.setText(name[0]);
+                                printerName.setText(parts[0]);
                             }
                             dialog.dismiss();
                         }
