@@ -116,19 +116,19 @@ public class AppPermission {
      * on Android 13 and later, READ_EXTERNAL_STORAGE alone on earlier versions.
      */
     public static boolean checkMedia(Context context) {
-        boolean needed = true;
+        boolean granted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED)
-                needed = false;
+                granted = false;
         } else {
             //        需要至少存储权限
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                needed = false;
+                granted = false;
             }
         }
-        return needed;
+        return granted;
     }
 
     /**
