@@ -143,10 +143,10 @@ public class DSFileUtils {
     /**
      * 删除文件夹
      *
-     * @param filePath1 要删除的文件夹的所在位置
+     * @param dirPath 要删除的文件夹的所在位置
      */
-    public static boolean deleteDir(String filePath1) {
-        File dir = new File(filePath1);
+    public static boolean deleteDir(String dirPath) {
+        File dir = new File(dirPath);
         return deleteDirWithFile(dir);
     }
 
