@@ -114,17 +114,17 @@ public class ListDialog<T> extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         // Buttons get null handlers so the default behaviour closes the dialog; the positive one
         // can be replaced in onStart.
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), getTheme());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), getTheme());
         if (titleID != -1) {
-            dialog.setTitle(titleID);
+            builder.setTitle(titleID);
         }
         if (positiveButtonTextID != -1) {
-            dialog.setPositiveButton(positiveButtonTextID, null);
+            builder.setPositiveButton(positiveButtonTextID, null);
         }
         if (negativeButtonTextID != -1) {
-            dialog.setNegativeButton(negativeButtonTextID, null);
+            builder.setNegativeButton(negativeButtonTextID, null);
         }
-        return dialog.create();
+        return builder.create();
     }
 
     @Nullable
