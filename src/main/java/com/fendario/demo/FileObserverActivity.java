@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.os.Build;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class FileObserverActivity extends AppCompatActivity {
                 switchEnable(false);
                 // checkSelfPermission returns -1 (PERMISSION_DENIED) when not granted, so a denied
                 // write or coarse location grant starts a request for all four.
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1 || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == -1) {
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
                 }
                 break;
@@ -257,16 +258,16 @@ public class FileObserverActivity extends AppCompatActivity {
                 // restore the spinner and the code for use elsewhere.
                 switch (position) {
                     case 0:
-                        size = 3;
+                        size = Constant.INCH_3;
                         break;
                     case 2:
-                        size = 5;
+                        size = Constant.INCH_5;
                         break;
                     case 3:
-                        size = 8;
+                        size = Constant.INCH_8;
                         break;
                     default:
-                        size = 4;
+                        size = Constant.INCH_4;
                         break;
                 }
                 sharedPreferences.edit().putInt("paper_size", size).putInt("paper_size_index", position).apply();
@@ -405,7 +406,7 @@ public class FileObserverActivity extends AppCompatActivity {
     public void selectPrinter(View v) {
         int type = printerType.getSelectedItemPosition();
         // Spinner positions: 0 is Bluetooth, 1 is Wi-Fi by IP, 2 is USB.
-        if (type == 0) {
+        if (type == Constant.BLUETOOTH) {
             if (!BluetoothUtils.isEnable()) {
                 BluetoothUtils.openBluetooth(this, new BluetoothUtils.StateChangeListener() {
                     @Override
@@ -446,12 +447,12 @@ public class FileObserverActivity extends AppCompatActivity {
                             Logger.i(TAG, "onClick: " + adapter.getItem(which));
                             // A device name containing a newline would shift the address to a
                             // later part.
-                            String[] name = ((String) adapter.getItem(which)).split("\n");
+                            String[] parts = ((String) adapter.getItem(which)).split("\n");
                             sharedPreferences.edit()
-                                    .putString("printer_name", name[0])
-                                    .putString("printer_addr", name[1])
+                                    .putString("printer_name", parts[0])
+                                    .putString("printer_addr", parts[1])
                                     .apply();
-                            printerName.setText(name[0]);
+                            printerName.setText(parts[0]);
                             dialog.dismiss();
                         }
                     })
@@ -459,7 +460,7 @@ public class FileObserverActivity extends AppCompatActivity {
                     .setNegativeButtonText(R.string.cancel)
                     .show(getSupportFragmentManager(), "dialog");
 
-        } else if (type == 1) {
+        } else if (type == Constant.WIFI) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View dialogView = getLayoutInflater().inflate(R.layout.layout_wifi_addr, null, false);
             EditText etAddr = dialogView.findViewById(R.id.et_wifi_addr);
@@ -540,7 +541,7 @@ public class FileObserverActivity extends AppCompatActivity {
                 }
             });
 
-        } else if (type == 2) {
+        } else if (type == Constant.USB) {
             HashMap<String, UsbDevice> usbDevices = UsbUtils.getDevices(this);
             String[] item = new String[usbDevices.size()];
             int i = 0;
@@ -559,15 +560,15 @@ public class FileObserverActivity extends AppCompatActivity {
                     .setItemClickListener(new ListDialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, Adapter adapter) {
-                            String[] name = ((String) adapter.getItem(which)).split("\n");
+                            String[] parts = ((String) adapter.getItem(which)).split("\n");
                             // Only entries that split into exactly a product name and a device
                             // path are saved.
-                            if (name.length == 2) {
+                            if (parts.length == 2) {
                                 sharedPreferences.edit()
-                                        .putString("printer_name", name[0])
-                                        .putString("printer_addr", name[1])
+                                        .putString("printer_name", parts[0])
+                                        .putString("printer_addr", parts[1])
                                         .apply();
-                                printerName.setText(name[0]);
+                                printerName.setText(parts[0]);
                             }
                             dialog.dismiss();
                         }
@@ -592,7 +593,7 @@ public class FileObserverActivity extends AppCompatActivity {
 
         // Without the grants the service is not started; the user presses Start again after
         // granting.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1 || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == -1) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
             return;
         }

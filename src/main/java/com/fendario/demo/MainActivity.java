@@ -4,7 +4,7 @@
  * emulation switches. Button handlers on the UI thread read and check the form, then queue the
  * printer work on a single-thread executor, so connecting, disconnecting and printing run one at a
  * time in the order requested. Shared state is the volatile connection, the cached print wrapper,
- * the paper width held in mode and the copy count. Almost every setting is mirrored into the
+ * the paper width held in paperWidthInch and the copy count. Almost every setting is mirrored into the
  * demo_data preferences so restoreData can refill the form on the next launch. Print results come
  * back through callbacks and are posted to the status labels with runOnUiThread.
  */
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
     Spinner spPrinterType;
     Spinner spPaperSize;
     private TextView tvState, tvLink;
-    private TextView tvFilePaht, tvPicPath;
+    private TextView tvFilePath, tvPicPath;
     /**
      * Form fields shared by several print actions: etX, etY and etText feed text, line, barcode
      * and QR printing. Blank fields fall back to the defaults each handler passes to stringToFloat
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
      * comes from the first character of the selected paper_size entry, is restored from
      * preferences with default 4, and is set to -1 in onDestroy.
      */
-    private int mode = -1;
+    private int paperWidthInch = -1;
     private SharedPreferences sharedPreferences;
     private String picPath = "";
     private String filePath = "";
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Marks the paper width as unset, then closes the link directly on the UI thread rather
         // than through the executor.
-        mode = -1;
+        paperWidthInch = -1;
         if (connection != null)
             connection.disconnect();
         unregisterReceiver(btReceiver);
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
         spPrinterType.setOnItemSelectedListener(new PrinterTypeOnItemSelectedListener());
         spPaperSize = findViewById(R.id.spinner_paper_size);
         spPaperSize.setOnItemSelectedListener(new PaperSizeOnItemSelectedListener());
-        tvFilePaht = findViewById(R.id.tv_file_path);
+        tvFilePath = findViewById(R.id.tv_file_path);
         tvPicPath = findViewById(R.id.tv_pic_path);
         checkbox = findViewById(R.id.checkbox);
         LinearLayout llDrawer = findViewById(R.id.ll_drawer);
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Despite its name, this only logs the paper spinner position and swaps the listener installed
      * in init for one that just logs. Afterwards, paper-size changes no longer update
-     * paper_size_index or mode.
+     * paper_size_index or paperWidthInch.
      */
     public void createNewLogFile(View view) {
         Spinner spinner = findViewById(R.id.spinner_paper_size);
@@ -284,27 +284,27 @@ public class MainActivity extends AppCompatActivity {
      */
     private void newLogFile() {
         Date date = new Date();
-        SimpleDateFormat logsdf = new SimpleDateFormat("yyyyMMdd");
-        SimpleDateFormat Fnpdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        String file = Fnpdf.format(date);
-        String logdir = logsdf.format(date);
-        DSLogUtils.checkDir(logdir);
+        SimpleDateFormat daySdf = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat fileNameSdf = new SimpleDateFormat("yyyyMMddHHmmss");
+        String fileName = fileNameSdf.format(date);
+        String day = daySdf.format(date);
+        DSLogUtils.checkDir(day);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             String ex = Environment.getExternalStorageDirectory().getAbsolutePath();
-            String logDir = ex + File.separator + "Download" + File.separator + "DasLog" + File.separator + logdir;
+            String logDir = ex + File.separator + "Download" + File.separator + "DasLog" + File.separator + day;
             File logDirectory = new File(logDir);
             if (!logDirectory.exists()) {
                 logDirectory.mkdirs();
             }
-            logpath = logDir + File.separator + file + ".txt";
+            logpath = logDir + File.separator + fileName + ".txt";
         } else {
             String ex = Environment.getExternalStorageDirectory().getAbsolutePath();
-            String logDir = ex + File.separator + "Download" + File.separator + "DasLog" + File.separator + logdir;
+            String logDir = ex + File.separator + "Download" + File.separator + "DasLog" + File.separator + day;
             File logDirectory = new File(logDir);
             if (!logDirectory.exists()) {
                 logDirectory.mkdirs();
             }
-            logpath = logDir + File.separator + file + ".txt";
+            logpath = logDir + File.separator + fileName + ".txt";
         }
         DSLogUtils.setLog(true, logpath);
     }
@@ -313,18 +313,18 @@ public class MainActivity extends AppCompatActivity {
      * Refills the form and in-memory settings from preferences, each with a first-launch default:
      * paper width 4, Bluetooth printer type, paper index 1, sample text 123abc, threshold 195 and
      * ESC/POS emulation. Selecting spinner entries can fire their listeners, which write the
-     * indexes back and recompute mode from the chosen paper entry.
+     * indexes back and recompute paperWidthInch from the chosen paper entry.
      */
     public void restoreData() {
         // 恢复打印机设置
-        mode = sharedPreferences.getInt("mode", 4);
+        paperWidthInch = sharedPreferences.getInt("mode", 4);
         lastName.setText(sharedPreferences.getString("last_name", getString(R.string.nothing)));
         lastAddr.setText(sharedPreferences.getString("last_addr", getString(R.string.nothing)));
         spPrinterType.setSelection(sharedPreferences.getInt("printer_type", 0));
         spPaperSize.setSelection(sharedPreferences.getInt("paper_size_index", 1));
         // Assigns the field and the label in one step, so the print handlers see the restored path
         // without a separate load.
-        tvFilePaht.setText(filePath = sharedPreferences.getString("file_path", ""));
+        tvFilePath.setText(filePath = sharedPreferences.getString("file_path", ""));
         tvPicPath.setText(picPath = sharedPreferences.getString("pic_path", ""));
 
         // 恢复文本数据
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         int position = spPrinterType.getSelectedItemPosition();
-        if (position == 0) {
+        if (position == Constant.BLUETOOTH) {
             if (!BluetoothUtils.isEnable()) {
                 // If the adapter is off, this asks to turn it on and re-enters DSConnect once the
                 // listener reports it on. If it stays off, nothing more happens.
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             }).setAdjust(true).setNegativeButtonText(R.string.cancel).show(getSupportFragmentManager(), "dialog");
-        } else if (position == 1) {
+        } else if (position == Constant.WIFI) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             // 1. Inflate the layout
             View view_wifi_addr = getLayoutInflater().inflate(R.layout.layout_wifi_addr, null, false);
@@ -493,10 +493,10 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         port = "8023";
                     }
-                    SharedPreferences.Editor add = sharedPreferences.edit();
-                    add.putString("dialog_wifi_name", name);
-                    add.putString("dialog_wifi_addr", et_wifi_addr.getText().toString());
-                    add.apply();
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    editor.putString("dialog_wifi_name", name);
+                    editor.putString("dialog_wifi_addr", et_wifi_addr.getText().toString());
+                    editor.apply();
                     if (cancel) {
                         focusView.requestFocus();
                     } else {
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
                 // array[0] is the display name; array[1] is the Bluetooth MAC, the Wi-Fi host:port
                 // or the USB device name.
                 String[] array = data.split("\n");
-                if (type == 0) {
+                if (type == Constant.BLUETOOTH) {
                     BluetoothDevice bluetoothDevice = BluetoothUtils.getBluetoothDevice(array[1]);
                     connection = new BluetoothConnection(bluetoothDevice, true);
                     // Only a successful connect is saved and shown as current. A failure changes
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity {
                         showLink(getString(R.string.connect_failed, array[0]));
                         showToast(getString(R.string.connect_failed, array[0]));
                     }
-                } else if (type == 1) {
+                } else if (type == Constant.WIFI) {
                     String[] split = array[1].split(":");
                     // Host and port come from splitting on the colon. The saved address is rebuilt
                     // as host:port so DSConnectLast can feed it back through this same path.
@@ -613,23 +613,23 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("ApplySharedPref")
     private void saveConnection(String name, String addr) {
-        SharedPreferences.Editor add = sharedPreferences.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         int position = spPaperSize.getSelectedItemPosition();
         String selectedItem = getResources().getStringArray(R.array.paper_size)[position];
-        // Only the first character of the entry is used: an entry starting with 5 gives mode 5,
+        // Only the first character of the entry is used: an entry starting with 5 gives width 5,
         // and a two-digit width would yield just its first digit.
         String numberString = selectedItem.substring(0, 1);
 
         Log.d(TAG, "Spinner position: " + position + ", Selected item: " + selectedItem + ", Extracted number: " + numberString);
-        int mode1 = Integer.parseInt(getResources().getStringArray(R.array.paper_size)[spPaperSize.getSelectedItemPosition()].substring(0, 1));
-        // Writes mode into the field and the preferences in one expression; restoreData reads it
+        int paperWidth = Integer.parseInt(getResources().getStringArray(R.array.paper_size)[spPaperSize.getSelectedItemPosition()].substring(0, 1));
+        // Writes the width into the field and the preferences in one expression; restoreData reads it
         // back with default 4.
-        add.putInt("mode", mode = mode1);
-        add.putInt("last_printer_type", spPrinterType.getSelectedItemPosition());
-        add.putInt("last_paper_size_index", spPaperSize.getSelectedItemPosition());
-        add.putString("last_name", name);
-        add.putString("last_addr", addr);
-        add.apply();
+        editor.putInt("mode", paperWidthInch = paperWidth);
+        editor.putInt("last_printer_type", spPrinterType.getSelectedItemPosition());
+        editor.putInt("last_paper_size_index", spPaperSize.getSelectedItemPosition());
+        editor.putString("last_name", name);
+        editor.putString("last_addr", addr);
+        editor.apply();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -659,9 +659,9 @@ public class MainActivity extends AppCompatActivity {
         int type = sharedPreferences.getInt("last_printer_type", -1);
         int sizeType = sharedPreferences.getInt("last_paper_size_index", -1);
         if (type >= 0 && sizeType >= 0) {
-            mode = sharedPreferences.getInt("mode", 4);
+            paperWidthInch = sharedPreferences.getInt("mode", 4);
             // The spinners are set before connect because connect reads the printer type from
-            // spPrinterType. mode is also restored from the saved value.
+            // spPrinterType. paperWidthInch is also restored from the saved value.
             spPaperSize.setSelection(sizeType);
             spPrinterType.setSelection(type);
             String name = sharedPreferences.getString("last_name", "");
@@ -739,11 +739,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // Each resume asks for the app's permissions one at a time. Once all are granted, a Logger
+        // Only the first resume asks, one permission at a time. Once storage is granted, a Logger
         // built on the application context becomes the default handler for uncaught exceptions.
         super.onResume();
-        AppPermission.allAskOne(this, (requestCodes, allGranted1) -> {
-            if (allGranted1) {
+        AppPermission.allAskOne(this, (btGranted, storageGranted) -> {
+            if (storageGranted) {
                 Thread.setDefaultUncaughtExceptionHandler(new Logger(getApplicationContext()));
             }
         });
@@ -763,7 +763,7 @@ public class MainActivity extends AppCompatActivity {
         // pulls out a Bluetooth MAC, bonds with that device and connects to it.
         super.onNewIntent(intent);
         // Forces the Bluetooth printer type, because connect takes its type from this spinner.
-        spPrinterType.setSelection(0);
+        spPrinterType.setSelection(Constant.BLUETOOTH);
         SINGLE_EXECUTOR.execute(new Runnable() {
             @SuppressLint("MissingPermission")
             @Override
@@ -771,17 +771,17 @@ public class MainActivity extends AppCompatActivity {
                 String text = NfcUtils.ndefText(intent);
                 // The first run of 12 hex digits in the text is taken as the MAC; text without one
                 // is ignored.
-                Pattern compile = Pattern.compile("[A-Fa-f0-9]{12}");
-                Matcher matcher = compile.matcher(text);
+                Pattern macPattern = Pattern.compile("[A-Fa-f0-9]{12}");
+                Matcher matcher = macPattern.matcher(text);
                 if (matcher.find()) {
-                    String group = matcher.group();
+                    String macHex = matcher.group();
                     // 解析到MAC地址后做的事情
 
                     StringBuilder mac = new StringBuilder();
                     // Adds a colon after every pair and then drops the trailing one, so
                     // AABBCCDDEEFF becomes AA:BB:CC:DD:EE:FF.
-                    for (int i = 0; i < group.length(); i += 2) {
-                        mac.append(group.charAt(i)).append(group.charAt(i + 1)).append(":");
+                    for (int i = 0; i < macHex.length(); i += 2) {
+                        mac.append(macHex.charAt(i)).append(macHex.charAt(i + 1)).append(":");
                     }
                     mac.delete(mac.length() - 1, mac.length());
                     Log.e(TAG, "mac:" + mac);
@@ -813,8 +813,8 @@ public class MainActivity extends AppCompatActivity {
      * result arrives in actRsLauncherPickImage.
      */
     public void DSSelectPicture(View view) {
-        AppPermission.storage(this, (requestCodes, allGranted) -> {
-            if (allGranted) {
+        AppPermission.storage(this, (btGranted, storageGranted) -> {
+            if (storageGranted) {
                 new MaterialFilePicker().withActivity(this).withFilter(Pattern.compile(".*\\.(png|jpg|jpeg|gif|bmp)$")).withActivityResultApi(actRsLauncherPickImage).start();
             } else {
                 showToast("Permission deny");
@@ -823,12 +823,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the file picker for txt and pdf files once all permissions are granted; the chosen
+     * Opens the file picker for txt and pdf files once storage permission is granted; the chosen
      * path arrives in startForResultFiles.
      */
     public void DSSelectFile(View view) {
-        AppPermission.all(this, (requestCodes, allGranted) -> {
-            if (allGranted) new MaterialFilePicker().withActivity(this).withActivityResultApi(startForResultFiles).withFilter(fileFilter).start();
+        AppPermission.all(this, (btGranted, storageGranted) -> {
+            if (storageGranted) new MaterialFilePicker().withActivity(this).withActivityResultApi(startForResultFiles).withFilter(fileFilter).start();
             else showToast("Permission deny");
         });
     }
@@ -937,10 +937,10 @@ public class MainActivity extends AppCompatActivity {
                         float y = sharedPreferences.getFloat("black_mark_paper_y", 0);
 
                         // The chain sets the bitmap, copies, threshold, black-mark page size
-                        // (defaults 8.5 by 11 inches), black-mark flag and paper width from mode,
+                        // (defaults 8.5 by 11 inches), black-mark flag and paper width from paperWidthInch,
                         // scales the bitmap, then prints at the saved offset. The callback reports
                         // success and the job's start and end times.
-                        getPrintFun().bitmap(bitmap).setCopies(copies).setGrayscale(threshold).setBlackMarkPaperWidthInch(sharedPreferences.getFloat("black_mark_paper_width", 8.5f)).setBlackMarkPaperHeightInch(sharedPreferences.getFloat("black_mark_paper_height", 11)).setBlackMark(isBlackMark).setPaperWidthInch(mode).scaleBitmap().printBitmap(x, y, which == 0 ? 0 : 1, false).result(new Result.Callback() {
+                        getPrintFun().bitmap(bitmap).setCopies(copies).setGrayscale(threshold).setBlackMarkPaperWidthInch(sharedPreferences.getFloat("black_mark_paper_width", 8.5f)).setBlackMarkPaperHeightInch(sharedPreferences.getFloat("black_mark_paper_height", 11)).setBlackMark(isBlackMark).setPaperWidthInch(paperWidthInch).scaleBitmap().printBitmap(x, y, which == 0 ? 0 : 1, false).result(new Result.Callback() {
                             @Override
                             public void result(Result result) {
                                 showMsg(getString(R.string.print_r, (result.ok() ? getString(R.string.success) : getString(R.string.failure)), sdf.format(result.getTimeStamp().getStart()), sdf.format(result.getTimeStamp().getEnd())));
@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity {
                             float width = sharedPreferences.getFloat("black_mark_paper_width", 8.5f);
                             float height = sharedPreferences.getFloat("black_mark_paper_height", 11);
                             // printPDF takes the same 0/1 mode mapping as the picture dialog.
-                            getPrintFun().pdf(filePath).setCopies(copies).setGrayscale(threshold).setBlackMarkPaperWidthInch(width).setBlackMarkPaperHeightInch(height).setBlackMark(isBlackMark).setPaperWidthInch(mode).printPDF(x, y, which == 0 ? 0 : 1).result(new Result.Callback() {
+                            getPrintFun().pdf(filePath).setCopies(copies).setGrayscale(threshold).setBlackMarkPaperWidthInch(width).setBlackMarkPaperHeightInch(height).setBlackMark(isBlackMark).setPaperWidthInch(paperWidthInch).printPDF(x, y, which == 0 ? 0 : 1).result(new Result.Callback() {
                                 @Override
                                 public void result(Result result) {
                                     showMsg(getString(R.string.print_r, (result.ok() ? getString(R.string.success) : getString(R.string.failure)), sdf.format(result.getTimeStamp().getStart()), sdf.format(result.getTimeStamp().getEnd())));
@@ -1017,15 +1017,15 @@ public class MainActivity extends AppCompatActivity {
      * by 11 with offset 0, and writes all five back on OK.
      */
     public void blackMarkSetting(View view) {
-        View dialog = LayoutInflater.from(this).inflate(R.layout.layout_black_mark_paper, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_black_mark_paper, null);
 
-        EditText widthEditText = dialog.findViewById(R.id.et_black_mark_paper_width);
-        EditText heightEditText = dialog.findViewById(R.id.et_black_mark_paper_height);
+        EditText widthEditText = dialogView.findViewById(R.id.et_black_mark_paper_width);
+        EditText heightEditText = dialogView.findViewById(R.id.et_black_mark_paper_height);
 
-        EditText xEditText = dialog.findViewById(R.id.et_black_mark_paper_x);
-        EditText yEditText = dialog.findViewById(R.id.et_black_mark_paper_y);
+        EditText xEditText = dialogView.findViewById(R.id.et_black_mark_paper_x);
+        EditText yEditText = dialogView.findViewById(R.id.et_black_mark_paper_y);
 
-        Switch aSwitch = dialog.findViewById(R.id.switch_black_mark_paper);
+        Switch aSwitch = dialogView.findViewById(R.id.switch_black_mark_paper);
         float x = sharedPreferences.getFloat("black_mark_paper_x", 0);
         float y = sharedPreferences.getFloat("black_mark_paper_y", 0);
         float width = sharedPreferences.getFloat("black_mark_paper_width", 8.5f);
@@ -1035,16 +1035,16 @@ public class MainActivity extends AppCompatActivity {
         yEditText.setText(String.valueOf(y));
         widthEditText.setText(String.valueOf(width));
         heightEditText.setText(String.valueOf(height));
-        new AlertDialog.Builder(this).setTitle(R.string.black_mark_setting).setView(dialog).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(R.string.black_mark_setting).setView(dialogView).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // 获取用户输入的宽度值
                 if (widthEditText.length() > 0 && heightEditText.length() > 0) {
                     // A blank or unparsable offset is 0, the offset's default.
-                    float X = stringToFloat(xEditText, 0);
-                    float Y = stringToFloat(yEditText, 0);
-                    float widthEditText1 = Float.parseFloat(widthEditText.getText().toString());
-                    float heightEditText1 = Float.parseFloat(heightEditText.getText().toString());
-                    sharedPreferences.edit().putFloat("black_mark_paper_x", X).putFloat("black_mark_paper_y", Y).putFloat("black_mark_paper_width", widthEditText1).putFloat("black_mark_paper_height", heightEditText1).putBoolean("use_black_mark_paper", aSwitch.isChecked()).apply();
+                    float offsetX = stringToFloat(xEditText, 0);
+                    float offsetY = stringToFloat(yEditText, 0);
+                    float paperWidth = Float.parseFloat(widthEditText.getText().toString());
+                    float paperHeight = Float.parseFloat(heightEditText.getText().toString());
+                    sharedPreferences.edit().putFloat("black_mark_paper_x", offsetX).putFloat("black_mark_paper_y", offsetY).putFloat("black_mark_paper_width", paperWidth).putFloat("black_mark_paper_height", paperHeight).putBoolean("use_black_mark_paper", aSwitch.isChecked()).apply();
                 } else {
                     showMsg("Width and height cannot be 0");
                 }
@@ -1062,7 +1062,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void DSPrintExample(View view) {
         DSLogUtils.SetDsDataLog("DSPrintExample");
-        // Prints a bundled sample image chosen by mode: 3, 4, 5 or 8 pick the matching drawable,
+        // Prints a bundled sample image chosen by paperWidthInch: 3, 4, 5 or 8 pick the matching drawable,
         // and any other width, including -1, uses inch4.
         if (!checkConnectionNotNull()) {
             return;
@@ -1073,17 +1073,17 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 try {
                     Bitmap bitmap;
-                    switch (mode) {
-                        case 3:
+                    switch (paperWidthInch) {
+                        case Constant.INCH_3:
                             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.inch3);
                             break;
-                        case 4:
+                        case Constant.INCH_4:
                             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.inch4);
                             break;
-                        case 5:
+                        case Constant.INCH_5:
                             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.inch5);
                             break;
-                        case 8:
+                        case Constant.INCH_8:
                             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.inch8);
                             break;
                         default:
@@ -1094,7 +1094,7 @@ public class MainActivity extends AppCompatActivity {
                     float y = sharedPreferences.getFloat("black_mark_paper_y", 0);
                     // Uses a fixed threshold of 195 and print mode 1, the same mode as Threshold
                     // Print in the picture dialog; the threshold field is not read here.
-                    getPrintFun().bitmap(bitmap).setCopies(copies).setGrayscale(195).setBlackMarkPaperWidthInch(sharedPreferences.getFloat("black_mark_paper_width", 8.5f)).setBlackMarkPaperHeightInch(sharedPreferences.getFloat("black_mark_paper_height", 11)).setBlackMark(isBlackMark).setPaperWidthInch(mode).scaleBitmap().printBitmap(x, y, 1, false).result(new Result.Callback() {
+                    getPrintFun().bitmap(bitmap).setCopies(copies).setGrayscale(195).setBlackMarkPaperWidthInch(sharedPreferences.getFloat("black_mark_paper_width", 8.5f)).setBlackMarkPaperHeightInch(sharedPreferences.getFloat("black_mark_paper_height", 11)).setBlackMark(isBlackMark).setPaperWidthInch(paperWidthInch).scaleBitmap().printBitmap(x, y, 1, false).result(new Result.Callback() {
                         @Override
                         public void result(Result result) {
                             showMsg(getString(R.string.print_r, (result.ok() ? getString(R.string.success) : getString(R.string.failure)), sdf.format(result.getTimeStamp().getStart()), sdf.format(result.getTimeStamp().getEnd())));
@@ -1196,7 +1196,7 @@ public class MainActivity extends AppCompatActivity {
                 sharedPreferences.edit().putString("x", Float.toString(x)).putString("y", Float.toString(y)).putString("hl", Float.toString(hl)).putString("hb", Float.toString(hb)).apply();
                 // x and y are truncated to int for this call, so 12.7 becomes 12. The saved
                 // strings keep the float form, so 5 is stored and later restored as 5.0.
-                getPrintFun().setCopies(copies).setPaperWidthInch(mode).printHorizontalLine(hl, hb, (int) x, (int) y).result(new Result.Callback() {
+                getPrintFun().setCopies(copies).setPaperWidthInch(paperWidthInch).printHorizontalLine(hl, hb, (int) x, (int) y).result(new Result.Callback() {
                     @Override
                     public void result(Result result) {
                         showMsg(getString(R.string.print_result, (result.ok() ? getString(R.string.success) : getString(R.string.failure))));
@@ -1230,7 +1230,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 sharedPreferences.edit().putString("x", Float.toString(x)).putString("y", Float.toString(y)).putString("text", text).putString("margin", Float.toString(margin)).putString("justification", finalJust).apply();
-                getPrintFun().setCopies(copies).setPaperWidthInch(mode).printText(justification, margin, x, y, text).result(new Result.Callback() {
+                getPrintFun().setCopies(copies).setPaperWidthInch(paperWidthInch).printText(justification, margin, x, y, text).result(new Result.Callback() {
                     @Override
                     public void result(Result result) {
                         showMsg(getString(R.string.print_result, (result.ok() ? getString(R.string.success) : getString(R.string.failure))));
@@ -1258,7 +1258,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 sharedPreferences.edit().putString("x", Float.toString(x)).putString("y", Float.toString(y)).putString("bar_height", Integer.toString(barHeight)).putString("bar_width", Integer.toString(width)).putString("bar_hri_position", Integer.toString(position)).putString("text", text).apply();
-                getPrintFun().setCopies(copies).setPaperWidthInch(mode).printCode128(x, y, new Code128Setting(barHeight, width, position, -1, -1), text).result(new Result.Callback() {
+                getPrintFun().setCopies(copies).setPaperWidthInch(paperWidthInch).printCode128(x, y, new Code128Setting(barHeight, width, position, -1, -1), text).result(new Result.Callback() {
                     @Override
                     public void result(Result result) {
                         showMsg(getString(R.string.print_result, (result.ok() ? getString(R.string.success) : getString(R.string.failure))));
@@ -1274,7 +1274,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // QR size defaults to 8 and level to 2 when blank or unparsable; the text field is shared
         // with the other print actions.
-        int modeQR = stringToInt(etQrSize, 8);
+        int qrSize = stringToInt(etQrSize, 8);
         int level = stringToInt(etQrLevel, 2);
         String text = etText.getText().toString();
         float x = stringToFloat(etX, 0);
@@ -1282,8 +1282,8 @@ public class MainActivity extends AppCompatActivity {
         SINGLE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                sharedPreferences.edit().putString("x", Float.toString(x)).putString("y", Float.toString(y)).putString("qr_size", Integer.toString(modeQR)).putString("qr_level", Integer.toString(level)).putString("text", text).apply();
-                getPrintFun().setCopies(copies).setPaperWidthInch(mode).printQRCode(x, y, new QRCodeSetting(-1, modeQR, level), text).result(new Result.Callback() {
+                sharedPreferences.edit().putString("x", Float.toString(x)).putString("y", Float.toString(y)).putString("qr_size", Integer.toString(qrSize)).putString("qr_level", Integer.toString(level)).putString("text", text).apply();
+                getPrintFun().setCopies(copies).setPaperWidthInch(paperWidthInch).printQRCode(x, y, new QRCodeSetting(-1, qrSize, level), text).result(new Result.Callback() {
                     @Override
                     public void result(Result result) {
                         showMsg(getString(R.string.print_result, (result.ok() ? getString(R.string.success) : getString(R.string.failure))));
@@ -1587,16 +1587,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Persists the paper index and recomputes mode from the first character of the selected entry;
-     * an entry starting with 3 gives mode 3.
+     * Persists the paper index and recomputes paperWidthInch from the first character of the selected entry;
+     * an entry starting with 3 gives width 3.
      */
     private class PaperSizeOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             Log.d(TAG, "onItemSelected: " + position);
             sharedPreferences.edit().putInt("paper_size_index", position).apply();
-            mode = Integer.parseInt(getResources().getStringArray(R.array.paper_size)[spPaperSize.getSelectedItemPosition()].substring(0, 1));
-            Log.d(TAG, "onItemSelected: " + mode);
+            paperWidthInch = Integer.parseInt(getResources().getStringArray(R.array.paper_size)[spPaperSize.getSelectedItemPosition()].substring(0, 1));
+            Log.d(TAG, "onItemSelected: " + paperWidthInch);
         }
 
         @Override
@@ -1649,7 +1649,7 @@ public class MainActivity extends AppCompatActivity {
                 // A RESULT_OK without data is ignored, leaving the previous file path.
                 if (result.getData() != null) {
                     filePath = result.getData().getStringExtra("result_file_path");
-                    tvFilePaht.setText(filePath);
+                    tvFilePath.setText(filePath);
                     sharedPreferences.edit().putString("file_path", filePath).apply();
                 }
             } else {
@@ -1665,13 +1665,13 @@ public class MainActivity extends AppCompatActivity {
     private final ActivityResultLauncher<Intent> actRsLauncherPickImage = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         Intent data = result.getData();
         if (data != null) {
-            String filePath = data.getStringExtra("result_file_path");
-            picPath = filePath;
-            if (TextUtils.isEmpty(DSFileUtils.getFileSuffix(filePath))) {
+            String pickedPath = data.getStringExtra("result_file_path");
+            picPath = pickedPath;
+            if (TextUtils.isEmpty(DSFileUtils.getFileSuffix(pickedPath))) {
                 return;
             }
-            picPath = filePath;
-            tvPicPath.setText(filePath);
+            picPath = pickedPath;
+            tvPicPath.setText(pickedPath);
             sharedPreferences.edit().putString("pic_path", picPath).apply();
         }
     });
