@@ -412,47 +412,47 @@ public class FileObserverService extends Service {
             switch (properties.fileType) {
                 case 0:
                     if (jpgPatter.matcher(path).matches()) {
-                        Message obtain = handler.obtainMessage();
-                        obtain.what = IMG;
-                        obtain.obj = path;
+                        Message msg = handler.obtainMessage();
+                        msg.what = IMG;
+                        msg.obj = path;
                         Logger.d(TAG, "JPG: " + path);
-                        obtain.sendToTarget();
+                        msg.sendToTarget();
                     }
                     break;
                 case 1:
                     if (pngPatter.matcher(path).matches()) {
-                        Message obtain = handler.obtainMessage();
-                        obtain.what = IMG;
-                        obtain.obj = path;
+                        Message msg = handler.obtainMessage();
+                        msg.what = IMG;
+                        msg.obj = path;
                         Logger.d(TAG, "PNG: " + path);
-                        obtain.sendToTarget();
+                        msg.sendToTarget();
                     }
                     break;
                 case 2:
                     if (bmpPatter.matcher(path).matches()) {
-                        Message obtain = handler.obtainMessage();
-                        obtain.what = IMG;
-                        obtain.obj = path;
+                        Message msg = handler.obtainMessage();
+                        msg.what = IMG;
+                        msg.obj = path;
                         Logger.d(TAG, "BMP: " + path);
-                        obtain.sendToTarget();
+                        msg.sendToTarget();
                     }
                     break;
                 case 3:
                     if (pdfPattern.matcher(path).matches()) {
-                        Message obtain = handler.obtainMessage();
-                        obtain.what = PDF;
-                        obtain.obj = path;
-                        Logger.d(TAG, "PDF: " + path + " size: " + new File((String) obtain.obj).length());
-                        obtain.sendToTarget();
+                        Message msg = handler.obtainMessage();
+                        msg.what = PDF;
+                        msg.obj = path;
+                        Logger.d(TAG, "PDF: " + path + " size: " + new File((String) msg.obj).length());
+                        msg.sendToTarget();
                     }
                     break;
                 case 4:
                     if (txtPattern.matcher(path).matches()) {
-                        Message obtain = handler.obtainMessage();
-                        obtain.what = TXT;
-                        obtain.obj = path;
+                        Message msg = handler.obtainMessage();
+                        msg.what = TXT;
+                        msg.obj = path;
                         Logger.d(TAG, "TXT: " + path);
-                        obtain.sendToTarget();
+                        msg.sendToTarget();
                     }
                     break;
                 default:
