@@ -442,7 +442,7 @@ public class FileObserverService extends Service {
                         Message msg = handler.obtainMessage();
                         msg.what = PDF;
                         msg.obj = path;
-                        Logger.d(TAG, "PDF: " + path + " size: " + new File((String) msg.obj).length());
+                        Logger.d(TAG, "PDF: " + path + " size: " + new File(path).length());
                         msg.sendToTarget();
                     }
                     break;
