@@ -121,8 +121,8 @@ public class FileObserverService extends Service {
 
         // Both a folder and a printer must be saved before watching starts. Their values are read
         // again later on the worker thread.
-        String string = sharedPreferences.getString("folder_path", null);
-        if (string == null || sharedPreferences.getString("printer_name", null) == null) {
+        String path = sharedPreferences.getString("folder_path", null);
+        if (path == null || sharedPreferences.getString("printer_name", null) == null) {
             if (intent != null && intent.getBooleanExtra("from_activity", false)) {
                 sendBroadcast(2);
             } else {
@@ -254,8 +254,8 @@ public class FileObserverService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
 
-        Notification build = builder.build();
-        startForeground(ID, build);
+        Notification notification = builder.build();
+        startForeground(ID, notification);
     }
 
     /**
@@ -298,8 +298,8 @@ public class FileObserverService extends Service {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
 
-            Notification build = builder.build();
-            notificationManager.notify(ID_ERR, build);
+            Notification notification = builder.build();
+            notificationManager.notify(ID_ERR, notification);
         } else {
             // Without a NotificationManager the message is only shown as a short toast.
             Toast.makeText(getApplicationContext(), title + ":" + content, Toast.LENGTH_SHORT).show();
@@ -668,10 +668,10 @@ public class FileObserverService extends Service {
             } else if (properties.printerType == 1) {/*wifi connect*/
                 // Wi-Fi reconnects are kept at least 3000 ms after the last disconnect. For
                 // example, a disconnect 1200 ms ago means a sleep of 1800 ms.
-                long v = System.currentTimeMillis() - time;
-                if (v < 3000) {
+                long sinceDisconnect = System.currentTimeMillis() - time;
+                if (sinceDisconnect < 3000) {
                     try {
-                        Thread.sleep(3000 - v);
+                        Thread.sleep(3000 - sinceDisconnect);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -852,9 +852,9 @@ public class FileObserverService extends Service {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Intent intent2 = new Intent("com.fendario.response");
-            intent2.putExtra("error_code", 0);
-            context.sendBroadcast(intent2);
+            Intent response = new Intent("com.fendario.response");
+            response.putExtra("error_code", 0);
+            context.sendBroadcast(response);
         }
     };
 }
