@@ -306,8 +306,8 @@ public class FileObserverService extends Service {
         }
     }
 
-    protected void cancelNotification(int error_code) {
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(error_code);
+    protected void cancelNotification(int id) {
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
     }
 
     /**
