@@ -170,7 +170,7 @@ public class FileObserverService extends Service {
             }
         }
         // The "listening folder" notification goes with the service.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.stopForeground(Service.STOP_FOREGROUND_REMOVE);
         } else {
             this.stopForeground(true);
@@ -841,8 +841,8 @@ public class FileObserverService extends Service {
             if (t.isDaemon()) {
                 t.setDaemon(false);
             }
-            if (t.getPriority() != 5) {
-                t.setPriority(5);
+            if (t.getPriority() != Thread.NORM_PRIORITY) {
+                t.setPriority(Thread.NORM_PRIORITY);
             }
 
             return t;
