@@ -128,23 +128,23 @@ public class FileObserverActivity extends AppCompatActivity{
      */
     private void handlerError(int error) {
         switch (error) {
-            case 0: {
+            case FileObserverConstants.ERR_OK: {
                 Logger.i(TAG, "ERR_OK");
                 switchEnable(true);
                 break;
             }
-            case 3: {
+            case FileObserverConstants.ERR_STOP: {
                 Logger.i(TAG, "ERR_STOP");
                 switchEnable(false);
                 break;
             }
-            case 2: {
+            case FileObserverConstants.ERR_PARA: {
                 Logger.i(TAG, "No folder or printer selected");
                 Toast.makeText(this, "No folder or printer selected", Toast.LENGTH_LONG).show();
                 switchEnable(false);
                 break;
             }
-            case 1: {
+            case FileObserverConstants.ERR_NO_PERMISSION: {
                 Logger.i(TAG, "No Permission");
                 Toast.makeText(this, "NO Permission", Toast.LENGTH_LONG).show();
                 switchEnable(false);

@@ -114,9 +114,9 @@ public class FileObserverService extends Service {
 			// A start from the activity reports errors by broadcast; any other start, including a
 			// sticky restart with a null intent, shows a notification.
 			if (intent != null && intent.getBooleanExtra("from_activity", false)) {
-				sendBroadcast(1);
+				sendBroadcast(FileObserverConstants.ERR_NO_PERMISSION);
 			} else {
-				notification(getString(R.string.file_observer), "No Permission", 1,
+				notification(getString(R.string.file_observer), "No Permission", FileObserverConstants.ERR_NO_PERMISSION,
 						true, false, false);
 			}
 			stopSelf();
@@ -129,9 +129,9 @@ public class FileObserverService extends Service {
 		if (path == null || sharedPreferences.getString("printer_name", null) == null) {
 
 			if (intent != null && intent.getBooleanExtra("from_activity", false)) {
-				sendBroadcast(2);
+				sendBroadcast(FileObserverConstants.ERR_PARA);
 			} else {
-				notification(getString(R.string.file_observer), "No folder or printer selected", 2,
+				notification(getString(R.string.file_observer), "No folder or printer selected", FileObserverConstants.ERR_PARA,
 						true, false, false);
 
 			}
@@ -565,7 +565,7 @@ public class FileObserverService extends Service {
 				}
 			}
 			Logger.i(TAG, "connect failed, checkConnect() return false");
-			sendBroadcast(3);
+			sendBroadcast(FileObserverConstants.ERR_STOP);
 			stopSelf();
 		}
 
@@ -725,7 +725,7 @@ public class FileObserverService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Intent i = new Intent("com.fendario.response");
-			i.putExtra("error_code", 0);
+			i.putExtra("error_code", FileObserverConstants.ERR_OK);
 			context.sendBroadcast(i);
 		}
 	};
