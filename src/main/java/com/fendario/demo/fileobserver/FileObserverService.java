@@ -395,10 +395,10 @@ public class FileObserverService extends Service {
 								break;
 						}
 					} else {
-						if (properties.simulation_type == 0) {
+						if (properties.simulation_type == FileObserverConstants.TYPE_ESCPOS) {
 							printFun.switchToESCPOS();
 							Logger.i(TAG, "simulation ESCPOS");
-						} else if (properties.simulation_type == 1) {
+						} else if (properties.simulation_type == FileObserverConstants.TYPE_ZPL) {
 							printFun.switchToZPL();
 							Logger.i(TAG, "simulation ZPL");
 						}
@@ -681,11 +681,11 @@ public class FileObserverService extends Service {
 
 			// simulation_type 0 means ESC/POS, 2 TSPL and 3 EPL. Any other value, including 1,
 			// uses ZPL.
-			if (properties.simulation_type == 0) {
+			if (properties.simulation_type == FileObserverConstants.TYPE_ESCPOS) {
 				printFun = new ESCPOSPrintFun(connection);
-			} else if (properties.simulation_type == 2) {
+			} else if (properties.simulation_type == FileObserverConstants.TYPE_TSPL) {
 				printFun = new TSPLPrintFun(connection);
-			} else if (properties.simulation_type == 3) {
+			} else if (properties.simulation_type == FileObserverConstants.TYPE_EPL) {
 				printFun = new EPLPrintFun(connection);
 			} else {
 				printFun = new ZPLPrintFun(connection);
