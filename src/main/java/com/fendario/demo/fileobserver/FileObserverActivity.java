@@ -415,8 +415,8 @@ public class FileObserverActivity extends AppCompatActivity{
             askOnce = true;
             // When the second callback flag is true, Logger becomes the default uncaught exception
             // handler, unless Logger.isOpen() already reports true.
-            AppPermission.storage(this, (b, b1) -> {
-                if(b1){
+            AppPermission.storage(this, (btGranted, storageGranted) -> {
+                if(storageGranted){
                     if(!Logger.isOpen()){
                         Thread.setDefaultUncaughtExceptionHandler(new Logger(getApplicationContext()));
                     }
@@ -431,8 +431,8 @@ public class FileObserverActivity extends AppCompatActivity{
     public void selectFolder(View view){
         boolean hasPermission = AppPermission.checkStorage(this);
         if(!hasPermission){
-            AppPermission.storage(this, (b, b1) -> {
-                if(b1){
+            AppPermission.storage(this, (btGranted, storageGranted) -> {
+                if(storageGranted){
                     selectFolder(view);
                 }
             });
