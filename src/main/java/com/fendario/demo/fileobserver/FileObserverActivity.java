@@ -548,9 +548,9 @@ public class FileObserverActivity extends AppCompatActivity{
             // because both are saved on every OK tap.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater inflater = getLayoutInflater();
-            View view1 = inflater.inflate(R.layout.layout_wifi_addr, null, false);
-            EditText etAddr = view1.findViewById(R.id.et_wifi_addr);
-            EditText etName = view1.findViewById(R.id.et_wifi_name);
+            View dialogView = inflater.inflate(R.layout.layout_wifi_addr, null, false);
+            EditText etAddr = dialogView.findViewById(R.id.et_wifi_addr);
+            EditText etName = dialogView.findViewById(R.id.et_wifi_name);
             String name = sharedPreferences.getString("dialog_wifi_name", null);
             String addr = sharedPreferences.getString("dialog_wifi_addr", null);
             if(name != null){
@@ -570,17 +570,17 @@ public class FileObserverActivity extends AppCompatActivity{
                     }
                 }
             });
-            AlertDialog alertDialog1 = builder.setTitle(R.string.input_ip_addr)
-                    .setView(view1)
+            AlertDialog alertDialog = builder.setTitle(R.string.input_ip_addr)
+                    .setView(dialogView)
                     .setPositiveButton(R.string.ok, null)
                     .setNegativeButton(R.string.cancel, null)
                     .create();
-            alertDialog1.setCanceledOnTouchOutside(false);
-            alertDialog1.show();
+            alertDialog.setCanceledOnTouchOutside(false);
+            alertDialog.show();
             // The OK listener is replaced after show(), once getButton no longer returns null. A
             // tap then runs the checks below instead of the builder's default dismissal, so the
             // dialog stays open on invalid input.
-            Button button = alertDialog1.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             button.setOnClickListener(new View.OnClickListener() {
                 // Matches four dot-separated decimal octets from 0 to 255 with no leading zeros.
                 // For example, 256 or 01 in any octet fails. matches() requires the whole host
@@ -621,7 +621,7 @@ public class FileObserverActivity extends AppCompatActivity{
                         editor.putString("printer_name", wname)
                                 .putString("printer_addr", split[0]+":"+port);
                         printerName.setText(wname);
-                        alertDialog1.dismiss();
+                        alertDialog.dismiss();
                     }else {
                         // Focus goes to the first invalid field, the name before the address. err
                         // is never null here, because each failed check sets it before valid
