@@ -516,8 +516,8 @@ public class FileObserverActivity extends AppCompatActivity{
             }
             // If Bluetooth permission is missing, a request is made and the method returns. The
             // user has to tap again after granting.
-            boolean b = AppPermission.checkBt(this);
-            if(!b) {
+            boolean hasBtPermission = AppPermission.checkBt(this);
+            if(!hasBtPermission) {
                 AppPermission.bt(this, null);
                 return;
             }
@@ -725,12 +725,12 @@ public class FileObserverActivity extends AppCompatActivity{
      * true means running: every id and Start are disabled and Stop is enabled; false is the
      * reverse. start and stop must be assigned first, which onCreate does before any call.
      */
-    private void switchEnable(boolean b){
+    private void switchEnable(boolean running){
         for (int id : ids) {
-            findViewById(id).setEnabled(!b);
+            findViewById(id).setEnabled(!running);
         }
-        start.setEnabled(!b);
-        stop.setEnabled(b);
+        start.setEnabled(!running);
+        stop.setEnabled(running);
     }
 
     /**
