@@ -128,23 +128,23 @@ public class FileObserverActivity extends AppCompatActivity{
      */
     private void handlerError(int error) {
         switch (error) {
-            case 0: {
+            case FileObserverConstants.ERR_OK: {
                 Logger.i(TAG, "ERR_OK");
                 switchEnable(true);
                 break;
             }
-            case 3: {
+            case FileObserverConstants.ERR_STOP: {
                 Logger.i(TAG, "ERR_STOP");
                 switchEnable(false);
                 break;
             }
-            case 2: {
+            case FileObserverConstants.ERR_PARA: {
                 Logger.i(TAG, "No folder or printer selected");
                 Toast.makeText(this, "No folder or printer selected", Toast.LENGTH_LONG).show();
                 switchEnable(false);
                 break;
             }
-            case 1: {
+            case FileObserverConstants.ERR_NO_PERMISSION: {
                 Logger.i(TAG, "No Permission");
                 Toast.makeText(this, "NO Permission", Toast.LENGTH_LONG).show();
                 switchEnable(false);
@@ -415,8 +415,8 @@ public class FileObserverActivity extends AppCompatActivity{
             askOnce = true;
             // When the second callback flag is true, Logger becomes the default uncaught exception
             // handler, unless Logger.isOpen() already reports true.
-            AppPermission.storage(this, (b, b1) -> {
-                if(b1){
+            AppPermission.storage(this, (btGranted, storageGranted) -> {
+                if(storageGranted){
                     if(!Logger.isOpen()){
                         Thread.setDefaultUncaughtExceptionHandler(new Logger(getApplicationContext()));
                     }
@@ -431,8 +431,8 @@ public class FileObserverActivity extends AppCompatActivity{
     public void selectFolder(View view){
         boolean hasPermission = AppPermission.checkStorage(this);
         if(!hasPermission){
-            AppPermission.storage(this, (b, b1) -> {
-                if(b1){
+            AppPermission.storage(this, (btGranted, storageGranted) -> {
+                if(storageGranted){
                     selectFolder(view);
                 }
             });
@@ -516,8 +516,8 @@ public class FileObserverActivity extends AppCompatActivity{
             }
             // If Bluetooth permission is missing, a request is made and the method returns. The
             // user has to tap again after granting.
-            boolean b = AppPermission.checkBt(this);
-            if(!b) {
+            boolean hasBtPermission = AppPermission.checkBt(this);
+            if(!hasBtPermission) {
                 AppPermission.bt(this, null);
                 return;
             }
@@ -548,9 +548,9 @@ public class FileObserverActivity extends AppCompatActivity{
             // because both are saved on every OK tap.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater inflater = getLayoutInflater();
-            View view1 = inflater.inflate(R.layout.layout_wifi_addr, null, false);
-            EditText etAddr = view1.findViewById(R.id.et_wifi_addr);
-            EditText etName = view1.findViewById(R.id.et_wifi_name);
+            View dialogView = inflater.inflate(R.layout.layout_wifi_addr, null, false);
+            EditText etAddr = dialogView.findViewById(R.id.et_wifi_addr);
+            EditText etName = dialogView.findViewById(R.id.et_wifi_name);
             String name = sharedPreferences.getString("dialog_wifi_name", null);
             String addr = sharedPreferences.getString("dialog_wifi_addr", null);
             if(name != null){
@@ -570,17 +570,17 @@ public class FileObserverActivity extends AppCompatActivity{
                     }
                 }
             });
-            AlertDialog alertDialog1 = builder.setTitle(R.string.input_ip_addr)
-                    .setView(view1)
+            AlertDialog alertDialog = builder.setTitle(R.string.input_ip_addr)
+                    .setView(dialogView)
                     .setPositiveButton(R.string.ok, null)
                     .setNegativeButton(R.string.cancel, null)
                     .create();
-            alertDialog1.setCanceledOnTouchOutside(false);
-            alertDialog1.show();
+            alertDialog.setCanceledOnTouchOutside(false);
+            alertDialog.show();
             // The OK listener is replaced after show(), once getButton no longer returns null. A
             // tap then runs the checks below instead of the builder's default dismissal, so the
             // dialog stays open on invalid input.
-            Button button = alertDialog1.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             button.setOnClickListener(new View.OnClickListener() {
                 // Matches four dot-separated decimal octets from 0 to 255 with no leading zeros.
                 // For example, 256 or 01 in any octet fails. matches() requires the whole host
@@ -621,7 +621,7 @@ public class FileObserverActivity extends AppCompatActivity{
                         editor.putString("printer_name", wname)
                                 .putString("printer_addr", split[0]+":"+port);
                         printerName.setText(wname);
-                        alertDialog1.dismiss();
+                        alertDialog.dismiss();
                     }else {
                         // Focus goes to the first invalid field, the name before the address. err
                         // is never null here, because each failed check sets it before valid
@@ -725,12 +725,12 @@ public class FileObserverActivity extends AppCompatActivity{
      * true means running: every id and Start are disabled and Stop is enabled; false is the
      * reverse. start and stop must be assigned first, which onCreate does before any call.
      */
-    private void switchEnable(boolean b){
+    private void switchEnable(boolean running){
         for (int id : ids) {
-            findViewById(id).setEnabled(!b);
+            findViewById(id).setEnabled(!running);
         }
-        start.setEnabled(!b);
-        stop.setEnabled(b);
+        start.setEnabled(!running);
+        stop.setEnabled(running);
     }
 
     /**

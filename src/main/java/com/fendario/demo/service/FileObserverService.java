@@ -121,8 +121,8 @@ public class FileObserverService extends Service {
 
         // Both a folder and a printer must be saved before watching starts. Their values are read
         // again later on the worker thread.
-        String string = sharedPreferences.getString("folder_path", null);
-        if (string == null || sharedPreferences.getString("printer_name", null) == null) {
+        String path = sharedPreferences.getString("folder_path", null);
+        if (path == null || sharedPreferences.getString("printer_name", null) == null) {
             if (intent != null && intent.getBooleanExtra("from_activity", false)) {
                 sendBroadcast(2);
             } else {
@@ -170,7 +170,7 @@ public class FileObserverService extends Service {
             }
         }
         // The "listening folder" notification goes with the service.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.stopForeground(Service.STOP_FOREGROUND_REMOVE);
         } else {
             this.stopForeground(true);
@@ -254,8 +254,8 @@ public class FileObserverService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
 
-        Notification build = builder.build();
-        startForeground(ID, build);
+        Notification notification = builder.build();
+        startForeground(ID, notification);
     }
 
     /**
@@ -298,16 +298,16 @@ public class FileObserverService extends Service {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
 
-            Notification build = builder.build();
-            notificationManager.notify(ID_ERR, build);
+            Notification notification = builder.build();
+            notificationManager.notify(ID_ERR, notification);
         } else {
             // Without a NotificationManager the message is only shown as a short toast.
             Toast.makeText(getApplicationContext(), title + ":" + content, Toast.LENGTH_SHORT).show();
         }
     }
 
-    protected void cancelNotification(int error_code) {
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(error_code);
+    protected void cancelNotification(int id) {
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
     }
 
     /**
@@ -412,47 +412,47 @@ public class FileObserverService extends Service {
             switch (properties.fileType) {
                 case 0:
                     if (jpgPatter.matcher(path).matches()) {
-                        Message obtain = handler.obtainMessage();
-                        obtain.what = IMG;
-                        obtain.obj = path;
+                        Message msg = handler.obtainMessage();
+                        msg.what = IMG;
+                        msg.obj = path;
                         Logger.d(TAG, "JPG: " + path);
-                        obtain.sendToTarget();
+                        msg.sendToTarget();
                     }
                     break;
                 case 1:
                     if (pngPatter.matcher(path).matches()) {
-                        Message obtain = handler.obtainMessage();
-                        obtain.what = IMG;
-                        obtain.obj = path;
+                        Message msg = handler.obtainMessage();
+                        msg.what = IMG;
+                        msg.obj = path;
                         Logger.d(TAG, "PNG: " + path);
-                        obtain.sendToTarget();
+                        msg.sendToTarget();
                     }
                     break;
                 case 2:
                     if (bmpPatter.matcher(path).matches()) {
-                        Message obtain = handler.obtainMessage();
-                        obtain.what = IMG;
-                        obtain.obj = path;
+                        Message msg = handler.obtainMessage();
+                        msg.what = IMG;
+                        msg.obj = path;
                         Logger.d(TAG, "BMP: " + path);
-                        obtain.sendToTarget();
+                        msg.sendToTarget();
                     }
                     break;
                 case 3:
                     if (pdfPattern.matcher(path).matches()) {
-                        Message obtain = handler.obtainMessage();
-                        obtain.what = PDF;
-                        obtain.obj = path;
-                        Logger.d(TAG, "PDF: " + path + " size: " + new File((String) obtain.obj).length());
-                        obtain.sendToTarget();
+                        Message msg = handler.obtainMessage();
+                        msg.what = PDF;
+                        msg.obj = path;
+                        Logger.d(TAG, "PDF: " + path + " size: " + new File(path).length());
+                        msg.sendToTarget();
                     }
                     break;
                 case 4:
                     if (txtPattern.matcher(path).matches()) {
-                        Message obtain = handler.obtainMessage();
-                        obtain.what = TXT;
-                        obtain.obj = path;
+                        Message msg = handler.obtainMessage();
+                        msg.what = TXT;
+                        msg.obj = path;
                         Logger.d(TAG, "TXT: " + path);
-                        obtain.sendToTarget();
+                        msg.sendToTarget();
                     }
                     break;
                 default:
@@ -668,10 +668,10 @@ public class FileObserverService extends Service {
             } else if (properties.printerType == 1) {/*wifi connect*/
                 // Wi-Fi reconnects are kept at least 3000 ms after the last disconnect. For
                 // example, a disconnect 1200 ms ago means a sleep of 1800 ms.
-                long v = System.currentTimeMillis() - time;
-                if (v < 3000) {
+                long sinceDisconnect = System.currentTimeMillis() - time;
+                if (sinceDisconnect < 3000) {
                     try {
-                        Thread.sleep(3000 - v);
+                        Thread.sleep(3000 - sinceDisconnect);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -841,8 +841,8 @@ public class FileObserverService extends Service {
             if (t.isDaemon()) {
                 t.setDaemon(false);
             }
-            if (t.getPriority() != 5) {
-                t.setPriority(5);
+            if (t.getPriority() != Thread.NORM_PRIORITY) {
+                t.setPriority(Thread.NORM_PRIORITY);
             }
 
             return t;
@@ -852,9 +852,9 @@ public class FileObserverService extends Service {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Intent intent2 = new Intent("com.fendario.response");
-            intent2.putExtra("error_code", 0);
-            context.sendBroadcast(intent2);
+            Intent response = new Intent("com.fendario.response");
+            response.putExtra("error_code", 0);
+            context.sendBroadcast(response);
         }
     };
 }
