@@ -92,24 +92,24 @@ public class PrintService extends android.printservice.PrintService {
         int mode_parameter = -1;
         if (size != null) {
             DLog.i(TAG, "portrait:" + size.isPortrait());
-            int paperWidthInInch;
+            int paperWidthMils;
             // The width across the paper is the short edge in portrait and the height otherwise,
             // in thousandths of an inch.
             if (size.isPortrait()) {
-                paperWidthInInch = size.getWidthMils();
+                paperWidthMils = size.getWidthMils();
             } else {
-                paperWidthInInch = size.getHeightMils();
+                paperWidthMils = size.getHeightMils();
             }
             SharedPreferences.Editor editor = sp_print_attr.edit();
             // Only the four known widths are saved for this printer; any other width leaves the
             // stored value as it was.
-            if (paperWidthInInch == Constant.WIDTH_3000) {
+            if (paperWidthMils == Constant.WIDTH_3000) {
                 editor.putInt(printerId.getLocalId(), Constant.WIDTH_3000);
-            } else if (paperWidthInInch == Constant.WIDTH_4000) {
+            } else if (paperWidthMils == Constant.WIDTH_4000) {
                 editor.putInt(printerId.getLocalId(), Constant.WIDTH_4000);
-            }else if (paperWidthInInch == Constant.WIDTH_5000) {
+            }else if (paperWidthMils == Constant.WIDTH_5000) {
                 editor.putInt(printerId.getLocalId(), Constant.WIDTH_5000);
-            }else if (paperWidthInInch == Constant.WIDTH_8000) {
+            }else if (paperWidthMils == Constant.WIDTH_8000) {
                 editor.putInt(printerId.getLocalId(), Constant.WIDTH_8000);
             }
 
@@ -185,7 +185,7 @@ public class PrintService extends android.printservice.PrintService {
         File file = new File(pdf_path);
         FileInputStream is = new ParcelFileDescriptor.AutoCloseInputStream(printDocument.getData());
         byte[] bytes = new byte[4 * 1024];
-        int temp;
+        int count;
         FileOutputStream fos = null;
 
         try {
@@ -193,8 +193,8 @@ public class PrintService extends android.printservice.PrintService {
             fos = new FileOutputStream(file);
 
             // Copies in 4 KB blocks until read returns -1 at end of stream.
-            while ((temp = is.read(bytes)) > 0) {
-                fos.write(bytes, 0, temp);
+            while ((count = is.read(bytes)) > 0) {
+                fos.write(bytes, 0, count);
             }
 
             return pdf_path;
