@@ -51,8 +51,8 @@ class Printer {
     private BluetoothUtils.StateChangeListener stateListener =
             new BluetoothUtils.StateChangeListener() {
         @Override
-        public void state(boolean b) {
-            if (b && latch != null) {
+        public void state(boolean opened) {
+            if (opened && latch != null) {
                 latch.countDown();
             }
         }
@@ -139,9 +139,9 @@ class Printer {
     }
 
     /**
-     * @param s reason of fail for all PrintTask
+     * @param reason reason of fail for all PrintTask
      */
-    private void allFail(String s) {
+    private void allFail(String reason) {
         // The connect attempt has ended, so the flag is cleared before the lock is taken: a
         // disconnect() below, or one in cancelTask() holding the lock, would otherwise wait on it
         // forever.
@@ -156,7 +156,7 @@ class Printer {
                     it.remove();
                 }
                 // Every task is failed, including the one that may be running right now.
-                runnable.printTask.fail(s);
+                runnable.printTask.fail(reason);
             }
             shouldDisconnect();
         }
