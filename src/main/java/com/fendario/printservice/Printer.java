@@ -151,8 +151,7 @@ class Printer {
                 PrintTaskRunnable runnable = it.next();
                 // Only tasks still waiting in the queue can be removed; the running task stays in
                 // the map and removes itself after its run.
-                boolean b = executor.remove(runnable);
-                if (b) {
+                if (executor.remove(runnable)) {
                     it.remove();
                 }
                 // Every task is failed, including the one that may be running right now.
@@ -183,8 +182,7 @@ class Printer {
         synchronized (taskMap) {
             PrintTaskRunnable runnable = taskMap.get(jobId);
             if (runnable != null) {
-                boolean b = executor.remove(runnable);
-                if (b) {
+                if (executor.remove(runnable)) {
                     taskMap.remove(jobId);
                 }
                 // A task already running cannot be pulled from the queue, so it stays in the map
