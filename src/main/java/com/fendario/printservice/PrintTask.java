@@ -226,11 +226,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
         }
 
         // Any code other than ESCPOS, TSPL or EPL falls back to ZPL.
-        if (simulationMode == com.fendario.printservice.Constant.SIMULATION_ESCPOS) {
+        if (simulationMode == Constant.SIMULATION_ESCPOS) {
             printFun = new ESCPOSPrintFun(connection);
-        } else if (simulationMode == com.fendario.printservice.Constant.SIMULATION_TSPL){
+        } else if (simulationMode == Constant.SIMULATION_TSPL){
             printFun=new TSPLPrintFun(connection);
-        } else if(simulationMode== com.fendario.printservice.Constant.SIMULATION_EPL){
+        } else if(simulationMode== Constant.SIMULATION_EPL){
             printFun=new EPLPrintFun(connection);
         } else{
             printFun = new ZPLPrintFun(connection);
