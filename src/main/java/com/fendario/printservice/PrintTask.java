@@ -238,8 +238,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
         Date now = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-        SimpleDateFormat[] formats = new SimpleDateFormat[]{new SimpleDateFormat("yyyyMMddHHmmss")};
-        String time = formats[0].format(now);
+        SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        String time = timeFormat.format(now);
         String dayTime = dateFormat.format(now);
         DSLogUtils.checkDir(dayTime);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
