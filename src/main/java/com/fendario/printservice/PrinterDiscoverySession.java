@@ -121,7 +121,7 @@ public class PrinterDiscoverySession extends android.printservice.PrinterDiscove
         // value (-1) the 4 inch roll, 4000, is selected.
         int selectedMedia = sp.getInt(printerId.getLocalId(), -1);
         if (selectedMedia < 0) {
-            selectedMedia = 4000;
+            selectedMedia = Constant.WIDTH_4000;
         }
         // Each roll size is given as width by height in mils, for example 3000 by 4241 for 3
         // inches; only the size equal to the saved width is marked default, so any value other
@@ -131,16 +131,16 @@ public class PrinterDiscoverySession extends android.printservice.PrinterDiscove
                         .setMinMargins(new PrintAttributes.Margins(0,0,0,0))
                         .addMediaSize(new PrintAttributes.MediaSize(
                                 "3 Inch Roll Paper", printService.getString(R.string.roll_paper_3)
-                                , 3000, 4241), selectedMedia == 3000 )
+                                , Constant.WIDTH_3000, 4241), selectedMedia == Constant.WIDTH_3000 )
                         .addMediaSize(new PrintAttributes.MediaSize(
                                 "4 Inch Roll Paper", printService.getString(R.string.roll_paper_4)
-                                , 4000, 5655), selectedMedia == 4000 )
+                                , Constant.WIDTH_4000, 5655), selectedMedia == Constant.WIDTH_4000 )
                         .addMediaSize(new PrintAttributes.MediaSize(
                                 "5 Inch Roll Paper", printService.getString(R.string.roll_paper_5)
-                                , 5000, 7068) , selectedMedia == 5000 )
+                                , Constant.WIDTH_5000, 7068) , selectedMedia == Constant.WIDTH_5000 )
                         .addMediaSize(new PrintAttributes.MediaSize(
                                 "8 Inch Roll Paper", printService.getString(R.string.roll_paper_8)
-                                , 8000, 12015), selectedMedia == 8000 )
+                                , Constant.WIDTH_8000, 12015), selectedMedia == Constant.WIDTH_8000 )
                         .addResolution(new PrintAttributes.Resolution(
                                 "R1", "203x203", 203, 203 ), true )
                         .setColorModes(PrintAttributes.COLOR_MODE_MONOCHROME,
