@@ -141,8 +141,8 @@ public class ListDialog<T> extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.content = inflater.inflate(R.layout.layout_dialog_list, container, false);
-        btListView = (ListView) this.content.findViewById(R.id.lv_device);
-        this.nothing = (TextView) this.content.findViewById(R.id.tv_nothing);
+        btListView = this.content.findViewById(R.id.lv_device);
+        this.nothing = this.content.findViewById(R.id.tv_nothing);
         if (nothingID != -1) {
             nothing.setText(nothingID);
         }

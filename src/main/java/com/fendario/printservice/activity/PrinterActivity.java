@@ -553,8 +553,8 @@ public class PrinterActivity extends AppCompatActivity
     {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final View view = getLayoutInflater().inflate(R.layout.input_wifi_addr, null, false);
-        final EditText etAddr = (EditText) view.findViewById(R.id.et_wifi_addr);
-        final EditText etName = (EditText) view.findViewById(R.id.et_wifi_name);
+        final EditText etAddr = view.findViewById(R.id.et_wifi_addr);
+        final EditText etName = view.findViewById(R.id.et_wifi_name);
         etName.post(new Runnable()
         {
             @Override
