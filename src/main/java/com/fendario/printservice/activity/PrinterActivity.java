@@ -229,13 +229,13 @@ public class PrinterActivity extends AppCompatActivity
         {
             // Checked positions index the adapter, so each checked row maps back to the name shown
             // at that position.
-            SparseBooleanArray savedCheckedIds = listView.getCheckedItemPositions();
-            int len = savedCheckedIds.size();
+            SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
+            int len = checkedPositions.size();
             for (int i = 0; i < len; i++)
             {
-                if (savedCheckedIds.valueAt(i))
+                if (checkedPositions.valueAt(i))
                 {
-                    int key = savedCheckedIds.keyAt(i);
+                    int key = checkedPositions.keyAt(i);
                     String name = adapter.getItem(key);
                     // Removes the first stored record whose name field is the name.
                     remove(devices, name);
@@ -309,10 +309,10 @@ public class PrinterActivity extends AppCompatActivity
     {
         // The dialog lists the names of the USB devices attached at the moment the menu item was
         // chosen.
-        HashMap<String, UsbDevice> mUsbDevices = UsbUtils.getDevices(this);
-        String[] datas = new String[mUsbDevices.size()];
+        HashMap<String, UsbDevice> usbDevices = UsbUtils.getDevices(this);
+        String[] datas = new String[usbDevices.size()];
         int i = 0;
-        Iterator<UsbDevice> iterator = mUsbDevices.values().iterator();
+        Iterator<UsbDevice> iterator = usbDevices.values().iterator();
         while (iterator.hasNext())
         {
             UsbDevice device = iterator.next();
