@@ -47,7 +47,7 @@ public class AdvanceOptionsFragment extends PreferenceFragmentCompat implements
       // The stored int indexes the print_mode array directly, so a stored value past the array's
       // end throws here.
       printModePreference.setSummary(getResources().getStringArray(R.array.print_mode)[shareInfo
-          .getInt("print_mode", 1)]);
+          .getInt("print_mode", Constant.MODE_THRESHOLD)]);
     }
 
     Preference printModeParamPreference = getPreferenceScreen().getPreference(1);
@@ -96,7 +96,7 @@ public class AdvanceOptionsFragment extends PreferenceFragmentCompat implements
     Preference simulationPreference = getPreferenceScreen().getPreference(2);
     if (simulationPreference != null) {
       simulationPreference.setKey("simulation_mode");
-      int simulation_mode = shareInfo.getInt("simulation_mode", 0);
+      int simulation_mode = shareInfo.getInt("simulation_mode", Constant.SIMULATION_ESCPOS);
       // The stored int indexes SIMULATION_TYPE directly, defaulting to 0.
       simulationPreference.setSummary(Constant.SIMULATION_TYPE[simulation_mode]);
     }

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.fendario.print.DLog;
+import com.fendario.printservice.Constant;
 import com.fendario.printservice.R;
 
 /**
@@ -30,7 +31,7 @@ public class PrintModeDialogFragment extends PreferenceDialogFragmentCompat {
     final SharedPreferences sp = activity.getSharedPreferences(
         "print_setting", Activity.MODE_PRIVATE);
     // Defaults to 1 (threshold), as AdvanceOptionsFragment and the print service do.
-    int current = sp.getInt("print_mode", 1);
+    int current = sp.getInt("print_mode", Constant.MODE_THRESHOLD);
     final String[] item = getResources().getStringArray(R.array.print_mode);
     builder.setSingleChoiceItems(item, current, new DialogInterface.OnClickListener() {
         @Override

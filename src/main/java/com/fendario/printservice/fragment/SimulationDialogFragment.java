@@ -29,7 +29,7 @@ public class SimulationDialogFragment extends PreferenceDialogFragmentCompat {
     }
     final SharedPreferences sp = activity.getSharedPreferences(
         "print_setting", Activity.MODE_PRIVATE);
-    int current = sp.getInt("simulation_mode", 0);
+    int current = sp.getInt("simulation_mode", Constant.SIMULATION_ESCPOS);
 
     builder.setSingleChoiceItems(Constant.SIMULATION_TYPE, current,
         new DialogInterface.OnClickListener() {
