@@ -51,8 +51,8 @@ class Printer {
     private BluetoothUtils.StateChangeListener stateListener =
             new BluetoothUtils.StateChangeListener() {
         @Override
-        public void state(boolean b) {
-            if (b && latch != null) {
+        public void state(boolean opened) {
+            if (opened && latch != null) {
                 latch.countDown();
             }
         }
@@ -139,9 +139,9 @@ class Printer {
     }
 
     /**
-     * @param s reason of fail for all PrintTask
+     * @param reason reason of fail for all PrintTask
      */
-    private void allFail(String s) {
+    private void allFail(String reason) {
         // The connect attempt has ended, so the flag is cleared before the lock is taken: a
         // disconnect() below, or one in cancelTask() holding the lock, would otherwise wait on it
         // forever.
@@ -151,12 +151,11 @@ class Printer {
                 PrintTaskRunnable runnable = it.next();
                 // Only tasks still waiting in the queue can be removed; the running task stays in
                 // the map and removes itself after its run.
-                boolean b = executor.remove(runnable);
-                if (b) {
+                if (executor.remove(runnable)) {
                     it.remove();
                 }
                 // Every task is failed, including the one that may be running right now.
-                runnable.printTask.fail(s);
+                runnable.printTask.fail(reason);
             }
             shouldDisconnect();
         }
@@ -183,8 +182,7 @@ class Printer {
         synchronized (taskMap) {
             PrintTaskRunnable runnable = taskMap.get(jobId);
             if (runnable != null) {
-                boolean b = executor.remove(runnable);
-                if (b) {
+                if (executor.remove(runnable)) {
                     taskMap.remove(jobId);
                 }
                 // A task already running cannot be pulled from the queue, so it stays in the map
