@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
         if (connection != null && connection.isConnected()) {
             // getPrintFun runs on the executor, so the wrapper is built and used on the same
             // thread as all other printer work.
-            SINGLE_EXECUTOR.execute(() -> showMsg(getPrintFun().getPrintStatue().getMessage()));
+            SINGLE_EXECUTOR.execute(() -> showMsg(getPrintFun().getPrintStatus().getMessage()));
             return;
         }
         Toast.makeText(this, "未连接", Toast.LENGTH_SHORT).show();

@@ -190,7 +190,7 @@ public class BasePrint {
      * 获取当前打印机的状态
      * @return 返回数据
      */
-    public byte[] getPrintStatue() {
+    public byte[] getPrintStatus() {
         // DLE EOT 2, DLE EOT 1, DLE EOT 3 (ESC/POS real-time status): the three reply bytes are
         // read as bytes 0, 1 and 2 of status/PrinterStatus
         boolean sendEqual = sendEqual(new byte[]{0x10,0x04,0x02,0x10,0x04,0x01,0x10,0x04,0x03},9);

@@ -273,7 +273,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
                     Thread thread = bltDisconntion(connection);
                     // A status without error interrupts the timer, so the 15 s disconnect only
                     // happens after an error.
-                    if (!printFun.getPrintStatue().error()) {
+                    if (!printFun.getPrintStatus().error()) {
                         thread.interrupt();
                         DLog.i(TAG, "thread interrupt");
                     }
@@ -326,7 +326,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
                 showToast(context.getString(R.string.error_wait_printer_response_timeout));
             } catch (InterruptedException e) {
-                DLog.e(TAG, "getPrintStatue interrupted", e);
+                DLog.e(TAG, "getPrintStatus interrupted", e);
             }
         });
         thread.start();

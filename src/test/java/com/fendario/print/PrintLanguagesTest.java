@@ -210,7 +210,7 @@ public class PrintLanguagesTest {
              LocalPrinter mute = new LocalPrinter()) {
             WifiConnection conn = printer.connection();
             assertTrue(conn.connect());
-            Result status = new ESCPOSPrintFun(conn).getPrintStatue();
+            Result status = new ESCPOSPrintFun(conn).getPrintStatus();
             conn.disconnect();
             assertEquals("100402" + "100401" + "100403", hex(printer.awaitEnd(0)));
             assertTrue(status.ok());
@@ -220,14 +220,14 @@ public class PrintLanguagesTest {
 
             WifiConnection silent = new WifiConnection("127.0.0.1", mute.port(), 300, true);
             assertTrue(silent.connect());
-            status = new ESCPOSPrintFun(silent).getPrintStatue();
+            status = new ESCPOSPrintFun(silent).getPrintStatus();
             silent.disconnect();
             assertTrue(status.error());
             assertEquals("failed", status.getMessage());
 
             // an interrupted wait fails too, and the interrupt is kept for the caller
             Thread.currentThread().interrupt();
-            assertTrue(new ESCPOSPrintFun(LocalPrinter.flaky("y")).getPrintStatue().error());
+            assertTrue(new ESCPOSPrintFun(LocalPrinter.flaky("y")).getPrintStatus().error());
             assertTrue(Thread.interrupted());
         }
     }

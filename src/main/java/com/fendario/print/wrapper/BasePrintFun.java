@@ -279,9 +279,9 @@ public abstract class BasePrintFun implements IPrintFun {
      *
      * @return success, failed, error info is in the value
      */
-    public Result getPrintStatue() {
+    public Result getPrintStatus() {
         TimeStamp time = new TimeStamp();
-        byte[] statusByte = printLib.getPrintStatue();
+        byte[] statusByte = printLib.getPrintStatus();
         String value = "";
         // Reads indexes 0 to 2, so the status array must hold at least three bytes.
         if (statusByte != null) {
