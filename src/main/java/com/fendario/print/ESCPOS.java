@@ -298,7 +298,7 @@ public class ESCPOS extends BasePrint {
     /**
      * Cancels Kanji character mode.
      */
-    public boolean cancelKnajiMode(){
+    public boolean cancelKanjiMode(){
         byte[] send=new byte[]{
                 0x1C,0x2E
         };

@@ -194,7 +194,7 @@ public class ESCPOSPrintFun extends BasePrintFun {
         // settings are attempted and ret is false if any one failed.
         boolean ret = getPrintLib().setCharacterSize(fontSetting.doubleWidth ? 1 : 0,fontSetting.doubleHeight ? 1 : 0)
                 & (getPrintLib().setUnderlineMode((byte)(fontSetting.underline ? 1:0)))
-                & (getPrintLib().cancelKnajiMode());
+                & (getPrintLib().cancelKanjiMode());
 
         ret = ret & (getPrintLib().setEmphasizedMode(fontSetting.bold));
 
