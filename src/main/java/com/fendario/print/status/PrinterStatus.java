@@ -21,7 +21,7 @@ public class PrinterStatus {
     /**
      * 打印机头翘起
      */
-    public static byte STATE_THERE_PRINTER_UP = (byte) 0x02;
+    public static byte STATE_THREE_PRINTER_UP = (byte) 0x02;
     /**
      * 卡纸错误
      */
@@ -58,7 +58,7 @@ public class PrinterStatus {
     /**
      * 纸张模式
      */
-    public static byte STATE_THERE_PAPER_MODEL=(byte)0x08;
+    public static byte STATE_THREE_PAPER_MODEL=(byte)0x08;
     /**
      * 打印机忙
      */
@@ -66,11 +66,11 @@ public class PrinterStatus {
     /**
      * 纸张类型
      */
-    public static byte STATE_THERE_PAPER_TYPE=(byte)0x04;
+    public static byte STATE_THREE_PAPER_TYPE=(byte)0x04;
     /**
      * 内部升温
      */
-    public static byte STATE_THERE_PRINTER_HOT=(byte)0x40;
+    public static byte STATE_THREE_PRINTER_HOT=(byte)0x40;
     /**
      * 缓存非空
      */
@@ -80,7 +80,7 @@ public class PrinterStatus {
     /**
      * 电源复位
      */
-    public static byte STATE_THERE_POWER_RESET=(byte)0x20;
+    public static byte STATE_THREE_POWER_RESET=(byte)0x20;
 
 
 }

@@ -295,12 +295,12 @@ public abstract class BasePrintFun implements IPrintFun {
             Boolean cacheNotEmpty = printLib.parseStatus(statusByte[1], PrinterStatus.STATE_TWO_CACHE_NO_EMPTY);
             //第3个字节
             Boolean tan_error = printLib.parseStatus(statusByte[2], PrinterStatus.STATE_TAN_ERROR);//碳带出错
-            Boolean printer_up_error = printLib.parseStatus(statusByte[2], PrinterStatus.STATE_THERE_PRINTER_UP);//打印头抬起出错
+            Boolean printer_up_error = printLib.parseStatus(statusByte[2], PrinterStatus.STATE_THREE_PRINTER_UP);//打印头抬起出错
             // A set bit reports label paper; a clear bit reports continuous paper.
-            String type = printLib.parseStatus(statusByte[2], PrinterStatus.STATE_THERE_PAPER_TYPE) ? "标签纸" : "连续纸";//纸张类型
+            String type = printLib.parseStatus(statusByte[2], PrinterStatus.STATE_THREE_PAPER_TYPE) ? "标签纸" : "连续纸";//纸张类型
             Boolean cutter = printLib.parseStatus(statusByte[2], PrinterStatus.STATE_ONE_CUTTER_STATUS);//切刀状态
-            Boolean POWER_RESET = printLib.parseStatus(statusByte[2], PrinterStatus.STATE_THERE_POWER_RESET);//电源复位
-            Boolean printer_hot = printLib.parseStatus(statusByte[2], PrinterStatus.STATE_THERE_PRINTER_HOT);//打印头过热
+            Boolean POWER_RESET = printLib.parseStatus(statusByte[2], PrinterStatus.STATE_THREE_POWER_RESET);//电源复位
+            Boolean printer_hot = printLib.parseStatus(statusByte[2], PrinterStatus.STATE_THREE_PRINTER_HOT);//打印头过热
 
 
             value = "卡纸出错: " + paper_jam_error + " /缺纸: " + paper_lack_error + " /切刀出错：" +
