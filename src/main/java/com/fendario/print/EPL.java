@@ -385,16 +385,16 @@ public class EPL extends BasePrint implements ILabelPrint {
 	/**
 	 * @param startX
 	 * @param startY
-	 * @param endX
-	 * @param endY
+	 * @param width
+	 * @param height
 	 * @return false if a value is negative
 	 */
 	
-	public boolean lineDrawBlack(int startX, int startY, int endX, int endY) {
-		if (startX < 0 || startY < 0 || endX < 0 || endY < 0) {
+	public boolean lineDrawBlack(int startX, int startY, int width, int height) {
+		if (startX < 0 || startY < 0 || width < 0 || height < 0) {
 			return false;
 		}
-		pushDataln("LO%d,%d,%d,%d", startX, startY, endX, endY);
+		pushDataln("LO%d,%d,%d,%d", startX, startY, width, height);
 		return true;
 	}
 
