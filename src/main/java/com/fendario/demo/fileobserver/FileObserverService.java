@@ -452,7 +452,7 @@ public class FileObserverService extends Service {
 												.setBlackMark(properties.useBlackMarkPaper)
 												.setGrayscale(190)
 												.setBlackMarkPaperWidthInch(properties.blackMarkWidth)
-												.setBlackMarkPaperHeightInch(properties.blackMariHeight)
+												.setBlackMarkPaperHeightInch(properties.blackMarkHeight)
 												.bitmap(bitmap)
 												.scaleBitmap()
 												.printBitmap(properties.labelx, properties.labely, properties.imgPrintMode,false);
@@ -478,7 +478,7 @@ public class FileObserverService extends Service {
 												.setBlackMark(properties.useBlackMarkPaper)
 												.setGrayscale(190)
 												.setBlackMarkPaperWidthInch(properties.blackMarkWidth)
-												.setBlackMarkPaperHeightInch(properties.blackMariHeight)
+												.setBlackMarkPaperHeightInch(properties.blackMarkHeight)
 												.printPDF(properties.labelx, properties.labely, properties.imgPrintMode);
 
 										if (result.error()) {
@@ -747,13 +747,13 @@ public class FileObserverService extends Service {
 		float labelx = sharedPreferences.getFloat("black_mark_paper_x_fb", 0.0F);
 		float labely = sharedPreferences.getFloat("black_mark_paper_y_fb", 0.0F);
 		float blackMarkWidth = sharedPreferences.getFloat("black_mark_paper_width_fb", 8.5F);
-		float blackMariHeight = sharedPreferences.getFloat("black_mark_paper_height_fb", 11.0F);
+		float blackMarkHeight = sharedPreferences.getFloat("black_mark_paper_height_fb", 11.0F);
 		int paperWidth = sharedPreferences.getInt("paper_size", 4);
 		int simulation_type = sharedPreferences.getInt("simulation_type", 0);
 
 		Properties() {
 			Logger.i(TAG, "black mark x:" + labelx + " y:" + labely);
-			Logger.i(TAG, "black mark width:" + blackMarkWidth + " height:" + blackMariHeight);
+			Logger.i(TAG, "black mark width:" + blackMarkWidth + " height:" + blackMarkHeight);
 		}
 	}
 

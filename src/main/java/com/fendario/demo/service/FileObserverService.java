@@ -589,7 +589,7 @@ public class FileObserverService extends Service {
                                             .setBlackMark(properties.useBlackMarkPaper)
                                             .setGrayscale(190)
                                             .setBlackMarkPaperWidthInch(properties.blackMarkWidth)
-                                            .setBlackMarkPaperHeightInch(properties.blackMariHeight)
+                                            .setBlackMarkPaperHeightInch(properties.blackMarkHeight)
                                             .bitmap(bitmap)
                                             .scaleBitmap()
                                             .printBitmap(0f, 0f, properties.imgPrintMode, false)
@@ -609,7 +609,7 @@ public class FileObserverService extends Service {
                                             .setBlackMark(properties.useBlackMarkPaper)
                                             .setGrayscale(190)
                                             .setBlackMarkPaperWidthInch(properties.blackMarkWidth)
-                                            .setBlackMarkPaperHeightInch(properties.blackMariHeight)
+                                            .setBlackMarkPaperHeightInch(properties.blackMarkHeight)
                                             .printPDF(0f, 0f, properties.imgPrintMode)
                                             .ok();
 
@@ -802,7 +802,7 @@ public class FileObserverService extends Service {
         boolean isSendFilesDirectly = sharedPreferences.getBoolean("send_files_directly", false);
         boolean useBlackMarkPaper = sharedPreferences.getBoolean("use_black_mark_paper_fb", false);
         float blackMarkWidth = sharedPreferences.getFloat("black_mark_paper_width_fb", 8.5f);
-        float blackMariHeight = sharedPreferences.getFloat("black_mark_paper_height_fb", 11f);
+        float blackMarkHeight = sharedPreferences.getFloat("black_mark_paper_height_fb", 11f);
         /**
          * Paper width is a whole number of inches and defaults to 4.
          */
@@ -810,7 +810,7 @@ public class FileObserverService extends Service {
         int simulation_type = sharedPreferences.getInt("simulation_type", 0);
 
         Properties() {
-            Logger.i(TAG, "black mark width:" + blackMarkWidth + " height:" + blackMariHeight);
+            Logger.i(TAG, "black mark width:" + blackMarkWidth + " height:" + blackMarkHeight);
         }
     }
 
