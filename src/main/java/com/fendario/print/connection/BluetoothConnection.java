@@ -121,10 +121,7 @@ public class BluetoothConnection implements ISocket {
     public void disconnect() {
         if (socket != null) {
             synchronized (MANGER) {
-                // A socket that a later connect replaced was released by that connect already.
-                if (MANGER.getAndCreate(device.getAddress()).getObject() == socket) {
-                    MANGER.minus(device.getAddress());
-                }
+                MANGER.minus(device.getAddress(), socket);
             }
         }
         socket = null;

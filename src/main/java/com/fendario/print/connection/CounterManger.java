@@ -38,4 +38,13 @@ class CounterManger<V extends Closeable> {
         Counter<V> counter = counters.get(key);
         return counter == null ? 0 : counter.minusCount();
     }
+
+    /**
+     * Releases one holder of the key's object only while the counter still holds object: an
+     * object that a later connect replaced was released by that connect already.
+     */
+    int minus(String key, V object) {
+        Counter<V> counter = counters.get(key);
+        return counter == null || counter.getObject() != object ? 0 : counter.minusCount();
+    }
 }

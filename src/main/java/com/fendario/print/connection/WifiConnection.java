@@ -167,11 +167,7 @@ public class WifiConnection implements ISocket {
     public void disconnect() {
         if (socket != null && socket.isConnected()) {
             synchronized (MANGER) {
-                String key = getKey(socket.getInetAddress().getHostAddress(), socket.getPort());
-                // A socket that a later connect replaced was released by that connect already.
-                if (MANGER.getAndCreate(key).getObject() == socket) {
-                    MANGER.minus(key);
-                }
+                MANGER.minus(getKey(socket.getInetAddress().getHostAddress(), socket.getPort()), socket);
             }
         }
         socket = null;
